@@ -1,0 +1,210 @@
+package com.calsabex;
+
+import com.amazonaws.auth.AWSCredentials;
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.services.cloudfront.AmazonCloudFrontClient;
+import com.amazonaws.services.cloudwatch.AmazonCloudWatchClient;
+import com.amazonaws.services.ec2.AmazonEC2Client;
+import com.amazonaws.services.elasticloadbalancing.AmazonElasticLoadBalancingClient;
+import com.amazonaws.services.rds.AmazonRDSClient;
+import com.amazonaws.services.route53.AmazonRoute53Client;
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.sns.AmazonSNSClient;
+
+// Class to manage all of the different AWS client objects.
+/**
+ * The Class AmazonClientManager.
+ */
+public class AmazonClientManager 
+{
+   /**
+    * Each client is built on first request from the stored keys and then reused until
+    * clearClients() drops it.
+    */
+   private AmazonS3Client s3Client           = null;
+   private AmazonSNSClient snsClient         = null;
+   private AmazonEC2Client ec2Client         = null;
+   private AmazonRDSClient rdsClient         = null;
+   private AmazonRoute53Client r53Client     = null;
+   private AmazonCloudFrontClient cfClient   = null;
+   private AmazonCloudWatchClient cwClient   = null;
+   private AmazonElasticLoadBalancingClient lbClient  	= null;
+   
+   private String akey;
+   private String skey;
+
+   
+   /**
+    * Instantiates a new amazon client manager.
+    *
+    * @param accesskey the access key
+    * @param secretkey the secret key
+    */
+   public AmazonClientManager(String accesskey, String secretkey)
+   {
+	   // The keys are stored as given and are not checked here; they are read only when a client
+	   // is first built.
+	   akey = accesskey;
+	   skey = secretkey;
+   }
+
+
+   /**
+    * Cfront.
+    *
+    * @return the amazon cloud front client
+    */
+   public AmazonCloudFrontClient cfront() 
+   {
+      // Created at most once per clearClients() cycle, so later calls share this instance and its
+      // settings.
+      if ( cfClient == null ) {
+    	  AWSCredentials credentials = validateCredentials();
+    	  cfClient = new AmazonCloudFrontClient( credentials );
+      }
+      return cfClient;
+   }
+   
+   // Gets a CloudWatch client.  Will create one if it does not exist.
+
+   /**
+    * Cw.
+    *
+    * @return the amazon cloud watch client
+    */
+   public AmazonCloudWatchClient cw() {
+      if ( cwClient == null ) {
+    	  AWSCredentials credentials = validateCredentials();
+    	  cwClient = new AmazonCloudWatchClient( credentials );
+ 
+      }
+      return cwClient;
+   }
+
+   // Gets an S3 client.  Will create one if it does not exist.
+
+   /**
+    * S3.
+    *
+    * @return the amazon s3 client
+    */
+   public AmazonS3Client s3() {
+      if ( s3Client == null ) {
+    	  AWSCredentials credentials = validateCredentials();
+    	  s3Client = new AmazonS3Client( credentials );
+      }
+      return s3Client;
+   }
+
+   // Gets an SNS client.  Will create one if it does not exist.
+
+   /**
+    * Sns.
+    *
+    * @return the amazon sns client
+    */
+   public AmazonSNSClient sns() {
+      if ( snsClient == null ) {
+    	  AWSCredentials credentials = validateCredentials();
+    	  snsClient = new AmazonSNSClient( credentials );
+      }
+      return snsClient;
+   }
+
+   // Gets an EC2 client.  Will create one if it does not exist.
+
+   /**
+    * Ec2.
+    *
+    * @return the amazon ec2 client
+    */
+   public AmazonEC2Client ec2() {
+      if ( ec2Client == null ) {
+    	  AWSCredentials credentials = validateCredentials();
+    	  ec2Client = new AmazonEC2Client( credentials );
+      }
+      return ec2Client;
+   }
+
+   // Gets an RDS client.  Will create one if it does not exist.
+
+   /**
+    * Rds.
+    *
+    * @return the amazon rds client
+    */
+   public AmazonRDSClient rds() {
+      if ( rdsClient == null ) {
+    	  AWSCredentials credentials = validateCredentials();
+    	  rdsClient = new AmazonRDSClient( credentials );
+      }
+      return rdsClient;
+   }
+
+   // Gets an Route53 client.  Will create one if it does not exist.
+
+   /**
+    * R53.
+    *
+    * @return the amazon route53 client
+    */
+   public AmazonRoute53Client r53() {
+      if ( r53Client == null ) {
+    	  AWSCredentials credentials = validateCredentials();
+    	  r53Client = new AmazonRoute53Client( credentials );
+      }
+      return r53Client;
+   }
+
+   // Gets an Elastic Load Balancing client.  Will create one if it does not exist.
+   public AmazonElasticLoadBalancingClient lb() {
+	      if ( lbClient == null ) {
+	    	  AWSCredentials credentials = validateCredentials();
+	    	  lbClient = new AmazonElasticLoadBalancingClient( credentials );
+	      }
+	      return lbClient;
+	   }
+   // Always reports that credentials are available.
+   /**
+    * Checks for credentials.
+    *
+    * @return true
+    */
+   public boolean hasCredentials() {
+     return true;
+   }
+
+   // Builds credentials from the stored access and secret keys.
+
+   /**
+    * Validate credentials.
+    *
+    * @return the aWS credentials
+    */
+   public AWSCredentials validateCredentials() 
+   {
+	  // Returns a new credentials object on every call; nothing here contacts the service, so
+	  // wrong keys surface only when a client is used.
+	  AWSCredentials credentials = new BasicAWSCredentials( akey, skey );
+      return credentials;
+   }
+
+   // Clears all of the client objects.
+
+   /**
+    * Clear clients.
+    */
+   public void clearClients() {
+      // Only drops the references. Since the keys never change after construction, the next getter
+      // call builds a fresh client with the same keys.
+      s3Client = null;
+      snsClient = null;
+      ec2Client = null;
+      rdsClient = null;
+      r53Client = null;
+      cfClient = null;
+      cwClient = null;
+      lbClient = null;
+      
+   }
+}
