@@ -495,7 +495,8 @@ public class AWSAndroidDemo extends Activity {
      */
     public static void main(String[] args) 
     {
-    	KeystoneClient keystone = new KeystoneClient("https://identity.api.rackspacecloud.com/v2.0/");
+    	// The identity URL may be given as the first argument.
+    	KeystoneClient keystone = new KeystoneClient(args.length > 0 ? args[0] : "https://identity.api.rackspacecloud.com/v2.0/");
     	Authentication authentication = new Authentication();
     	Authentication.PasswordCredentials passwordCredentials = new Authentication.PasswordCredentials();
     	passwordCredentials.setUsername("example-user");

@@ -114,7 +114,7 @@ abstract public class AbstractActivity extends Activity {
         		}
         		// Every visible button is collected, but only the first two stay shown; later ones
         		// are hidden and offered through the "..." menu.
-        		if(buttons.size() < 2)
+        		if(buttons.size() <= 2)
         			i++;
         		else
         		{

@@ -1,5 +1,7 @@
 package com.calsabex;
 
+import com.amazonaws.ClientConfiguration;
+import com.amazonaws.Protocol;
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.cloudfront.AmazonCloudFrontClient;
@@ -60,7 +62,7 @@ public class AmazonClientManager
       // settings.
       if ( cfClient == null ) {
     	  AWSCredentials credentials = validateCredentials();
-    	  cfClient = new AmazonCloudFrontClient( credentials );
+    	  cfClient = new AmazonCloudFrontClient( credentials, config() );
       }
       return cfClient;
    }
@@ -75,7 +77,7 @@ public class AmazonClientManager
    public AmazonCloudWatchClient cw() {
       if ( cwClient == null ) {
     	  AWSCredentials credentials = validateCredentials();
-    	  cwClient = new AmazonCloudWatchClient( credentials );
+    	  cwClient = new AmazonCloudWatchClient( credentials, config() );
  
       }
       return cwClient;
@@ -91,7 +93,7 @@ public class AmazonClientManager
    public AmazonS3Client s3() {
       if ( s3Client == null ) {
     	  AWSCredentials credentials = validateCredentials();
-    	  s3Client = new AmazonS3Client( credentials );
+    	  s3Client = new AmazonS3Client( credentials, config() );
       }
       return s3Client;
    }
@@ -106,7 +108,7 @@ public class AmazonClientManager
    public AmazonSNSClient sns() {
       if ( snsClient == null ) {
     	  AWSCredentials credentials = validateCredentials();
-    	  snsClient = new AmazonSNSClient( credentials );
+    	  snsClient = new AmazonSNSClient( credentials, config() );
       }
       return snsClient;
    }
@@ -121,7 +123,7 @@ public class AmazonClientManager
    public AmazonEC2Client ec2() {
       if ( ec2Client == null ) {
     	  AWSCredentials credentials = validateCredentials();
-    	  ec2Client = new AmazonEC2Client( credentials );
+    	  ec2Client = new AmazonEC2Client( credentials, config() );
       }
       return ec2Client;
    }
@@ -136,7 +138,7 @@ public class AmazonClientManager
    public AmazonRDSClient rds() {
       if ( rdsClient == null ) {
     	  AWSCredentials credentials = validateCredentials();
-    	  rdsClient = new AmazonRDSClient( credentials );
+    	  rdsClient = new AmazonRDSClient( credentials, config() );
       }
       return rdsClient;
    }
@@ -151,7 +153,7 @@ public class AmazonClientManager
    public AmazonRoute53Client r53() {
       if ( r53Client == null ) {
     	  AWSCredentials credentials = validateCredentials();
-    	  r53Client = new AmazonRoute53Client( credentials );
+    	  r53Client = new AmazonRoute53Client( credentials, config() );
       }
       return r53Client;
    }
@@ -160,10 +162,23 @@ public class AmazonClientManager
    public AmazonElasticLoadBalancingClient lb() {
 	      if ( lbClient == null ) {
 	    	  AWSCredentials credentials = validateCredentials();
-	    	  lbClient = new AmazonElasticLoadBalancingClient( credentials );
+	    	  lbClient = new AmazonElasticLoadBalancingClient( credentials, config() );
 	      }
 	      return lbClient;
 	   }
+   // With the standard http.proxyHost / http.proxyPort properties set, clients speak HTTP through
+   // that proxy; without them the default configuration is used.
+   private ClientConfiguration config() {
+      ClientConfiguration config = new ClientConfiguration();
+      String host = System.getProperty("http.proxyHost");
+      if ( host != null ) {
+         config.setProxyHost(host);
+         config.setProxyPort(Integer.parseInt(System.getProperty("http.proxyPort", "80")));
+         config.setProtocol(Protocol.HTTP);
+      }
+      return config;
+   }
+
    // Always reports that credentials are available.
    /**
     * Checks for credentials.

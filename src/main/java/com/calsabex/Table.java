@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -183,6 +184,7 @@ public class Table  {
 	private void AddRowImpl(final CheckBoxListener tc, String ... strings)
 	{
 		TableRow tr = new TableRow(ac);
+		tr.setTag(strings);
 		CheckBox cb = new CheckBox(ac);
 		if(tc != null)
 			cb.setOnCheckedChangeListener(tc);
@@ -306,7 +308,7 @@ public class Table  {
 	 */
 	static protected class SortingClickListener implements View.OnClickListener {      
 		int direction = 1;
-		SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss a");
+		SimpleDateFormat formatter = new SimpleDateFormat("d MMM yyyy HH:mm:ss z", Locale.US);
 		SortingType tp = SortingType.STRING;
 
 		SortingClickListener(TableLayout _table, int _column) {
@@ -388,8 +390,7 @@ public class Table  {
 	}
 
 	/**
-	 * Returns value id (1-based) of tr if tr is on this page and checked, else null. Page row i
-	 * maps to content[offset + i - 1].
+	 * Returns value id (1-based) of tr if tr is on this page and checked, else null.
 	 */
 	public String getChecked(TableRow tr,int id)
 	{
@@ -407,8 +408,8 @@ public class Table  {
 
 				if(cb.isChecked())
 				{
-					// rows shown on the current page start at content[offset]
-					return content.get(offset + i - 1)[id-1];
+					// each row carries its values, so a sorted page still reads its own row
+					return ((String[]) tr.getTag())[id-1];
 				}
 			}
 		}
@@ -435,7 +436,7 @@ public class Table  {
 
 			if(cb.isChecked())
 			{
-				return content.get(offset + i - 1)[id-1];
+				return ((String[]) tr.getTag())[id-1];
 			}
 		}
 		return null;

@@ -1,0 +1,10 @@
+/* Stand-in for the early OpenStack Java SDK (served by no registry): only what AWSAndroidDemo.main uses. */
+package org.openstack.keystone.model;
+
+public class Tenant {
+	private String id;
+
+	public String getId() {
+		return id;
+	}
+}
