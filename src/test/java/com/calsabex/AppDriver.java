@@ -140,6 +140,10 @@ public final class AppDriver {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
+    public static void type(Dialog d, int id, String text) {
+        ((EditText) d.findViewById(id)).setText(text);
+    }
+
     public static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }

@@ -1,10 +1,13 @@
 package com.calsabex;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.Spinner;
 
 import java.io.FileOutputStream;
 
@@ -37,6 +40,8 @@ public class Start {
             AppDriver.click(accounts, R.id.account_login_button);
             AppDriver.returnTo(main, accounts);
         }
+        for (int id : new int[] {R.id.awsaccount, R.id.awsregion, R.id.awsservice})
+            assertTrue(((Spinner) main.findViewById(id)).getSelectedItem() != null);
         View root = main.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
