@@ -2,7 +2,7 @@
 """Stand-in for an OpenStack cloud, for main() of AWSAndroidDemo: a Keystone v2.0 identity service
 and a Nova v2 compute service on 127.0.0.1, state in memory.
 
-  python3 keystone_nova_stub.py PORT [--tenant NAME ...] [--user USER] [--password PASSWORD]
+  python3 keystone_nova_stub.py PORT [--tenant NAME ... | --no-tenants] [--user USER] [--password PASSWORD]
 
 Identity URL: http://127.0.0.1:PORT/v2.0/
   POST /v2.0/tokens   {"auth": {"passwordCredentials": {"username", "password"}} or {"token": {"id"}},
@@ -144,11 +144,12 @@ if __name__ == "__main__":
     parser = argparse.ArgumentParser(description="Keystone v2.0 and Nova stand-in")
     parser.add_argument("port", type=int)
     parser.add_argument("--tenant", action="append", help="a tenant (repeatable; default: demo)")
+    parser.add_argument("--no-tenants", action="store_true", help="start with no tenants")
     parser.add_argument("--user", default="example-user")
     parser.add_argument("--password", default="YOUR_PASSWORD")
     ARGS = parser.parse_args()
     if not ARGS.tenant:
-        ARGS.tenant = ["demo"]
+        ARGS.tenant = [] if ARGS.no_tenants else ["demo"]
     for t in ARGS.tenant:
         SERVERS[t] = []
     ThreadingHTTPServer(("127.0.0.1", ARGS.port), Handler).serve_forever()
