@@ -55,7 +55,7 @@ public class DBInstanceFragment extends AbstractPaneActivity.Fragment {
         act.hideNext.add(this.act.findViewById(R.id.sdb_instances_pane));
         instancesButton.setOnClickListener(act.new OnPaneSelectListener(instancesButton, R.id.sdb_instances_pane));
         // Column 5 of this table sorts as integers.
-        instancesTable = new Table(
+        instancesTable = this.act.instancesTable = new Table(
                 this.act,
                 R.id.instanceTableLayout,
                 new Pair<>(5, Table.SortingType.INT));

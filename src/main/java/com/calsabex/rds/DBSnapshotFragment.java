@@ -67,8 +67,8 @@ public class DBSnapshotFragment extends AbstractPaneActivity.Fragment {
 		
 		// Init table view
 		snapshotsTable = new Table(act, R.id.snapshotTableLayout, // where to add rows 
-				new Pair<Integer, Table.SortingType>(5, Table.SortingType.INT), // size 
-				new Pair<Integer, Table.SortingType>(7, Table.SortingType.DATE) // Created
+				new Pair<Integer, Table.SortingType>(4, Table.SortingType.INT), // size 
+				new Pair<Integer, Table.SortingType>(6, Table.SortingType.DATE) // Created
 		);
 	}
 
@@ -338,9 +338,9 @@ public class DBSnapshotFragment extends AbstractPaneActivity.Fragment {
 						AmazonRDSClient client = AWSAndroidDemo.clientManager.rds();
 						String insid;
 						// With the snapshots pane hidden, the instance id is column 1 of the
-						// checked table row. Otherwise it comes from the spinner, whose row is
+						// checked instance row. Otherwise it comes from the spinner, whose row is
 						// shown only in that case.
-						if (act.findViewById(R.id.sdb_snapshots_pane).getVisibility() != View.VISIBLE)	insid = snapshotsTable.getChecked(1);
+						if (act.findViewById(R.id.sdb_snapshots_pane).getVisibility() != View.VISIBLE)	insid = act.instancesTable.getChecked(1);
 						else insid = s.getSelectedItem().toString();
 								
 						client.createDBSnapshot(new CreateDBSnapshotRequest(ed.getEditableText().toString(), insid));

@@ -24,6 +24,8 @@ import com.calsabex.Util;
  */
 public class RDSActivity extends AbstractPaneActivity {
 	String notif=null;
+	// The instances pane's table, where a snapshot taken from that pane finds its instance.
+	Table instancesTable;
 	@Override
 	public void onResume() {
 		super.onResume();
