@@ -4,10 +4,16 @@
 # Start: python3 stubs/aws_stub.py <port>
 import io
 import logging
+import random
 import re
+import string
 import sys
 import threading
+import time
+from xml.sax.saxutils import escape
 
+from moto.cloudfront.models import cloudfront_backends
+from moto.core import DEFAULT_ACCOUNT_ID
 from moto.moto_server.werkzeug_app import MotoRequestHandler, create_backend_app
 from werkzeug.serving import run_simple
 
@@ -50,6 +56,19 @@ def route53(environ, start_response):
     for key in ("PATH_INFO", "RAW_URI", "REQUEST_URI"):
         if key in environ:
             environ[key] = environ[key].replace("/2012-02-29/", "/2013-04-01/", 1)
+    # The SDK sends its GETs and DELETEs as empty form content, which moto answers with 404.
+    if environ.get("CONTENT_TYPE", "").startswith("application/x-www-form-urlencoded"):
+        del environ["CONTENT_TYPE"]
+    if environ["REQUEST_METHOD"] == "GET" and environ.get("PATH_INFO", "").endswith("/rrset"):
+        # moto lists the SOA record that it makes with each zone as "{'Value': '...'}": answer its inner value.
+        with lock:
+            if "route53" not in apps:
+                apps["route53"] = create_backend_app("route53")
+        answer = {}
+        body = b"".join(apps["route53"](environ, lambda status, headers, exc=None: answer.update(s=status, h=headers)))
+        body = re.sub(rb"<Value>\{'Value': '([^'<]*)'\}</Value>", rb"<Value>\1</Value>", body)
+        start_response(answer["s"], [(k, str(len(body)) if k.lower() == "content-length" else v) for k, v in answer["h"]])
+        return [body]
 
 
 def s3(environ, start_response):
@@ -58,9 +77,88 @@ def s3(environ, start_response):
         del environ["CONTENT_TYPE"]
 
 
+CF_NS = "http://cloudfront.amazonaws.com/doc/2012-03-15/"
+CF_SUMMARY = {"distribution": ("S3Origin", "CustomOrigin", "CNAME", "Comment", "Enabled", "TrustedSigners"),
+              "streaming-distribution": ("S3Origin", "CNAME", "Comment", "Enabled", "TrustedSigners")}
+
+
+def cf_answer(start_response, status, body, etag=None, location=None):
+    body = ('<?xml version="1.0" encoding="UTF-8"?>' + body if body else "").encode()
+    headers = [("Content-Type", "text/xml"), ("Content-Length", str(len(body)))]
+    headers += [("ETag", etag)] if etag else []
+    headers += [("Location", location)] if location else []
+    start_response(status, headers)
+    return [body]
+
+
+def cf_error(start_response, status, code, message):
+    return cf_answer(start_response, status, '<ErrorResponse xmlns="%s"><Error><Type>Sender</Type><Code>%s</Code>'
+                     '<Message>%s</Message></Error><RequestId>stub</RequestId></ErrorResponse>'
+                     % (CF_NS, code, escape(message)))
+
+
+def cf_fields(d):
+    return "".join("<%s>%s</%s>" % (k, escape(d[k]), k) for k in ("Id", "Status", "LastModifiedTime", "DomainName"))
+
+
+def cf_new_id():
+    return "E" + "".join(random.choice(string.ascii_uppercase + string.digits) for _ in range(13))
+
+
+def cloudfront(environ, start_response):
+    # moto has neither CloudFront 2012-03-15 nor streaming distributions: download and streaming distributions
+    # are answered here in that API's XML, kept on moto's CloudFront backend (so moto's reset empties them),
+    # each with its configuration as posted, an ETag that updates and deletes must match, and a status that
+    # is InProgress after a create or update and Deployed when next read.
+    m = re.match(r"/+2012-03-15/(distribution|streaming-distribution)(?:/([A-Z0-9]+)(/config)?)?$",
+                 environ.get("PATH_INFO", ""))
+    method = environ["REQUEST_METHOD"]
+    operation = m and method + (" id" if m.group(2) else "") + (" config" if m.group(3) else "")
+    if operation not in ("GET", "POST", "GET id", "GET id config", "PUT id config", "DELETE id"):
+        return None
+    kind, id_, config = m.groups()
+    name = "Distribution" if kind == "distribution" else "StreamingDistribution"
+    body = read_body(environ).decode()
+    with lock:
+        dists = vars(cloudfront_backends[DEFAULT_ACCOUNT_ID]["global"]).setdefault("stub_2012", {}).setdefault(kind, {})
+        d = dists.get(id_)
+        if id_ and d is None:
+            return cf_error(start_response, "404 Not Found", "NoSuch" + name, "The specified distribution does not exist.")
+        if method == "GET":
+            for each in dists.values():
+                each["Status"] = "Deployed"
+            if config:
+                return cf_answer(start_response, "200 OK", d["Config"], d["ETag"])
+            if d is None:
+                summaries = "".join("<%sSummary>%s%s</%sSummary>" % (name, cf_fields(e), "".join(
+                    part.group(0) for part in re.finditer(r"<(%s)>.*?</\1>" % "|".join(CF_SUMMARY[kind]), e["Config"], re.S)),
+                    name) for e in dists.values())
+                return cf_answer(start_response, "200 OK", '<%sList xmlns="%s"><Marker></Marker><MaxItems>100</MaxItems>'
+                                 '<IsTruncated>false</IsTruncated>%s</%sList>' % (name, CF_NS, summaries, name))
+        elif id_ and environ.get("HTTP_IF_MATCH") != d["ETag"]:
+            return cf_error(start_response, "412 Precondition Failed", "PreconditionFailed",
+                            "The If-Match version is missing or not valid for the resource.")
+        elif method == "DELETE":
+            if "<Enabled>true</Enabled>" in d["Config"]:
+                return cf_error(start_response, "409 Conflict", name + "NotDisabled", "The distribution is not disabled.")
+            del dists[id_]
+            return cf_answer(start_response, "204 No Content", "")
+        else:
+            if d is None:
+                id_ = cf_new_id()
+                d = dists[id_] = {"Id": id_, "DomainName": "%s%s.cloudfront.net" % (kind[0], id_[1:].lower())}
+            d.update(Config=re.sub(r"^<\?xml[^>]*\?>", "", body.strip()), Status="InProgress", ETag=cf_new_id(),
+                     LastModifiedTime=time.strftime("%Y-%m-%dT%H:%M:%S.000Z", time.gmtime()))
+        whole = '<%s xmlns="%s">%s%s</%s>' % (name, CF_NS, cf_fields(d), d["Config"], name)
+        if method == "POST":
+            return cf_answer(start_response, "201 Created", whole, d["ETag"],
+                             "https://cloudfront.amazonaws.com/2012-03-15/%s/%s" % (kind, id_))
+        return cf_answer(start_response, "200 OK", whole, d["ETag"])
+
+
 # A service's own handler sees each request first: it may change the environ and return None (moto answers),
 # or answer itself like a WSGI app (call start_response, return the body).
-PRE_HANDLERS = {"elb": elb, "route53": route53, "s3": s3}
+PRE_HANDLERS = {"cloudfront": cloudfront, "elb": elb, "route53": route53, "s3": s3}
 
 
 def app(environ, start_response):

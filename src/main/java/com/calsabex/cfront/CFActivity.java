@@ -317,6 +317,7 @@ public class CFActivity extends AbstractPaneActivity {
 
 	@Override
 	public void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
 		switch(id){
 		case R.layout.cf_dist_create:
 
@@ -610,6 +611,7 @@ public class CFActivity extends AbstractPaneActivity {
 								conf.setCallerReference(Calendar.getInstance().getTime().toGMTString());
 								conf.setEnabled(toggleEnabled.isChecked());
 								conf.setCNAME(cnames);
+								conf.setComment(editComments.getEditableText().toString());
 								conf.setS3Origin(s3o);
 
 								CreateStreamingDistributionRequest req = 

@@ -96,7 +96,7 @@ protected void updateData()
 		String value="";
 		for (ResourceRecord r : rs.getResourceRecords())
 			value+=r.getValue()+"\n";
-		String ttl=rs.getTTL().toString();
+		String ttl=rs.getTTL()!=null ? rs.getTTL().toString() : "-";
 		// "-" marks an unset weight; delete and edit skip setWeight when they read it back.
 		String s=rs.getWeight()!=null ? rs.getWeight().toString() : "-";
 		String sid=Util.NullWrapper(rs.getSetIdentifier());
@@ -183,6 +183,7 @@ public void onPrepareDialog(int id, Dialog dialog)
 		String sid=recordsTable.getChecked(6);
 		if (!sid.equals("-")) eds.setText(sid);
 		chw.setChecked(!sid.equals("-"));
+		((CheckBox)dialog.findViewById(R.id.editAlias)).setChecked(false);
 		}
 	}
 
