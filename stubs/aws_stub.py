@@ -56,6 +56,20 @@ def s3(environ, start_response):
     # The SDK sends bodies of S3 PUTs (e.g. ?logging) as form content; moto would read them as an empty body.
     if environ.get("CONTENT_TYPE", "").startswith("application/x-www-form-urlencoded"):
         del environ["CONTENT_TYPE"]
+    # ListBuckets: the SDK gives each bucket the Owner read before it, and moto puts Owner after Buckets
+    # (S3 sends it first), so the answer is moto's with Owner moved to the front.
+    if environ["REQUEST_METHOD"] == "GET" and environ.get("PATH_INFO") == "/" and \
+            re.match(r"s3[.-]", environ.get("HTTP_HOST", "").lower()):
+        with lock:
+            if "s3" not in apps:
+                apps["s3"] = create_backend_app("s3")
+        answer = []
+        body = b"".join(apps["s3"](environ, lambda status, headers, exc_info=None: answer.append((status, headers))))
+        body = re.sub(rb"(<Buckets>.*</Buckets>)(<Owner>.*</Owner>)", rb"\2\1", body, flags=re.S)
+        status, headers = answer[0]
+        start_response(status, [(k, v) for k, v in headers if k.lower() != "content-length"] +
+                       [("Content-Length", str(len(body)))])
+        return [body]
 
 
 # A service's own handler sees each request first: it may change the environ and return None (moto answers),

@@ -332,6 +332,19 @@ public class S3Activity extends AbstractPaneActivity {
 
 						public void onClick(DialogInterface dialog,
 								int which) {
+							AmazonS3Client client = AWSAndroidDemo.clientManager.s3();
+							CheckBox cb = (CheckBox)layout.findViewById(R.id.Enabled);
+							String bucketname = bucketsTable.getChecked(1);
+							try {
+								BucketNotificationConfiguration bnc = new BucketNotificationConfiguration();
+								if(cb.isChecked())
+									bnc.withTopicConfigurations(new BucketNotificationConfiguration.TopicConfiguration(
+											((EditText)layout.findViewById(R.id.Topic)).getEditableText().toString(), "s3:ReducedRedundancyLostObject"));
+								client.setBucketNotificationConfiguration(bucketname, bnc);
+								dialog.dismiss();
+							} catch(Exception e) {
+								Toast.makeText(S3Activity.this, "Error setting notification properties "+e.getMessage(), Toast.LENGTH_LONG).show();
+							}
 						}
 					});
 			dialog = builder.create();

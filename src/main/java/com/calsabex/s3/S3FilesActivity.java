@@ -31,6 +31,7 @@ import com.lamerman.FileDialog;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 public class S3FilesActivity extends AbstractActivity {
@@ -105,17 +106,22 @@ public class S3FilesActivity extends AbstractActivity {
 		{
 			Thread t = new Thread() {
 				String dirname;
+				List<String> fnames=new ArrayList<String>();
 				{
 					dirname = data.getStringExtra("RESULT_PATH");
+					// The checked names are read here, on the UI thread, before onResume replaces the
+					// table.
+					TableLayout tab=(TableLayout)findViewById(R.id.objectsTableLayout);
+					for(int i=1;i<tab.getChildCount();i++) {
+						TableRow tr=(TableRow)tab.getChildAt(i);
+						if (objectsTable.isChecked(tr))
+							fnames.add(objectsTable.getChecked(tr, 1));
+					}
 				}
 				public void run() {
 					try {
 						AmazonS3Client client=AWSAndroidDemo.clientManager.s3();
-						TableLayout tab=(TableLayout)findViewById(R.id.objectsTableLayout);
-						for(int i=1;i<tab.getChildCount();i++) {
-							TableRow tr=(TableRow)tab.getChildAt(i);
-							if (objectsTable.isChecked(tr)) {
-								String fname=objectsTable.getChecked(tr, 1);
+						for(String fname : fnames) {
 								File target=targetFile(dirname, fname);
 								if (target==null)
 									continue;
@@ -125,7 +131,6 @@ public class S3FilesActivity extends AbstractActivity {
 								// fetched; rows whose target resolves outside the directory are
 								// skipped.
 								mUpdateResults.message="Download complete";
-							}
 						}
 					} catch(AmazonClientException ex) {
 						mUpdateResults.message="Connection error. "+ex.getMessage();
