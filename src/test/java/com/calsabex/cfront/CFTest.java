@@ -23,7 +23,6 @@ import com.amazonaws.services.cloudfront.model.ListDistributionsRequest;
 import com.amazonaws.services.cloudfront.model.ListStreamingDistributionsRequest;
 import com.calsabex.AWSAndroidDemo;
 import com.calsabex.R;
-import com.calsabex.r53.PreparingDialogs;
 
 import java.util.Arrays;
 import java.util.List;
@@ -32,11 +31,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** CloudFront from the screen that Connect starts: download and streaming distributions. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PreparingDialogs.class)
 public class CFTest {
     static final int TABLE = R.id.deliveriesTableLayout;
     CFActivity cf;

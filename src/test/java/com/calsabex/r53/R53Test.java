@@ -20,11 +20,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Route 53 from the screen that Connect starts: hosted zones and their record sets. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PreparingDialogs.class)
 public class R53Test {
     @Before
     public void reset() throws Exception {

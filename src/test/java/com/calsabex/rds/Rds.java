@@ -17,11 +17,9 @@ import com.calsabex.R;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Base of the RDS tests: an emptied stand-in, the screen that Connect opens, things put into the stand-in, dialogs. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogs.class)
 public abstract class Rds {
     @Before
     public void resetStandIn() throws Exception {

@@ -20,11 +20,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The buckets screen (S3Activity): buckets, website, logging and notification dialogs. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FrameworkDialogs.class)
 public class S3BucketsTest {
     S3Activity s3;
 

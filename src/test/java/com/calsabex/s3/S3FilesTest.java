@@ -23,12 +23,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** The files screen of a bucket (S3FilesActivity), opened from the buckets screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FrameworkDialogs.class)
 public class S3FilesTest {
     static final String BUCKET = "files-box", CAPTION = "S3 bucket 'files-box' contents";
 

@@ -12,7 +12,6 @@ import com.amazonaws.services.sns.model.*;
 import com.calsabex.AWSAndroidDemo;
 import com.calsabex.AppDriver;
 import com.calsabex.R;
-import com.calsabex.s3.FrameworkDialogs;
 
 import java.io.InputStream;
 import java.net.Proxy;
@@ -24,11 +23,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The SNS screen (subscriptions and topics panes) and a topic's own subscriptions (TopicActivity). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FrameworkDialogs.class)
 public class SNSTest {
     static final String ACCOUNT = "arn:aws:sns:us-east-1:123456789012:";
 

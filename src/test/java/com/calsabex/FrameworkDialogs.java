@@ -1,4 +1,4 @@
-package com.calsabex.s3;
+package com.calsabex;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -16,7 +16,8 @@ import org.robolectric.util.reflector.ForType;
  * Managed dialogs as Android shows them. Robolectric's ShadowActivity.showDialog calls
  * onPrepareDialog only when it first makes a dialog, and before the dialog's onCreate has put its
  * views in place; Android's Activity.showDialog creates the dialog (onCreate included) once and
- * calls onPrepareDialog on every show. The S3 dialogs fill themselves in onPrepareDialog.
+ * calls onPrepareDialog on every show. The screens fill their dialogs in onPrepareDialog.
+ * Registered for every test in robolectric.properties.
  */
 @Implements(Activity.class)
 public class FrameworkDialogs extends ShadowActivity {
