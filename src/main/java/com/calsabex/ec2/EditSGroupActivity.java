@@ -156,9 +156,9 @@ public class EditSGroupActivity extends AbstractActivity {
 											req.setFromPort(portmin);
 											req.setToPort(portmax);
 											req.setCidrIp(sources);
+											client.revokeSecurityGroupIngress(req);
 										}
 									}
-									client.revokeSecurityGroupIngress(req);
 
 									updateDataInstances();
 								} catch (AmazonServiceException e) {

@@ -1,0 +1,75 @@
+package com.calsabex.ec2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.amazonaws.services.ec2.model.CreateSecurityGroupRequest;
+import com.amazonaws.services.ec2.model.DescribeSecurityGroupsRequest;
+import com.calsabex.AppDriver;
+import com.calsabex.R;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class SecurityGroupsTest extends Ec2Part2Support {
+    @Before
+    public void reset() throws Exception {
+        AppDriver.resetStub();
+    }
+
+    @Test
+    public void createListAndDeleteGroup() throws Exception {
+        EC2Activity a = pane(R.id.ec2_sgroup_button);
+        AppDriver.click(a, R.id.ec2_sgroup_create_button);
+        type(R.id.editSgroupName, "web");
+        type(R.id.editSgroupDescription, "web servers");
+        AppDriver.ok();
+        assertTrue(AppDriver.rows(a, R.id.sgroupsTableLayout).toString().contains("Description: web servers"));
+
+        AppDriver.check(a, R.id.sgroupsTableLayout, "web|");
+        AppDriver.click(a, R.id.ec2_sgroup_delete_button);
+        AppDriver.ok();
+        assertFalse(AppDriver.rows(a, R.id.sgroupsTableLayout).toString().contains("web servers"));
+        assertFalse(ec2().describeSecurityGroups().toString().contains("web servers"));
+    }
+
+    /**
+     * Rules go in through the rule dialog (a range given high-low is turned round, a bad port is refused);
+     * deleting two checked rules revokes both (the mend of EditSGroupActivity's delete).
+     */
+    @Test
+    public void addRulesAndDeleteThemTogether() throws Exception {
+        EC2Activity a = connect();
+        ec2().createSecurityGroup(new CreateSecurityGroupRequest("web", "web servers"));
+        AppDriver.click(a, R.id.ec2_sgroup_button);
+        AppDriver.check(a, R.id.sgroupsTableLayout, "web|");
+        AppDriver.click(a, R.id.ec2_sgroup_edit_button);
+        EditSGroupActivity edit = AppDriver.next(a);
+
+        addRule(edit, "ssh", "10.0.0.0/16");
+        assertEquals("Error creating rule", AppDriver.toast());
+        addRule(edit, "8080-8000", "10.0.0.0/16");
+        addRule(edit, "22", "192.168.1.0/24");
+        String rows = AppDriver.rows(edit, R.id.rulesTableLayout).toString();
+        assertEquals(rows, 2, AppDriver.rows(edit, R.id.rulesTableLayout).size());
+        assertTrue(rows, rows.contains("8000-8080|Protocol: tcp\nSource: 10.0.0.0/16"));
+        assertTrue(rows, rows.contains("22|Protocol: tcp\nSource: 192.168.1.0/24"));
+
+        AppDriver.check(edit, R.id.rulesTableLayout, "8000-8080");
+        AppDriver.check(edit, R.id.rulesTableLayout, "22|");
+        AppDriver.click(edit, R.id.ec2_sgroup_inbound_delete_button);
+        AppDriver.ok();
+        assertEquals(0, AppDriver.rows(edit, R.id.rulesTableLayout).size());
+        assertEquals(0, ec2().describeSecurityGroups(new DescribeSecurityGroupsRequest().withGroupNames("web"))
+                .getSecurityGroups().get(0).getIpPermissions().size());
+    }
+
+    private static void addRule(EditSGroupActivity edit, String ports, String source) {
+        AppDriver.click(edit, R.id.ec2_sgroup_inbound_create_button);
+        choose(R.id.sgroup_rule_protocol_tcp);
+        type(R.id.sgroup_rule_port, ports);
+        type(R.id.sgroup_rule_source, source);
+        AppDriver.ok();
+    }
+}
