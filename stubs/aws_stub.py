@@ -7,7 +7,11 @@ import logging
 import re
 import sys
 import threading
+from fnmatch import fnmatchcase
+from urllib.parse import parse_qsl, urlencode
 
+from moto.core import DEFAULT_ACCOUNT_ID
+from moto.ec2.models import ec2_backends
 from moto.moto_server.werkzeug_app import MotoRequestHandler, create_backend_app
 from werkzeug.serving import run_simple
 
@@ -58,9 +62,71 @@ def s3(environ, start_response):
         del environ["CONTENT_TYPE"]
 
 
+def ec2_answer(start_response, xml, status="200 OK"):
+    body = xml.encode()
+    start_response(status, [("Content-Type", "text/xml"), ("Content-Length", str(len(body)))])
+    return [body]
+
+
+def ec2(environ, start_response):
+    params = parse_qsl(read_body(environ).decode(), keep_blank_values=True)
+    args = dict(params)
+    action = args.get("Action")
+    host = environ.get("HTTP_HOST", "").split(":")[0].split(".")
+    backend = ec2_backends[DEFAULT_ACCOUNT_ID][host[1] if len(host) > 3 else "us-east-1"]
+    # Not in moto: placement groups, kept here on moto's backend (so moto's reset empties them).
+    groups = backend.__dict__.setdefault("stub_placement_groups", {})
+    reply = '<%sResponse xmlns="http://ec2.amazonaws.com/doc/2012-07-20/"><requestId>stub</requestId>%s</%sResponse>'
+    if action == "CreatePlacementGroup" and args["GroupName"] in groups:
+        return ec2_answer(start_response, "<Response><Errors><Error><Code>InvalidPlacementGroup.Duplicate</Code>"
+                          "<Message>The placement group '%s' already exists.</Message></Error></Errors>"
+                          "<RequestID>stub</RequestID></Response>" % args["GroupName"], "400 Bad Request")
+    if action in ("CreatePlacementGroup", "DeletePlacementGroup"):
+        if action == "CreatePlacementGroup":
+            groups[args["GroupName"]] = args.get("Strategy", "cluster")
+        else:
+            groups.pop(args["GroupName"], None)
+        return ec2_answer(start_response, reply % (action, "<return>true</return>", action))
+    if action == "DescribePlacementGroups":
+        items = "".join("<item><groupName>%s</groupName><strategy>%s</strategy><state>available</state></item>"
+                        % g for g in groups.items())
+        return ec2_answer(start_response, reply % (action, "<placementGroupSet>%s</placementGroupSet>" % items, action))
+    # moto lacks DescribeImages' manifest-location filter (the image location, with * and ? wildcards): it
+    # becomes an image-id filter naming the images whose location matches.
+    if action == "DescribeImages":
+        for key, value in list(params):
+            if re.fullmatch(r"Filter\.\d+\.Name", key) and value == "manifest-location":
+                n = key[:-len("Name")]
+                patterns = [v for k, v in params if k.startswith(n + "Value.")]
+                ids = [a.id for a in list(backend.amis.values())
+                       if any(fnmatchcase(a.image_location or "", p) for p in patterns)] or ["none"]
+                params = [(k, "image-id" if k == key else v) for k, v in params if not k.startswith(n + "Value.")]
+                params += [(n + "Value.%d" % (i + 1), v) for i, v in enumerate(ids)]
+    # moto ignores DescribeSnapshots' owners (Owner.N): they become an owner-id filter.
+    owners = [DEFAULT_ACCOUNT_ID if v == "self" else v for k, v in params if k.startswith("Owner.")]
+    if action == "DescribeSnapshots" and owners:
+        n = 1 + max([int(k.split(".")[1]) for k, v in params if k.startswith("Filter.")] or [0])
+        params = [(k, v) for k, v in params if not k.startswith("Owner.")] + [("Filter.%d.Name" % n, "owner-id")]
+        params += [("Filter.%d.Value.%d" % (n, i + 1), v) for i, v in enumerate(owners)]
+    set_body(environ, urlencode(params).encode())  # the body read above, as it came or as adapted
+
+
+def cloudwatch(environ, start_response):
+    # moto writes timestamps with microseconds; SDK 1.3.9 would read those six digits as milliseconds.
+    with lock:
+        if "cloudwatch" not in apps:
+            apps["cloudwatch"] = create_backend_app("cloudwatch")
+    answer = {}
+    body = b"".join(apps["cloudwatch"](environ, lambda status, headers, exc=None: answer.update(s=status, h=headers)))
+    body = re.sub(rb"(T\d\d:\d\d:\d\d\.\d{3})\d+", rb"\1", body)
+    start_response(answer["s"], [(k, v) for k, v in answer["h"] if k.lower() != "content-length"]
+                   + [("Content-Length", str(len(body)))])
+    return [body]
+
+
 # A service's own handler sees each request first: it may change the environ and return None (moto answers),
 # or answer itself like a WSGI app (call start_response, return the body).
-PRE_HANDLERS = {"elb": elb, "route53": route53, "s3": s3}
+PRE_HANDLERS = {"elb": elb, "route53": route53, "s3": s3, "ec2": ec2, "cloudwatch": cloudwatch}
 
 
 def app(environ, start_response):

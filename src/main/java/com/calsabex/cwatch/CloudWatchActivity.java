@@ -263,7 +263,7 @@ public class CloudWatchActivity extends AbstractActivity
 	        				if(range % 7 ==0)
 	        					xmarksc = 7;
         					
-	        				plot.xmarks=new String[xmarksc];
+	        				plot.xmarks=xmarks=new String[xmarksc];
 	        				Calendar cal = Calendar.getInstance();
 	        				for(int i=0; i<xmarksc; i++){
 	        					// Labels are evenly spaced, e.g. one day apart for 1 week over 7

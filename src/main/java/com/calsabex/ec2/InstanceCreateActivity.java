@@ -111,7 +111,7 @@ public class InstanceCreateActivity extends Activity {
 							req.withKeyName(sk.getSelectedItem().toString());
 						Spinner ss = (Spinner) findViewById(R.id.createInstanceSecurity);
 						if (ss.getSelectedItem() != null)
-							req.withSecurityGroupIds(ss.getSelectedItem().toString());
+							req.withSecurityGroups(ss.getSelectedItem().toString());
 						Spinner sp = (Spinner) findViewById(R.id.createInstancePlacement);
 						if (sp.getSelectedItem() != null)
 							req.withPlacement(new Placement().withAvailabilityZone(sp.getSelectedItem().toString()));
