@@ -12,6 +12,7 @@ import threading
 import time
 import types
 import uuid
+from fnmatch import fnmatchcase
 from urllib.parse import parse_qsl, urlencode
 from xml.sax.saxutils import escape
 
@@ -44,6 +45,26 @@ def service_of(host):
 def region_of(environ):
     host = environ.get("HTTP_HOST", "").split(":")[0].split(".")
     return host[1] if len(host) > 3 else "us-east-1"
+
+
+def backend_app(service):
+    with lock:
+        if service not in apps:
+            apps[service] = create_backend_app(service)
+    return apps[service]
+
+
+def moto_answer(service, environ):
+    # moto's answer to the request, to be adapted: status, headers and body.
+    got = []
+    body = b"".join(backend_app(service)(environ, lambda status, headers, exc_info=None: got.append((status, headers))))
+    return got[0][0], got[0][1], body
+
+
+def reply(start_response, status, headers, body):
+    start_response(status, [(k, v) for k, v in headers if k.lower() != "content-length"] +
+                   [("Content-Length", str(len(body)))])
+    return [body]
 
 
 def read_body(environ):
@@ -94,6 +115,20 @@ def snapshot_permissions(pairs):
     return pairs
 
 
+def image_locations(pairs, backend):
+    # moto lacks DescribeImages' manifest-location filter (the image location, with * and ? wildcards): it
+    # becomes an image-id filter naming the images whose location matches.
+    for key, value in list(pairs):
+        if re.fullmatch(r"Filter\.\d+\.Name", key) and value == "manifest-location":
+            n = key[:-len("Name")]
+            patterns = [v for k, v in pairs if k.startswith(n + "Value.")]
+            ids = [a.id for a in list(backend.amis.values())
+                   if any(fnmatchcase(a.image_location or "", p) for p in patterns)] or ["none"]
+            pairs = [(k, "image-id" if k == key else v) for k, v in pairs if not k.startswith(n + "Value.")]
+            pairs += [(n + "Value.%d" % (i + 1), v) for i, v in enumerate(ids)]
+    return pairs
+
+
 def ec2(environ, start_response):
     body = read_body(environ)
     set_body(environ, body)
@@ -103,6 +138,8 @@ def ec2(environ, start_response):
     pairs = parse_qsl(body.decode())
     if action == "DescribeSnapshots":
         set_body(environ, urlencode(snapshot_filters(pairs, backend)).encode())
+    elif action == "DescribeImages":
+        set_body(environ, urlencode(image_locations(pairs, backend)).encode())
     elif action == "ModifySnapshotAttribute":
         set_body(environ, urlencode(snapshot_permissions(pairs)).encode())
     elif action == "DetachVolume" and "InstanceId" not in params and params.get("VolumeId") in backend.volumes:
@@ -191,14 +228,9 @@ def route53(environ, start_response):
         del environ["CONTENT_TYPE"]
     if environ["REQUEST_METHOD"] == "GET" and environ.get("PATH_INFO", "").endswith("/rrset"):
         # moto lists the SOA record that it makes with each zone as "{'Value': '...'}": answer its inner value.
-        with lock:
-            if "route53" not in apps:
-                apps["route53"] = create_backend_app("route53")
-        answer = {}
-        body = b"".join(apps["route53"](environ, lambda status, headers, exc=None: answer.update(s=status, h=headers)))
+        status, headers, body = moto_answer("route53", environ)
         body = re.sub(rb"<Value>\{'Value': '([^'<]*)'\}</Value>", rb"<Value>\1</Value>", body)
-        start_response(answer["s"], [(k, str(len(body)) if k.lower() == "content-length" else v) for k, v in answer["h"]])
-        return [body]
+        return reply(start_response, status, headers, body)
 
 
 def s3(environ, start_response):
@@ -209,16 +241,9 @@ def s3(environ, start_response):
     # (S3 sends it first), so the answer is moto's with Owner moved to the front.
     if environ["REQUEST_METHOD"] == "GET" and environ.get("PATH_INFO") == "/" and \
             re.match(r"s3[.-]", environ.get("HTTP_HOST", "").lower()):
-        with lock:
-            if "s3" not in apps:
-                apps["s3"] = create_backend_app("s3")
-        answer = []
-        body = b"".join(apps["s3"](environ, lambda status, headers, exc_info=None: answer.append((status, headers))))
+        status, headers, body = moto_answer("s3", environ)
         body = re.sub(rb"(<Buckets>.*</Buckets>)(<Owner>.*</Owner>)", rb"\2\1", body, flags=re.S)
-        status, headers = answer[0]
-        start_response(status, [(k, v) for k, v in headers if k.lower() != "content-length"] +
-                       [("Content-Length", str(len(body)))])
-        return [body]
+        return reply(start_response, status, headers, body)
 
 
 # RDS: the SDK speaks API 2012-01-15. moto lacks DescribeDBEngineVersions, orderable options of MySQL and Oracle,
@@ -296,18 +321,13 @@ def rds(environ, start_response):
     if action == "RebootDBInstance" and params.get("DBInstanceIdentifier") in backend.databases:
         backend.databases[params["DBInstanceIdentifier"]].add_event("DB_INSTANCE_RESTART")
     set_body(environ, body)
-    with lock:
-        if "rds" not in apps:
-            apps["rds"] = create_backend_app("rds")
-    got = []
-    answer = b"".join(apps["rds"](environ, lambda status, headers, exc_info=None: got.append((status, headers))))
+    status, headers, answer = moto_answer("rds", environ)
     # The SDK reads times as .SSS: moto's microseconds would be taken for milliseconds.
     answer = re.sub(rb"(T\d\d:\d\d:\d\d\.\d{3})\d+Z", rb"\1Z", answer)
     if told:
         answer = answer.replace(b"DescribeDBSecurityGroups", action.encode())
         answer = answer.replace(b"<DBSecurityGroups>", b"").replace(b"</DBSecurityGroups>", b"")
-    start_response(got[0][0], [(k, str(len(answer)) if k.lower() == "content-length" else v) for k, v in got[0][1]])
-    return [answer]
+    return reply(start_response, status, headers, answer)
 
 
 CF_NS = "http://cloudfront.amazonaws.com/doc/2012-03-15/"
@@ -389,9 +409,16 @@ def cloudfront(environ, start_response):
         return cf_answer(start_response, "200 OK", whole, d["ETag"])
 
 
+def cloudwatch(environ, start_response):
+    # moto writes timestamps with microseconds; SDK 1.3.9 would read those six digits as milliseconds.
+    status, headers, body = moto_answer("cloudwatch", environ)
+    return reply(start_response, status, headers, re.sub(rb"(T\d\d:\d\d:\d\d\.\d{3})\d+", rb"\1", body))
+
+
 # A service's own handler sees each request first: it may change the environ and return None (moto answers),
 # or answer itself like a WSGI app (call start_response, return the body).
-PRE_HANDLERS = {"cloudfront": cloudfront, "ec2": ec2, "elb": elb, "rds": rds, "route53": route53, "s3": s3}
+PRE_HANDLERS = {"cloudfront": cloudfront, "cloudwatch": cloudwatch, "ec2": ec2, "elb": elb, "rds": rds,
+                "route53": route53, "s3": s3}
 
 
 def app(environ, start_response):
@@ -400,10 +427,7 @@ def app(environ, start_response):
     answer = pre(environ, start_response) if pre else None
     if answer is not None:
         return answer
-    with lock:
-        if service not in apps:
-            apps[service] = create_backend_app(service)
-    return apps[service](environ, start_response)
+    return backend_app(service)(environ, start_response)
 
 
 if __name__ == "__main__":
