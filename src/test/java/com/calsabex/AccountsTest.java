@@ -97,13 +97,7 @@ public class AccountsTest {
     public void keysThatCannotBeCheckedKeepTheEditorOpen() throws Exception {
         AccountEditActivity editor = AppDriver.launch(AccountEditActivity.class,
                 new android.content.Intent().putExtra("name", "A").putExtra("acr", "K").putExtra("scr", "S"));
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
-        try {
-            AppDriver.click(editor, R.id.buttonOk);
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        AppDriver.unreachable(() -> AppDriver.click(editor, R.id.buttonOk));
         assertTrue(AppDriver.toast(), AppDriver.toast().startsWith("Failed to connect to AWS using provided credentials: "));
         assertFalse(editor.isFinishing());
     }

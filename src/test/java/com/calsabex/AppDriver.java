@@ -62,6 +62,17 @@ public final class AppDriver {
         }
     }
 
+    /** Runs a step with the stand-in out of reach (the proxy pointed at a closed port). */
+    public static void unreachable(Runnable step) {
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            step.run();
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+    }
+
     /** Runs what the main looper has queued, AsyncTasks included. */
     public static void idle() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

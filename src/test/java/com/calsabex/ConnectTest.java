@@ -57,13 +57,7 @@ public class ConnectTest {
     @Test
     public void anUnreachableServiceLeavesTheMainScreen() {
         AWSAndroidDemo main = AppDriver.mainScreen("us-east-1", "Amazon EC2");
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
-        try {
-            AppDriver.click(main, R.id.main_ec2_button);
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        AppDriver.unreachable(() -> AppDriver.click(main, R.id.main_ec2_button));
         assertTrue(AppDriver.toast(), AppDriver.toast().startsWith("Failed to connect. "));
         assertNull(shadowOf(main).getNextStartedActivity());
     }

@@ -1,7 +1,7 @@
 package com.calsabex.ec2;
 
 import static com.calsabex.AppDriver.*;
-import static com.calsabex.ec2.Ec2Part1Helper.*;
+import static com.calsabex.ec2.Ec2Steps.*;
 import static org.junit.Assert.*;
 
 import android.view.View;

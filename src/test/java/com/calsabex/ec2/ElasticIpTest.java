@@ -1,5 +1,6 @@
 package com.calsabex.ec2;
 
+import static com.calsabex.ec2.Ec2Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +10,11 @@ import com.calsabex.R;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
-public class ElasticIpTest extends Ec2Part2Support {
+@RunWith(RobolectricTestRunner.class)
+public class ElasticIpTest {
     @Before
     public void reset() throws Exception {
         AppDriver.resetStub();
@@ -31,7 +35,7 @@ public class ElasticIpTest extends Ec2Part2Support {
         AppDriver.ok();
         assertTrue(AppDriver.toast(), AppDriver.toast().startsWith("Error associating ip"));
 
-        String instance = runInstance("us-east-1a");
+        String instance = runInstanceIn("us-east-1a");
         AppDriver.click(a, R.id.ec2_eip_associate_button);
         AppDriver.ok();
         assertEquals(instance, ec2().describeAddresses().getAddresses().get(0).getInstanceId());

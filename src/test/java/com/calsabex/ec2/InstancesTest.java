@@ -1,7 +1,7 @@
 package com.calsabex.ec2;
 
 import static com.calsabex.AppDriver.*;
-import static com.calsabex.ec2.Ec2Part1Helper.*;
+import static com.calsabex.ec2.Ec2Steps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,9 +29,10 @@ public class InstancesTest {
         return row(ec2, R.id.instanceTableLayout, "web");
     }
 
-    private void confirm(int button) {
+    private void confirm(int button, String what) {
         check(ec2, R.id.instanceTableLayout, "web");
         click(ec2, button);
+        assertEquals("Are you sure you want to " + what + "?", shadowOf((AlertDialog) dialog()).getTitle().toString());
         ok();
     }
 
@@ -43,15 +44,14 @@ public class InstancesTest {
         check(ec2, R.id.instanceTableLayout, "web");
         assertFalse(ec2.findViewById(R.id.ec2_instance_start_button).isEnabled());
         click(ec2, R.id.ec2_instance_stop_button);
-        // (Robolectric prepares a managed dialog only as it builds it: only the first title is checked.)
         assertEquals("Are you sure you want to stop instance?", shadowOf((AlertDialog) dialog()).getTitle().toString());
         ok();
         assertTrue(web(), web().contains("State: stopped"));
-        confirm(R.id.ec2_instance_start_button);
+        confirm(R.id.ec2_instance_start_button, "start instance");
         assertTrue(web(), web().contains("State: running"));
-        confirm(R.id.ec2_instance_restart_button);
+        confirm(R.id.ec2_instance_restart_button, "restart instance");
         assertTrue(web(), web().contains("State: running"));
-        confirm(R.id.ec2_instance_delete_button);
+        confirm(R.id.ec2_instance_delete_button, "terminate instance");
         assertTrue(web(), web().contains("State: terminated"));
     }
 

@@ -1,5 +1,6 @@
 package com.calsabex.ec2;
 
+import static com.calsabex.ec2.Ec2Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -20,8 +21,11 @@ import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
-public class LoadBalancersTest extends Ec2Part2Support {
+@RunWith(RobolectricTestRunner.class)
+public class LoadBalancersTest {
     EC2Activity a;
 
     @Before
@@ -34,7 +38,7 @@ public class LoadBalancersTest extends Ec2Part2Support {
     public void createHealthCheckZonesDelete() throws Exception {
         AppDriver.click(a, R.id.ec2_lbalance_button);
         AppDriver.click(a, R.id.ec2_lbalance_create_button);
-        type(R.id.editName, "web");
+        typeInDialog(R.id.editName, "web");
         AppDriver.ok();
         assertTrue(row(), row().startsWith("web|DNS Name: " + lb().getDNSName()
                 + "\nListeners: 80(HTTP) forwarding to 80(HTTP)\nAvailability Zones: us-east-1a, us-east-1b, "));
@@ -46,16 +50,16 @@ public class LoadBalancersTest extends Ec2Part2Support {
         assertEquals("80", ((EditText) AppDriver.dialog().findViewById(R.id.lbalance_port)).getText().toString());
         choose(R.id.lbalance_protocol_http);
         assertEquals(View.VISIBLE, AppDriver.dialog().findViewById(R.id.tableRow2).getVisibility());
-        type(R.id.lbalance_port, "8080");
-        type(R.id.lbalance_path, "/ping");
-        type(R.id.lbalance_ht, "3");
+        typeInDialog(R.id.lbalance_port, "8080");
+        typeInDialog(R.id.lbalance_path, "/ping");
+        typeInDialog(R.id.lbalance_ht, "3");
         AppDriver.ok();
         assertEquals("{Target: HTTP:8080/ping, Interval: 30, Timeout: 5, UnhealthyThreshold: 2, HealthyThreshold: 3, }",
                 lb().getHealthCheck().toString());
 
         AppDriver.check(a, R.id.lbalanceTableLayout, "web|");
         AppDriver.click(a, R.id.ec2_lbalance_az_button);
-        type(R.id.editName, "us-east-1a\n\nus-east-1c");
+        typeInDialog(R.id.editName, "us-east-1a\n\nus-east-1c");
         AppDriver.ok();
         assertEquals(Arrays.asList("us-east-1a", "us-east-1c"), lb().getAvailabilityZones());
         assertTrue(row(), row().endsWith("Availability Zones: us-east-1a, us-east-1c\n||"));
@@ -70,7 +74,7 @@ public class LoadBalancersTest extends Ec2Part2Support {
     /** Register and deregister; a registered instance is not offered again, and with none left Ok tells so. */
     @Test
     public void registerAndDeregisterInstances() throws Exception {
-        String instance = runInstance("us-east-1a");
+        String instance = runInstanceIn("us-east-1a");
         LBalanceInstancesActivity ic = open(R.id.ec2_lbalance_ic_button);
         AppDriver.click(ic, R.id.ec2_tag_create_button);
         assertEquals(View.GONE, AppDriver.dialog().findViewById(R.id.tableRow1).getVisibility());
@@ -99,8 +103,8 @@ public class LoadBalancersTest extends Ec2Part2Support {
         AppDriver.click(lc, R.id.ec2_tag_create_button);
         AppDriver.select((Spinner) AppDriver.dialog().findViewById(R.id.spinnerLBProt), "TCP");
         AppDriver.select((Spinner) AppDriver.dialog().findViewById(R.id.spinnerILBProt), "SSL");
-        type(R.id.editLBPort, "8443");
-        type(R.id.editILBPort, "443");
+        typeInDialog(R.id.editLBPort, "8443");
+        typeInDialog(R.id.editILBPort, "443");
         AppDriver.ok();
         assertEquals(2, lb().getListenerDescriptions().size());
         assertTrue(AppDriver.rows(lc, R.id.listenersTableLayout)

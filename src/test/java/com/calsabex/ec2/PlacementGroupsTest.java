@@ -1,5 +1,6 @@
 package com.calsabex.ec2;
 
+import static com.calsabex.ec2.Ec2Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,8 +12,11 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
-public class PlacementGroupsTest extends Ec2Part2Support {
+@RunWith(RobolectricTestRunner.class)
+public class PlacementGroupsTest {
     @Before
     public void reset() throws Exception {
         AppDriver.resetStub();
@@ -42,7 +46,7 @@ public class PlacementGroupsTest extends Ec2Part2Support {
 
     private static void create(EC2Activity a, String name) {
         AppDriver.click(a, R.id.ec2_pgroup_create_button);
-        type(R.id.editName, name);
+        typeInDialog(R.id.editName, name);
         AppDriver.ok();
     }
 }

@@ -1,5 +1,6 @@
 package com.calsabex.ec2;
 
+import static com.calsabex.ec2.Ec2Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +12,11 @@ import com.calsabex.R;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
-public class SecurityGroupsTest extends Ec2Part2Support {
+@RunWith(RobolectricTestRunner.class)
+public class SecurityGroupsTest {
     @Before
     public void reset() throws Exception {
         AppDriver.resetStub();
@@ -22,8 +26,8 @@ public class SecurityGroupsTest extends Ec2Part2Support {
     public void createListAndDeleteGroup() throws Exception {
         EC2Activity a = pane(R.id.ec2_sgroup_button);
         AppDriver.click(a, R.id.ec2_sgroup_create_button);
-        type(R.id.editSgroupName, "web");
-        type(R.id.editSgroupDescription, "web servers");
+        typeInDialog(R.id.editSgroupName, "web");
+        typeInDialog(R.id.editSgroupDescription, "web servers");
         AppDriver.ok();
         assertTrue(AppDriver.rows(a, R.id.sgroupsTableLayout).toString().contains("Description: web servers"));
 
@@ -68,8 +72,8 @@ public class SecurityGroupsTest extends Ec2Part2Support {
     private static void addRule(EditSGroupActivity edit, String ports, String source) {
         AppDriver.click(edit, R.id.ec2_sgroup_inbound_create_button);
         choose(R.id.sgroup_rule_protocol_tcp);
-        type(R.id.sgroup_rule_port, ports);
-        type(R.id.sgroup_rule_source, source);
+        typeInDialog(R.id.sgroup_rule_port, ports);
+        typeInDialog(R.id.sgroup_rule_source, source);
         AppDriver.ok();
     }
 }

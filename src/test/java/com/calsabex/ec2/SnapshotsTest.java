@@ -1,5 +1,6 @@
 package com.calsabex.ec2;
 
+import static com.calsabex.ec2.Ec2Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,8 +19,11 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
-public class SnapshotsTest extends Ec2Part2Support {
+@RunWith(RobolectricTestRunner.class)
+public class SnapshotsTest {
     static final String ME = "123456789012";
     EC2Activity a;
     String nightly;
@@ -69,7 +73,7 @@ public class SnapshotsTest extends Ec2Part2Support {
     public void createVolumeFromSnapshotAndDeleteOwn() throws Exception {
         AppDriver.check(a, R.id.snapshotsTableLayout, nightly);
         AppDriver.click(a, R.id.ec2_snap_tovolume_button);
-        type(R.id.editVolSize, "4");
+        typeInDialog(R.id.editVolSize, "4");
         AppDriver.select((Spinner) AppDriver.dialog().findViewById(R.id.spinnerAZone), "us-east-1c");
         AppDriver.ok();
         assertTrue(ec2().describeVolumes().toString().contains(

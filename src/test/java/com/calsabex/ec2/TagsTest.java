@@ -1,7 +1,7 @@
 package com.calsabex.ec2;
 
 import static com.calsabex.AppDriver.*;
-import static com.calsabex.ec2.Ec2Part1Helper.*;
+import static com.calsabex.ec2.Ec2Steps.*;
 import static org.junit.Assert.assertEquals;
 
 import com.amazonaws.services.ec2.model.*;
@@ -61,10 +61,14 @@ public class TagsTest {
         assertEquals(Arrays.asList("Name=web", "env=prod"), tags(instance));
         row(tags, R.id.tagsTableLayout, "env|Value: prod\n");
 
-        // Edit replaces the checked tag. (Robolectric prepares a managed dialog only as it builds it, before
-        // its views exist, so the fields that the app fills from the checked tag are typed here.)
+        // Edit shows the checked tag and replaces it.
         check(tags, R.id.tagsTableLayout, "env");
-        fill(tags, R.id.ec2_tag_edit_button, "stage", "test");
+        click(tags, R.id.ec2_tag_edit_button);
+        assertEquals("env", inDialog(R.id.editTagKey).getText().toString());
+        assertEquals("prod", inDialog(R.id.editTagValue).getText().toString());
+        typeInDialog(R.id.editTagKey, "stage");
+        typeInDialog(R.id.editTagValue, "test");
+        ok();
         assertEquals(Arrays.asList("Name=web", "stage=test"), tags(instance));
         row(tags, R.id.tagsTableLayout, "stage|Value: test\n");
 

@@ -1,5 +1,6 @@
 package com.calsabex.ec2;
 
+import static com.calsabex.ec2.Ec2Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,8 +16,11 @@ import com.calsabex.R;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
-public class VolumesTest extends Ec2Part2Support {
+@RunWith(RobolectricTestRunner.class)
+public class VolumesTest {
     @Before
     public void reset() throws Exception {
         AppDriver.resetStub();
@@ -25,11 +29,11 @@ public class VolumesTest extends Ec2Part2Support {
     @Test
     public void createAttachDetachSnapshotDelete() throws Exception {
         EC2Activity a = connect();
-        String instance = runInstance("us-east-1b");
+        String instance = runInstanceIn("us-east-1b");
         AppDriver.click(a, R.id.ec2_volumes_button);
 
         AppDriver.click(a, R.id.ec2_volume_create_button);
-        type(R.id.editVolSize, "5");
+        typeInDialog(R.id.editVolSize, "5");
         AppDriver.select((Spinner) AppDriver.dialog().findViewById(R.id.spinnerAZone), "us-east-1b");
         AppDriver.ok();
         String volume = null;
@@ -41,13 +45,13 @@ public class VolumesTest extends Ec2Part2Support {
 
         AppDriver.check(a, R.id.volumesTableLayout, volume);
         AppDriver.click(a, R.id.ec2_volume_attach_button);
-        type(R.id.editDevice, "/dev/sdf");
+        typeInDialog(R.id.editDevice, "/dev/sdf");
         AppDriver.ok();
         assertTrue(row(a, volume), row(a, volume).contains("in-use\nAttachments: " + instance + ":" + volume + "(attached"));
 
         AppDriver.check(a, R.id.volumesTableLayout, volume);
         AppDriver.click(a, R.id.ec2_volume_snapshot_button);
-        type(R.id.createSnapshotDescription, "before detach");
+        typeInDialog(R.id.createSnapshotDescription, "before detach");
         AppDriver.ok();
         Snapshot snap = ec2().describeSnapshots(new DescribeSnapshotsRequest().withOwnerIds("123456789012"))
                 .getSnapshots().get(0);
@@ -71,8 +75,8 @@ public class VolumesTest extends Ec2Part2Support {
     @Test
     public void attachOffersInstancesOfTheZoneOnly() throws Exception {
         EC2Activity a = connect();
-        String near = runInstance("us-east-1a");
-        runInstance("us-east-1c");
+        String near = runInstanceIn("us-east-1a");
+        runInstanceIn("us-east-1c");
         String volume = ec2().createVolume(new CreateVolumeRequest(1, "us-east-1a")).getVolume().getVolumeId();
         AppDriver.click(a, R.id.ec2_volumes_button);
         AppDriver.check(a, R.id.volumesTableLayout, volume);
@@ -83,7 +87,7 @@ public class VolumesTest extends Ec2Part2Support {
         AppDriver.dialog().dismiss();
 
         AppDriver.click(a, R.id.ec2_volume_create_button);
-        type(R.id.editVolSize, "five");
+        typeInDialog(R.id.editVolSize, "five");
         AppDriver.ok();
         assertTrue(AppDriver.toast(), AppDriver.toast().startsWith("Error creating volume"));
         assertEquals(3, ec2().describeVolumes().getVolumes().size());

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -15,8 +16,8 @@ import com.calsabex.R;
 
 import java.util.Arrays;
 
-/** Steps shared by the EC2 part 1 tests: state put into the stand-in before a job, and small UI steps. */
-final class Ec2Part1Helper {
+/** Steps shared by the EC2 tests: state put into the stand-in before a job, and small UI steps. */
+final class Ec2Steps {
     /** Search text (an image location) that lists one image of the stand-in. */
     static final String AMI_SEARCH = "amzn2-ami-hvm";
 
@@ -71,5 +72,33 @@ final class Ec2Part1Helper {
 
     static void reload(Activity ec2) {
         AppDriver.click(ec2, R.id.ec2_reload_button);
+    }
+
+    /** EC2Activity as Connect starts it (the SDK client has its account from then on). */
+    static EC2Activity connect() throws Exception {
+        return AppDriver.connect("us-east-1", "Amazon EC2");
+    }
+
+    /** EC2Activity as Connect starts it, switched to the pane of the toggle. */
+    static EC2Activity pane(int toggle) throws Exception {
+        EC2Activity a = connect();
+        AppDriver.click(a, toggle);
+        return a;
+    }
+
+    /** The text of the first child of a list that the code fills with TextViews. */
+    static String firstText(View list) {
+        return ((TextView) ((ViewGroup) list).getChildAt(0)).getText().toString();
+    }
+
+    static void choose(int radio) {
+        ((RadioButton) AppDriver.dialog().findViewById(radio)).setChecked(true);
+    }
+
+    /** Runs one instance through the SDK in the zone given, as set-up for attach, associate and register. */
+    static String runInstanceIn(String zone) {
+        String image = ec2().describeImages().getImages().get(0).getImageId();
+        return ec2().runInstances(new RunInstancesRequest(image, 1, 1).withPlacement(new Placement(zone)))
+                .getReservation().getInstances().get(0).getInstanceId();
     }
 }
