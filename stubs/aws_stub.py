@@ -78,8 +78,7 @@ def set_body(environ, body):
 
 
 def ec2_answer(start_response, status, xml):
-    start_response(status, [("Content-Type", "text/xml")])
-    return [xml.encode()]
+    return reply(start_response, status, [("Content-Type", "text/xml")], xml.encode())
 
 
 def snapshot_filters(pairs, backend):
@@ -337,11 +336,8 @@ CF_SUMMARY = {"distribution": ("S3Origin", "CustomOrigin", "CNAME", "Comment", "
 
 def cf_answer(start_response, status, body, etag=None, location=None):
     body = ('<?xml version="1.0" encoding="UTF-8"?>' + body if body else "").encode()
-    headers = [("Content-Type", "text/xml"), ("Content-Length", str(len(body)))]
-    headers += [("ETag", etag)] if etag else []
-    headers += [("Location", location)] if location else []
-    start_response(status, headers)
-    return [body]
+    headers = [("Content-Type", "text/xml")] + ([("ETag", etag)] if etag else [])
+    return reply(start_response, status, headers + ([("Location", location)] if location else []), body)
 
 
 def cf_error(start_response, status, code, message):
