@@ -18,7 +18,7 @@ from xml.sax.saxutils import escape
 
 from moto.cloudfront.models import cloudfront_backends
 from moto.core import DEFAULT_ACCOUNT_ID
-from moto.ec2.models import ec2_backends
+from moto.ec2.models import amis, ec2_backends
 from moto.ec2.utils import is_filter_matching
 from moto.elb.models import FakeListener, elb_backends
 from moto.moto_server.werkzeug_app import MotoRequestHandler, create_backend_app
@@ -31,6 +31,29 @@ SERVICES = [(r"(^|\.)s3[.-]", "s3"), (r"^ec2\.", "ec2"), (r"^sns\.", "sns"), (r"
 
 apps = {}
 lock = threading.Lock()
+
+# The stand-in's image catalogue also holds Amazon's quick-start images as the app's EC2 API (2012) knew them, put
+# into moto's own list before its backends are made, so that moto's reset keeps them: id, owner, name, description,
+# platform, architecture, root device type and virtualization type.
+QUICK_START_IMAGES = [
+    ("ami-31814f58", "137112412989", "amzn-ami-pv-2012.03.1.x86_64-ebs", "Amazon Linux AMI x86_64 EBS", None, "x86_64", "ebs", "paravirtual"),
+    ("ami-1b814f72", "137112412989", "amzn-ami-pv-2012.03.1.x86_64-s3", "Amazon Linux AMI x86_64 S3", None, "x86_64", "instance-store", "paravirtual"),
+    ("ami-3ddb1954", "137112412989", "amzn-ami-pv-2012.03.1.i386-ebs", "Amazon Linux AMI i386 EBS", None, "i386", "ebs", "paravirtual"),
+    ("ami-31d41658", "137112412989", "amzn-ami-pv-2012.03.1.i386-s3", "Amazon Linux AMI i386 S3", None, "i386", "instance-store", "paravirtual"),
+    ("ami-3d599754", "137112412989", "amzn-ami-hvm-2012.03.1.x86_64-ebs", "Amazon Linux AMI x86_64 HVM EBS", None, "x86_64", "ebs", "hvm"),
+    ("ami-ab844dc2", "013907871322", "suse-sles-11-sp2-x86_64", "SUSE Linux Enterprise Server 11 SP2 64-bit", None, "x86_64", "ebs", "paravirtual"),
+    ("ami-fbf93092", "309956199498", "redhat-rhel-6.2-i386", "Red Hat Enterprise Linux 6.2 32-bit", None, "i386", "ebs", "paravirtual"),
+    ("ami-fdf93094", "309956199498", "redhat-rhel-6.2-x86_64", "Red Hat Enterprise Linux 6.2 64-bit", None, "x86_64", "ebs", "paravirtual"),
+    ("ami-13f9307a", "099720109477", "ubuntu-12.04-i386-server", "Ubuntu Server 12.04 LTS 32-bit", None, "i386", "ebs", "paravirtual"),
+    ("ami-17f9307e", "099720109477", "ubuntu-12.04-amd64-server", "Ubuntu Server 12.04 LTS 64-bit", None, "x86_64", "ebs", "paravirtual"),
+    ("ami-e4a7558d", "801119661308", "Windows_Server-2008-R2_SP1-English-64Bit-Base", "Microsoft Windows Server 2008 R2 Base", "windows", "x86_64", "ebs", "hvm"),
+    ("ami-0da96764", "801119661308", "Windows_Server-2008-R2_SP1-English-64Bit-SQL_2008_R2_SP1_Express", "Microsoft Windows Server 2008 R2 with SQL Server Express", "windows", "x86_64", "ebs", "hvm"),
+    ("ami-c7d81aae", "801119661308", "Windows_Server-2008-SP2-English-32Bit-Base", "Microsoft Windows Server 2008 Base 32-bit", "windows", "i386", "ebs", "hvm"),
+    ("ami-33a96b5a", "801119661308", "Windows_Server-2008-R2_SP1-English-64Bit-SQL_2008_R2_SP1_Standard", "Microsoft Windows Server 2008 R2 with SQL Server Standard", "windows", "x86_64", "ebs", "hvm")]
+amis.AMIS += [dict(ami_id=i, state="available", public=True, owner_id=owner, image_location="amazon/" + name,
+                   root_device_type=root, root_device_name="/dev/sda1", description=description, image_type="machine",
+                   platform=platform, architecture=arch, name=name, virtualization_type=virt, hypervisor="xen")
+              for i, owner, name, description, platform, arch, root, virt in QUICK_START_IMAGES]
 
 
 def service_of(host):
@@ -103,11 +126,11 @@ def snapshot_filters(pairs, backend):
 
 def snapshot_permissions(pairs):
     # The SDK sends CreateVolumePermission.Add|Remove.N.UserId|Group; moto reads OperationType, UserId.N and
-    # UserGroup.N (the other form EC2 takes).
+    # UserGroup.N (the other form EC2 takes). moto takes a group once only: each is passed on once.
     out = [(k, v) for k, v in pairs if not k.startswith("CreateVolumePermission.")]
     for op in ("Add", "Remove"):
         users = [v for k, v in pairs if re.match(r"CreateVolumePermission\.%s\.\d+\.UserId$" % op, k)]
-        groups = [v for k, v in pairs if re.match(r"CreateVolumePermission\.%s\.\d+\.Group$" % op, k)]
+        groups = list(dict.fromkeys(v for k, v in pairs if re.match(r"CreateVolumePermission\.%s\.\d+\.Group$" % op, k)))
         if users or groups:
             return (out + [("OperationType", op.lower())] + [("UserId.%d" % (i + 1), u) for i, u in enumerate(users)]
                     + [("UserGroup.%d" % (i + 1), g) for i, g in enumerate(groups)])
@@ -251,7 +274,7 @@ def s3(environ, start_response):
 # their (empty) pending modifications, and a reboot leaves its event.
 RDS_ENGINES = [("mysql", "5.1.57", "mysql5.1", "general-public-license"),
                ("mysql", "5.5.20", "mysql5.5", "general-public-license"),
-               ("oracle-se1", "11.2.0.2.v5", "oracle-se1-11.2", "license-included")]
+               ("oracle-ee", "11.2.0.2.v5", "oracle-ee-11.2", "bring-your-own-license")]
 RDS_CLASSES = ["db.m1.small", "db.m1.large"]
 RDS_MYSQL_PARAMETERS = [  # name, value, apply type, data type, modifiable, description
     ("autocommit", None, "dynamic", "boolean", True, "Sets the autocommit mode"),

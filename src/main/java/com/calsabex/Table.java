@@ -220,6 +220,8 @@ public class Table  {
 			tr.addView(cb);
 			int i = 1;
 			for(String s : strings) {
+				if(s == null)
+					s = "-";
 				// STRINGLONG columns are capped at a sixth of the screen width.
 				if(types_m.get(i) != null && types_m.get(i) == SortingType.STRINGLONG) {
 					tr.addView(Util.createTextViewLimited(ac, s));
@@ -274,13 +276,13 @@ public class Table  {
 	}
 
 	/**
-	 * Redraws the page starting at content[offset]. Next is hidden once the page runs past the
-	 * end. With 250 rows and offset 200, rows 200–249 are shown.
+	 * Redraws the page starting at content[offset]. Next shows only while rows remain after the
+	 * page. With 250 rows and offset 200, rows 200–249 are shown.
 	 */
 	protected void Update()
 	{
 		tl.removeViews(1, tl.getChildCount()-1);
-		if(content.size() > 0) {
+		if(content.size() > offset + PageSize) {
 			next.setVisibility(View.VISIBLE);
 		} else {
 			next.setVisibility(View.GONE);

@@ -2,12 +2,15 @@ package com.calsabex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.util.Pair;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TableLayout;
@@ -72,6 +75,27 @@ public class TableTest {
         assertEquals(Arrays.asList("b", "a", "c"), column(accounts, 1));
         clickHeader(accounts, 3);
         assertEquals(Arrays.asList("c", "a", "b"), column(accounts, 1));
+    }
+
+    @Test
+    public void exactlyTwoPagesEndWithNoNext() {
+        SharedPreferences.Editor e = RuntimeEnvironment.getApplication().getSharedPreferences("cred", Context.MODE_PRIVATE).edit();
+        for (int i = 0; i < 200; i++) {
+            String n = i == 0 ? "" : String.valueOf(i - 1);
+            e.putString("acname" + n, "A" + i).putString("acr" + n, "K").putString("scr" + n, "S");
+        }
+        e.commit();
+        AccountsActivity accounts = AppDriver.launch(AccountsActivity.class, null);
+        // Previous items, the table, Next items
+        ViewGroup page = (ViewGroup) accounts.findViewById(R.id.accountsTableLayout).getParent().getParent();
+        View prev = page.getChildAt(0), next = page.getChildAt(2);
+        assertEquals(View.VISIBLE, next.getVisibility());
+        AppDriver.click(next);
+        List<String> rows = AppDriver.rows(accounts, R.id.accountsTableLayout);
+        assertEquals(Table.PageSize, rows.size());
+        assertTrue(rows.get(0).startsWith("A100|"));
+        assertEquals(View.GONE, next.getVisibility());
+        assertEquals(View.VISIBLE, prev.getVisibility());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.calsabex.ec2;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -116,7 +117,9 @@ public class InstanceCreateActivity extends Activity {
 						if (sp.getSelectedItem() != null)
 							req.withPlacement(new Placement().withAvailabilityZone(sp.getSelectedItem().toString()));
 						et = (EditText) findViewById(R.id.createInstanceUdata);
-						req.withUserData(et.getEditableText().toString());
+						String udata = et.getEditableText().toString();
+						// EC2 takes user data base64-encoded; an empty field is sent as it is.
+						req.withUserData(udata.length() > 0 ? Base64.encodeToString(udata.getBytes("UTF-8"), Base64.NO_WRAP) : udata);
 						et = (EditText) findViewById(R.id.createInstanceMin);
 						// An empty or non-numeric min or max count throws here. The toast reports
 						// it and the form stays open.

@@ -10,7 +10,9 @@ import android.widget.RadioButton;
 import com.amazonaws.services.ec2.model.*;
 import com.calsabex.R;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -61,6 +63,15 @@ public class AmiTest {
 
         filter("Private Images", "All Platforms", "no-such-location");
         assertEquals(0, rows(ec2, R.id.amisTableLayout).size());
+
+        filter("Amazon Quick-start Images", "All Platforms", "");
+        List<String> ids = new ArrayList<String>();
+        for (String r : rows(ec2, R.id.amisTableLayout))
+            ids.add(r.replaceAll("(?s).*AMI ID: (\\S+).*", "$1"));
+        Collections.sort(ids);
+        assertEquals(Arrays.asList("ami-0da96764", "ami-13f9307a", "ami-17f9307e", "ami-1b814f72", "ami-31814f58",
+                "ami-31d41658", "ami-33a96b5a", "ami-3d599754", "ami-3ddb1954", "ami-ab844dc2", "ami-c7d81aae",
+                "ami-e4a7558d", "ami-fbf93092", "ami-fdf93094"), ids);
     }
 
     @Test

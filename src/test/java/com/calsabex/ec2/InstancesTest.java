@@ -76,6 +76,7 @@ public class InstancesTest {
         assertTrue(toast(), toast().startsWith("Error launching new instance java.lang.NumberFormatException"));
         assertFalse(create.isFinishing());
         type(create, R.id.createInstanceMax, "1");
+        type(create, R.id.createInstanceUdata, "#!/bin/sh\necho hello");
         click(create, R.id.buttonOk);
         assertTrue(toast(), create.isFinishing());
 
@@ -85,6 +86,9 @@ public class InstancesTest {
         assertEquals("k1", i.getKeyName());
         assertEquals("us-east-1b", i.getPlacement().getAvailabilityZone());
         assertEquals("web-sg", i.getSecurityGroups().get(0).getGroupName());
+        String data = ec2().describeInstanceAttribute(new DescribeInstanceAttributeRequest(i.getInstanceId(), "userData"))
+                .getInstanceAttribute().getUserData();
+        assertEquals("#!/bin/sh\necho hello", new String(android.util.Base64.decode(data, 0), "UTF-8"));
     }
 
     @Test

@@ -101,6 +101,13 @@ public class SnapshotsTest {
         AppDriver.click(perm, R.id.permission_public);
         AppDriver.click(perm, R.id.buttonOk);
         assertTrue(permissions().toString(), permissions().toString().contains("{Group: all, }"));
+
+        // Private again: the screen revokes "all" whether or not it loaded it.
+        perm = openPermissions();
+        AppDriver.click(perm, R.id.permission_private);
+        AppDriver.click(perm, R.id.buttonOk);
+        assertTrue(perm.isFinishing());
+        assertFalse(permissions().toString(), permissions().toString().contains("Group: all"));
     }
 
     private EditPermissionsActivity openPermissions() throws Exception {

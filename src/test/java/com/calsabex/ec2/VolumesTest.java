@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class VolumesTest {
@@ -91,6 +92,16 @@ public class VolumesTest {
         AppDriver.ok();
         assertTrue(AppDriver.toast(), AppDriver.toast().startsWith("Error creating volume"));
         assertEquals(3, ec2().describeVolumes().getVolumes().size());
+    }
+
+    /** On a tablet, a volume made without a snapshot is listed with "-" for its snapshot. */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void tabletListsAVolumeWithNoSnapshot() throws Exception {
+        EC2Activity a = connect();
+        String volume = ec2().createVolume(new CreateVolumeRequest(1, "us-east-1a")).getVolume().getVolumeId();
+        AppDriver.click(a, R.id.ec2_volumes_button);
+        assertTrue(String.valueOf(row(a, volume)), row(a, volume).startsWith("||" + volume + "|1GiB|-|"));
     }
 
     /** The row of the volume; the instance's own root volume is listed too. */
