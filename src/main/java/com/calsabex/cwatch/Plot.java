@@ -8,7 +8,6 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.LinearLayout;
 
 /**
  * Draws a line chart from data, which holds interleaved x,y pairs ([x0, y0, x1, y1, ...]), with y
@@ -145,14 +144,8 @@ public class Plot extends View {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// The parent must be a LinearLayout. The view takes the parent's width and whatever height
-		// is left below the children before it. The measure specs are ignored.
-		LinearLayout par = (LinearLayout) getParent();
-		int hoffset = 0;
-		for (int i = 0; i < par.getChildCount(); i++) {
-			if (par.getChildAt(i) == this)
-				break;
-			hoffset += par.getChildAt(i).getMeasuredHeight();
-		}
-		setMeasuredDimension(par.getWidth(), par.getHeight() - hoffset);
+		// is left below the children before it, the sizes that the parent's measure specs hand to
+		// a fill_parent last child.
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
 	}
 }

@@ -5,6 +5,9 @@ import static com.calsabex.ec2.Ec2Steps.*;
 import static org.junit.Assert.*;
 
 import android.app.Instrumentation;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -21,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,9 +67,11 @@ public class CloudWatchTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void metricsOfTheInstanceThenChart() throws Exception {
         put(id, "CPUUtilization", 40, 50);
         put(id, "CPUUtilization", 60, 20);
+        put(id, "CPUUtilization", 50, 16);
         put(id, "NetworkIn", 1, 20);
         put("i-0ther", "DiskReadOps", 1, 20);
         CloudWatchActivity cw = open();
@@ -75,18 +81,37 @@ public class CloudWatchTest {
         assertEquals("NetworkIn", metrics.getItemAtPosition(1));
 
         Plot plot = chart(cw, "3 hours", "1 minute");
-        // x,y pairs over the range: an empty start, the points 30 minutes apart with a break between, an empty end.
+        // x,y pairs over the range: an empty start, points 30 minutes apart with a break between, then one 4 minutes
+        // on, joined by a line, and an empty end.
         float[] d = plot.data;
-        assertEquals(10, d.length);
-        assertTrue(Float.isNaN(d[1]) && Float.isNaN(d[5]) && Float.isNaN(d[9]));
+        assertEquals(12, d.length);
+        assertTrue(Float.isNaN(d[1]) && Float.isNaN(d[5]) && Float.isNaN(d[11]));
         assertEquals(40f, d[3], 0);
         assertEquals(60f, d[7], 0);
+        assertEquals(50f, d[9], 0);
         assertTrue(d[2] > 120 * 60000f && d[2] <= 130 * 60000f);
         assertEquals(30 * 60000f, d[6] - d[2], 0);
         assertEquals(d[6], d[4], 0);
-        assertEquals(180 * 60000f, d[8], 0);
+        assertEquals(4 * 60000f, d[8] - d[6], 0);
+        assertEquals(180 * 60000f, d[10], 0);
         assertEquals(6, plot.xmarks.length);
         assertTrue(plot.xmarks[0], plot.xmarks[0].matches("\\d{1,2}:\\d\\d"));
+
+        // On the screen: the chart fills what is left below the spinners and its line is drawn there.
+        View screen = cw.getWindow().getDecorView();
+        int[] at = new int[2];
+        plot.getLocationInWindow(at);
+        assertTrue(plot.getMeasuredWidth() + "x" + plot.getMeasuredHeight(), plot.getMeasuredWidth() > 0
+                && plot.getMeasuredHeight() > 0 && at[0] + plot.getWidth() <= screen.getWidth()
+                && at[1] + plot.getHeight() <= screen.getHeight());
+        Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(shot));
+        int line = 0;
+        for (int x = at[0]; x < at[0] + plot.getWidth(); x++)
+            for (int y = at[1]; y < at[1] + plot.getHeight(); y++)
+                if (shot.getPixel(x, y) == Color.rgb(70, 110, 160))
+                    line++;
+        assertTrue(line > 0);
     }
 
     @Test
