@@ -43,6 +43,7 @@ private String id;
 private String name;
 private boolean editing=false;
 private Table recordsTable;
+private List<ResourceRecordSet> sets=new ArrayList<ResourceRecordSet>();
 
 /**
  * The record type sent to Route 53 is the text before the first space, so every entry must start
@@ -88,6 +89,7 @@ protected void updateData()
 	AmazonRoute53Client client=AWSAndroidDemo.clientManager.r53();
 	List<ResourceRecordSet> lst=
 		client.listResourceRecordSets(new ListResourceRecordSetsRequest(id)).getResourceRecordSets();
+	sets=lst;
 
 	for (ResourceRecordSet rs : lst)
 		{
@@ -104,6 +106,18 @@ protected void updateData()
 		// theirs.
 		recordsTable.AddRow(name,type,value,ttl,s,sid);
 		}
+	}
+
+/**
+ * The alias target of the listed set with that name, type and set identifier ("-" for none), or
+ * null when that set is no alias.
+ */
+private AliasTarget aliasTarget(String name,String type,String sid)
+	{
+	for (ResourceRecordSet rs : sets)
+		if (rs.getName().equals(name) && rs.getType().equals(type) && Util.NullWrapper(rs.getSetIdentifier()).equals(sid))
+			return rs.getAliasTarget();
+	return null;
 	}
 
 @Override
@@ -124,12 +138,14 @@ protected void wireButtons()
 			ResourceRecordSet df=new ResourceRecordSet(
 				recordsTable.getChecked(tr,1),
 				recordsTable.getChecked(tr,2));
-			df.setTTL(new Long(recordsTable.getChecked(tr,4)));
+			// An alias set is matched by its alias target as listed, with no TTL or records.
+			df.setAliasTarget(aliasTarget(df.getName(),df.getType(),recordsTable.getChecked(tr,6)));
+			if (df.getAliasTarget()==null) df.setTTL(new Long(recordsTable.getChecked(tr,4)));
 			String records=recordsTable.getChecked(tr,3);
 			ArrayList<ResourceRecord> lst=new ArrayList<ResourceRecord>();
 			for(String r : records.split("[\\n]+"))
 				lst.add(new ResourceRecord(r));
-			df.setResourceRecords(lst);
+			if (df.getAliasTarget()==null) df.setResourceRecords(lst);
 			String weigth=recordsTable.getChecked(tr,5);
 			if (!weigth.equals("-")) df.setWeight(new Long(weigth));
 			String sid=recordsTable.getChecked(tr,6);
@@ -183,7 +199,9 @@ public void onPrepareDialog(int id, Dialog dialog)
 		String sid=recordsTable.getChecked(6);
 		if (!sid.equals("-")) eds.setText(sid);
 		chw.setChecked(!sid.equals("-"));
-		((CheckBox)dialog.findViewById(R.id.editAlias)).setChecked(false);
+		AliasTarget at=aliasTarget(recordsTable.getChecked(1),recordsTable.getChecked(2),sid);
+		((CheckBox)dialog.findViewById(R.id.editAlias)).setChecked(at!=null);
+		if (at!=null) ((EditText)dialog.findViewById(R.id.editAliasTarget)).setText(at.getDNSName());
 		}
 	}
 
@@ -291,12 +309,13 @@ protected Dialog onCreateDialog(int id)
 							ResourceRecordSet df=new ResourceRecordSet(
 								recordsTable.getChecked(1),
 								recordsTable.getChecked(2));
-							df.setTTL(new Long(recordsTable.getChecked(4)));
+							df.setAliasTarget(aliasTarget(df.getName(),df.getType(),recordsTable.getChecked(6)));
+							if (df.getAliasTarget()==null) df.setTTL(new Long(recordsTable.getChecked(4)));
 							String records=recordsTable.getChecked(3);
 							ArrayList<ResourceRecord> lst=new ArrayList<ResourceRecord>();
 							for(String r : records.split("[\\n]+"))
 								lst.add(new ResourceRecord(r));
-							df.setResourceRecords(lst);
+							if (df.getAliasTarget()==null) df.setResourceRecords(lst);
 							String weigth=recordsTable.getChecked(5);
 							if (!weigth.equals("-")) df.setWeight(new Long(weigth));
 							String sid=recordsTable.getChecked(6);

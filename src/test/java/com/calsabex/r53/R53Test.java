@@ -14,6 +14,7 @@ import com.amazonaws.services.route53.model.ResourceRecordSet;
 import com.calsabex.AWSAndroidDemo;
 import com.calsabex.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -127,11 +128,38 @@ public class R53Test {
         ok();
         rows = rows(rs, R.id.domainsTableLayout);
         assertEquals(rows.toString(), 4, rows.size());
-        String zone = AWSAndroidDemo.clientManager.r53().listHostedZones().getHostedZones().get(0).getId();
-        List<ResourceRecordSet> held = AWSAndroidDemo.clientManager.r53()
-                .listResourceRecordSets(new ListResourceRecordSetsRequest(zone.replace("/hostedzone/", ""))).getResourceRecordSets();
-        for (ResourceRecordSet s : held)
+        for (ResourceRecordSet s : held())
             assertTrue(s.toString(), !s.getName().startsWith("www."));
+
+        // The alias set: the edit dialog comes with its target, and Ok replaces the set; then it is deleted.
+        String aliasRow = "example.com.|Type: A\nTTL: -";
+        check(rs, R.id.domainsTableLayout, aliasRow);
+        click(rs, R.id.r53_rs_edit_button);
+        assertTrue(((CheckBox) dialog().findViewById(R.id.editAlias)).isChecked());
+        assertEquals("www.example.com.", ((TextView) dialog().findViewById(R.id.editAliasTarget)).getText().toString());
+        set(R.id.editAliasTarget, "api.example.com.");
+        ok();
+        assertEquals(toast(), "[api.example.com.]", aliasTargets().toString());
+        check(rs, R.id.domainsTableLayout, aliasRow);
+        click(rs, R.id.r53_rs_delete_button);
+        ok();
+        assertEquals(toast(), "[]", aliasTargets().toString());
+        assertEquals(3, rows(rs, R.id.domainsTableLayout).size());
+    }
+
+    /** The record sets that the stand-in holds in the one hosted zone. */
+    static List<ResourceRecordSet> held() {
+        String zone = AWSAndroidDemo.clientManager.r53().listHostedZones().getHostedZones().get(0).getId();
+        return AWSAndroidDemo.clientManager.r53()
+                .listResourceRecordSets(new ListResourceRecordSetsRequest(zone.replace("/hostedzone/", ""))).getResourceRecordSets();
+    }
+
+    static List<String> aliasTargets() {
+        List<String> targets = new ArrayList<String>();
+        for (ResourceRecordSet s : held())
+            if (s.getAliasTarget() != null)
+                targets.add(s.getAliasTarget().getDNSName());
+        return targets;
     }
 
     /** A failing change is told in a toast and leaves what the stand-in holds as it was. */
