@@ -297,7 +297,6 @@ public class Table  {
 		for(int i = offset; i < offset+ PageSize; i++)
 		{
 			if(i > content.size()-1) {
-				next.setVisibility(View.GONE);
 				break;
 			}
 			AddRowImpl(tcheck, content.get(i));

@@ -143,9 +143,9 @@ public class Plot extends View {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// The parent must be a LinearLayout. The view takes the parent's width and whatever height
-		// is left below the children before it, the sizes that the parent's measure specs hand to
-		// a fill_parent last child.
+		// The view takes the size that its parent's measure specs hand it: as the fill_parent last
+		// child of a LinearLayout, the parent's width and whatever height is left below the
+		// children before it.
 		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
 	}
 }
