@@ -22,7 +22,7 @@ from moto.ec2.models import amis, ec2_backends
 from moto.ec2.utils import is_filter_matching
 from moto.elb.models import FakeListener, elb_backends
 from moto.moto_server.werkzeug_app import MotoRequestHandler, create_backend_app
-from moto.rds.models import DBInstance, DBSnapshot, Event, rds_backends
+from moto.rds.models import DBInstance, DBSnapshot, Event, RDSBackend, rds_backends
 from werkzeug.serving import run_simple
 
 SERVICES = [(r"(^|\.)s3[.-]", "s3"), (r"^ec2\.", "ec2"), (r"^sns\.", "sns"), (r"^rds\.", "rds"),
@@ -271,7 +271,8 @@ def s3(environ, start_response):
 # RDS: the SDK speaks API 2012-01-15. moto lacks DescribeDBEngineVersions, orderable options of MySQL and Oracle,
 # RevokeDBSecurityGroupIngress and EC2 groups in AuthorizeDBSecurityGroupIngress, and lists no parameters of a new
 # group; the front answers these on moto's own groups. Snapshots tell their instance's zone and license, instances
-# their (empty) pending modifications, and a reboot leaves its event.
+# their (empty) pending modifications, and a reboot leaves its event. Each region holds the DB security group
+# "default" that RDS gives every account, made with moto's backend, so that a reset makes it again.
 RDS_ENGINES = [("mysql", "5.1.57", "mysql5.1", "general-public-license"),
                ("mysql", "5.5.20", "mysql5.5", "general-public-license"),
                ("oracle-ee", "11.2.0.2.v5", "oracle-ee-11.2", "bring-your-own-license")]
@@ -287,6 +288,14 @@ DBSnapshot.availability_zone = property(lambda snapshot: snapshot.database.avail
 DBSnapshot.license_model = property(lambda snapshot: snapshot.database.license_model)
 DBInstance.pending_modified_values = {}
 Event.EVENT_MAP["DB_INSTANCE_RESTART"] = {"Categories": ["availability"], "Message": "DB instance restarted"}
+
+
+def rds_backend_init(backend, region_name, account_id, init=RDSBackend.__init__):
+    init(backend, region_name, account_id)
+    backend.create_db_security_group("default", "default", [])
+
+
+RDSBackend.__init__ = rds_backend_init
 
 
 def el(tag, *inner):

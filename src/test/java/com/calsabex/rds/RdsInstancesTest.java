@@ -43,7 +43,6 @@ public class RdsInstancesTest extends Rds {
     @Test
     public void createsInstance() throws Exception {
         RDSActivity a = open();
-        client().createDBSecurityGroup(new CreateDBSecurityGroupRequest("web", "Web servers"));
         click(a, R.id.sdb_instance_create_button);
         assertEquals(View.VISIBLE, shown(R.id.tableRow1));
         fill(R.id.editName, "shop");
@@ -52,7 +51,7 @@ public class RdsInstancesTest extends Rds {
         choose(R.id.spinnerLicense, "general-public-license");
         choose(R.id.spinnerClass, "db.m1.large");
         choose(R.id.spinnerAZ, "us-east-1c");
-        choose(R.id.spinnerSGroup, "web");
+        choose(R.id.spinnerSGroup, "default");
         fill(R.id.editSize, "10");
         fill(R.id.editUName, "admin");
         fill(R.id.editUPass, "secret99");
@@ -62,7 +61,7 @@ public class RdsInstancesTest extends Rds {
         List<String> rows = rows(a, R.id.instanceTableLayout);
         assertEquals(1, rows.size());
         assertTrue(rows.get(0), rows.get(0).startsWith("shop|Multi-AZ: false\nClass: db.m1.large\nStatus: available\n"
-                + "Storage: 10Gb\nSecurity Groups: web\nEngine: mysql\nZone: us-east-1c\n"));
+                + "Storage: 10Gb\nSecurity Groups: default\nEngine: mysql\nZone: us-east-1c\n"));
         DBInstance i = client().describeDBInstances().getDBInstances().get(0);
         assertEquals("5.1.57 general-public-license admin shopdb 3307", i.getEngineVersion() + " " + i.getLicenseModel()
                 + " " + i.getMasterUsername() + " " + i.getDBName() + " " + i.getEndpoint().getPort());

@@ -35,7 +35,8 @@ public class RdsSecurityGroupsTest extends Rds {
 
     @Test
     public void listsGroups() throws Exception {
-        assertEquals("[web|Description: Web servers\n||]", rows(groupsPane(), R.id.sgroupTableLayout).toString());
+        assertEquals("[default|Description: default\n||, web|Description: Web servers\n||]",
+                rows(groupsPane(), R.id.sgroupTableLayout).toString());
     }
 
     @Test
@@ -45,7 +46,8 @@ public class RdsSecurityGroupsTest extends Rds {
         fill(R.id.editName, "office");
         fill(R.id.editDes, "Office desks");
         ok();
-        assertEquals("[web|Description: Web servers\n||, office|Description: Office desks\n||]",
+        assertEquals("[default|Description: default\n||, web|Description: Web servers\n||, "
+                + "office|Description: Office desks\n||]",
                 rows(a, R.id.sgroupTableLayout).toString());
     }
 
@@ -57,11 +59,11 @@ public class RdsSecurityGroupsTest extends Rds {
         assertEquals("Are you sure you want to delete security group?", title());
         shown().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
-        assertEquals(1, client().describeDBSecurityGroups().getDBSecurityGroups().size());
+        assertEquals(2, client().describeDBSecurityGroups().getDBSecurityGroups().size());
         click(a, R.id.sdb_sgroup_delete_button);
         ok();
-        assertEquals("[]", rows(a, R.id.sgroupTableLayout).toString());
-        assertTrue(client().describeDBSecurityGroups().getDBSecurityGroups().isEmpty());
+        assertEquals("[default|Description: default\n||]", rows(a, R.id.sgroupTableLayout).toString());
+        assertEquals(1, client().describeDBSecurityGroups().getDBSecurityGroups().size());
     }
 
     @Test
