@@ -208,13 +208,13 @@ public class AWSAndroidDemo extends Activity {
         	
         	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Spinner accsp = (Spinner)findViewById(R.id.awsaccount);
-                String selected = accsp.getSelectedItem().toString();
+                Object selected = accsp.getSelectedItem();
                 
                 for(Account a : acs)
                 {
-                	// Accounts are matched by display name; with duplicate names the first match
-                	// supplies the keys.
-                	if(a.name.equals(selected))
+                	// The spinner holds the Account objects themselves, so accounts that share a
+                	// display name are told apart.
+                	if(a == selected)
                 	{
                 		AWSAndroidDemo.this.awsaccesskey = a.acr;
                 		AWSAndroidDemo.this.awssecretkey = a.scr;
@@ -482,7 +482,7 @@ public class AWSAndroidDemo extends Activity {
     	public String scr;
     	
     	/**
-    	 * ArrayAdapter displays toString, and onItemSelected matches accounts by this same text.
+    	 * ArrayAdapter displays toString.
     	 */
     	public String toString() { 
            return name; 

@@ -51,8 +51,8 @@ abstract public class AbstractActivity extends Activity {
 	
 		// Diagonal in inches from pixels divided by dots per inch. Example: 720/320 = 2.25 and
 		// 1280/320 = 4 give about 4.59, so a portrait screen of that size is vertical.
-		double h = display.getHeight() / outMetrics.xdpi;
-		double w = display.getWidth() / outMetrics.ydpi;
+		double h = display.getHeight() / outMetrics.ydpi;
+		double w = display.getWidth() / outMetrics.xdpi;
 		double screensize = Math.sqrt(h*h+w*w);
 		return (display.getHeight() > display.getWidth()) && screensize < 6.0;
     }
@@ -63,8 +63,8 @@ abstract public class AbstractActivity extends Activity {
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		display.getMetrics(outMetrics);
 	
-		double h = display.getHeight() / outMetrics.xdpi;
-		double w = display.getWidth() / outMetrics.ydpi;
+		double h = display.getHeight() / outMetrics.ydpi;
+		double w = display.getWidth() / outMetrics.xdpi;
 		double screensize = Math.sqrt(h*h+w*w);
 		
 		// Uses the same 6-inch threshold as isVertical, so a big screen is never vertical.
@@ -102,7 +102,7 @@ abstract public class AbstractActivity extends Activity {
         {
         	// A trailing "..." button means the row is already folded; returning avoids adding a
         	// second one.
-        	if(((Button)actions.getChildAt(actions.getChildCount() - 1)).getText() == "...")
+        	if("...".equals(((Button)actions.getChildAt(actions.getChildCount() - 1)).getText().toString()))
         		return;
         	final ArrayList<Button> buttons = new ArrayList<Button>();
         	int i = 0;

@@ -26,6 +26,11 @@ public class AccountsActivity extends AbstractActivity {
 		wireButtons();
 		accountsTable =  new com.calsabex.Table(AccountsActivity.this, R.id.accountsTableLayout);
 		updateData();
+		if(pendingResult != null)
+		{
+			onActivityResult(11, RESULT_OK, pendingResult);
+			pendingResult = null;
+		}
 		if(accs.isEmpty())
 		{
 			toEdit = new AWSAndroidDemo.Account();
@@ -138,12 +143,21 @@ public class AccountsActivity extends AbstractActivity {
 
 	
 	AWSAndroidDemo.Account toEdit = null;
+	// An editor result that arrives before onResume has loaded the list, as after a recreation.
+	Intent pendingResult = null;
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode==11 && data!=null)
 		{
+			if(accs == null)
+			{
+				pendingResult = data;
+				return;
+			}
+			if(toEdit == null)
+				toEdit = new AWSAndroidDemo.Account();
 			try {
 				toEdit.name = data.getStringExtra("name");
 				toEdit.acr = data.getStringExtra("acr");

@@ -211,7 +211,7 @@ public class Table  {
 			cb.setWidth(width);
 			v.setWidth(width);
 			v.setEllipsize(TextUtils.TruncateAt.END);
-			v.setTextAppearance(ac, android.R.attr.textAppearanceSmall);
+			v.setTextAppearance(ac, android.R.style.TextAppearance_Small);
 			v.setPadding( v.getPaddingLeft() + 40, v.getPaddingTop() , v.getPaddingRight(), v.getPaddingBottom() );
 			l.addView(cb);
 			l.addView(v);

@@ -3,6 +3,7 @@ package com.calsabex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -13,8 +14,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The account list and editor, from the main screen, against the AWS stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +79,24 @@ public class AccountsTest {
         assertTrue(AppDriver.rows(accounts, R.id.accountsTableLayout).get(2).startsWith("Added|"));
         assertEquals("Added", cred.getString("acname1", null));
         assertEquals(AppDriver.KEY, cred.getString("acr1", null));
+    }
+
+    @Test
+    public void anAccountEnteredWhileTheListIsRecreatedIsAdded() throws Exception {
+        storeTwo();
+        AccountsActivity accounts = AppDriver.launch(AccountsActivity.class, null);
+        AppDriver.click(accounts, R.id.account_add_button);
+        AccountEditActivity editor = AppDriver.next(accounts);
+        AppDriver.type(editor, R.id.createAccountName, "Added");
+        AppDriver.type(editor, R.id.createAccountAKey, AppDriver.KEY);
+        AppDriver.type(editor, R.id.createAccountSKey, AppDriver.SECRET);
+        AppDriver.click(editor, R.id.buttonOk);
+        // The list is made anew (e.g. after a rotation) and gets the result before it resumes.
+        ActivityController<AccountsActivity> again = Robolectric.buildActivity(AccountsActivity.class).create().start();
+        shadowOf(again.get()).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        again.resume();
+        assertEquals(3, AppDriver.rows(again.get(), R.id.accountsTableLayout).size());
+        assertEquals("Added", cred.getString("acname1", null));
     }
 
     @Test
