@@ -31,6 +31,7 @@ import com.calsabex.R;
 import com.calsabex.Table;
 import com.calsabex.Util;
 
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -138,7 +139,7 @@ public class EditSGroupActivity extends AbstractActivity {
 											Integer portmin, portmax;
 											// A range cell is split at its first hyphen, so
 											// "22-80" gives from 22 to 80. A single number gives
-											// equal bounds.
+											// equal bounds, and "ALL" gives -1 for both.
 											if (ports.contains("-")) {
 												portmin = Integer.decode(ports
 														.substring(0, ports
@@ -148,14 +149,20 @@ public class EditSGroupActivity extends AbstractActivity {
 																ports.indexOf('-') + 1,
 																ports.length()));
 											} else {
-												portmax = Integer.decode(ports);
+												portmax = ports.equals("ALL") ? -1 : Integer.decode(ports);
 												portmin = portmax;
 											}
-											req.setIpProtocol(rulesTable
-													.getChecked(tr, 2));
-											req.setFromPort(portmin);
-											req.setToPort(portmax);
-											req.setCidrIp(sources);
+											IpPermission perm = new IpPermission()
+													.withIpProtocol(rulesTable.getChecked(tr, 2))
+													.withFromPort(portmin).withToPort(portmax);
+											// The source cell joins the rule's IP ranges and
+											// source group ids with commas.
+											for (String source : sources.split(","))
+												if (source.contains("/"))
+													perm.getIpRanges().add(source);
+												else
+													perm.getUserIdGroupPairs().add(new UserIdGroupPair().withGroupId(source));
+											req.setIpPermissions(Arrays.asList(perm));
 											client.revokeSecurityGroupIngress(req);
 										}
 									}
@@ -197,9 +204,9 @@ public class EditSGroupActivity extends AbstractActivity {
 		for (IpPermission p : lst) {
 			String port;
 			Integer iport = p.getFromPort();
-			// A from-port of -1 means all ports and is shown as "ALL". Equal bounds show one
-			// number; otherwise the cell reads "from-to".
-			if (iport == -1)
+			// A from-port of -1, or none (all traffic), means all ports and is shown as "ALL".
+			// Equal bounds show one number; otherwise the cell reads "from-to".
+			if (iport == null || iport == -1)
 				port = "ALL";
 			else if (p.getFromPort().equals(p.getToPort())) {
 				port = p.getFromPort().toString();

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.amazonaws.services.ec2.model.AuthorizeSecurityGroupIngressRequest;
 import com.amazonaws.services.ec2.model.CreateSecurityGroupRequest;
 import com.amazonaws.services.ec2.model.DescribeSecurityGroupsRequest;
+import com.amazonaws.services.ec2.model.IpPermission;
+import com.amazonaws.services.ec2.model.UserIdGroupPair;
 import com.calsabex.AppDriver;
 import com.calsabex.R;
 
@@ -66,6 +69,34 @@ public class SecurityGroupsTest {
         AppDriver.ok();
         assertEquals(0, AppDriver.rows(edit, R.id.rulesTableLayout).size());
         assertEquals(0, ec2().describeSecurityGroups(new DescribeSecurityGroupsRequest().withGroupNames("web"))
+                .getSecurityGroups().get(0).getIpPermissions().size());
+    }
+
+    /** Rules of all ports (ICMP, all traffic) and a rule of several sources are listed and deleted together. */
+    @Test
+    public void deleteRulesOfAllPortsAndOfSeveralSources() throws Exception {
+        EC2Activity a = connect();
+        String web = ec2().createSecurityGroup(new CreateSecurityGroupRequest("web", "web servers")).getGroupId();
+        String lb = ec2().createSecurityGroup(new CreateSecurityGroupRequest("lb", "balancers")).getGroupId();
+        ec2().authorizeSecurityGroupIngress(new AuthorizeSecurityGroupIngressRequest().withGroupId(web).withIpPermissions(
+                new IpPermission().withIpProtocol("icmp").withFromPort(-1).withToPort(-1).withIpRanges("10.0.0.0/8"),
+                new IpPermission().withIpProtocol("-1").withIpRanges("10.2.0.0/16"),
+                new IpPermission().withIpProtocol("tcp").withFromPort(80).withToPort(80)
+                        .withIpRanges("10.0.0.0/16", "10.1.0.0/16").withUserIdGroupPairs(new UserIdGroupPair().withGroupId(lb))));
+        AppDriver.click(a, R.id.ec2_sgroup_button);
+        AppDriver.check(a, R.id.sgroupsTableLayout, "web|");
+        AppDriver.click(a, R.id.ec2_sgroup_edit_button);
+        EditSGroupActivity edit = AppDriver.next(a);
+        String rows = AppDriver.rows(edit, R.id.rulesTableLayout).toString();
+        assertTrue(rows, rows.contains("ALL|Protocol: -1\nSource: 10.2.0.0/16"));
+        assertTrue(rows, rows.contains("80|Protocol: tcp\nSource: 10.0.0.0/16,10.1.0.0/16," + lb));
+
+        for (String rule : new String[] {"ALL|Protocol: icmp", "ALL|Protocol: -1", "80|"})
+            AppDriver.check(edit, R.id.rulesTableLayout, rule);
+        AppDriver.click(edit, R.id.ec2_sgroup_inbound_delete_button);
+        AppDriver.ok();
+        assertEquals(0, AppDriver.rows(edit, R.id.rulesTableLayout).size());
+        assertEquals(0, ec2().describeSecurityGroups(new DescribeSecurityGroupsRequest().withGroupIds(web))
                 .getSecurityGroups().get(0).getIpPermissions().size());
     }
 
