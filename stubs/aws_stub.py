@@ -168,6 +168,11 @@ def ec2(environ, start_response):
         # EC2 detaches a volume named alone from its instance; moto needs the instance too.
         attachment = backend.volumes[params["VolumeId"]].attachment
         set_body(environ, urlencode(pairs + [("InstanceId", attachment.instance.id)] if attachment else pairs).encode())
+    elif action == "CreateTags" and any(re.match(r"Tag\.\d+\.Key$", k) and v.startswith("aws:") for k, v in pairs):
+        # EC2 refuses tag keys that begin with "aws:" (its own); moto takes them.
+        return ec2_answer(start_response, "400 Bad Request", "<Response><Errors><Error><Code>InvalidParameterValue</Code>"
+                          "<Message>Tag keys starting with 'aws:' are reserved for internal use</Message></Error>"
+                          "</Errors><RequestID>stub</RequestID></Response>")
     # moto lacks placement groups: they are answered here in the EC2 XML of 2012-03-01, kept on
     # moto's EC2 backend of the region, so that moto's reset empties them too.
     if action not in ("CreatePlacementGroup", "DescribePlacementGroups", "DeletePlacementGroup"):

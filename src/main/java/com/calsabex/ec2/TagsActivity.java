@@ -65,6 +65,8 @@ public class TagsActivity extends AbstractActivity {
         ec2_tag_create_button.setOnClickListener(new View.OnClickListener() {
         	@Override
         	public void onClick(View v) {
+        		// A create never replaces the tag of an edit that was left without success.
+        		toedit = null;
         		showDialog(R.layout.ec2_tag_create);
         	}
         });        
@@ -83,7 +85,7 @@ public class TagsActivity extends AbstractActivity {
         				String key = tagsTable.getChecked(tr, 1);
         				String value = tagsTable.getChecked(tr, 2);
         				// A non-null toedit puts the dialog in edit mode. onPrepareDialog prefills
-        				// the fields from it, and Ok deletes it before creating the new tag.
+        				// the fields from it, and Ok deletes it after creating the new tag.
         				toedit = new Tag(key, value);
         			}
         		}        		
@@ -207,20 +209,21 @@ public class TagsActivity extends AbstractActivity {
                 public void onClick(DialogInterface dialog, int which) {
                 	try {
 	                   	AmazonEC2Client client = AWSAndroidDemo.clientManager.ec2();
-	                   	// editing replaces the old tag with the new one
-	                   	if(toedit != null) {
-	                   		client.deleteTags(new DeleteTagsRequest()
-	                   			.withTags(toedit).withResources(TagsActivity.this.id));
-	                   	} 
 	                   	String key = 
 	                            ((EditText) layout.findViewById(R.id.editTagKey)).getEditableText().toString();
 	                   	String value = 
 	                            ((EditText) layout.findViewById(R.id.editTagValue)).getEditableText().toString();
 	                   	client.createTags(new CreateTagsRequest()
 	                   		.withResources(TagsActivity.this.id).withTags(new Tag(key, value)));
+	                   	// editing replaces the old tag with the new one, once the new one is made; a
+	                   	// tag of the same key has just been overwritten
+	                   	if(toedit != null && !toedit.getKey().equals(key)) {
+	                   		client.deleteTags(new DeleteTagsRequest()
+	                   			.withTags(toedit).withResources(TagsActivity.this.id));
+	                   	} 
 	                    updateDataInstances();
 	                    // toedit is cleared only on success. After an error it still holds the old
-	                    // tag, which the delete above may already have removed.
+	                    // tag, which is still there when the create failed.
 	                    toedit = null;
 	                    dialog.dismiss();
                 	} catch(AmazonServiceException ex){

@@ -3,6 +3,7 @@ package com.calsabex.ec2;
 import static com.calsabex.AppDriver.*;
 import static com.calsabex.ec2.Ec2Steps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.amazonaws.services.ec2.model.*;
 import com.calsabex.R;
@@ -77,6 +78,20 @@ public class TagsTest {
         ok();
         assertEquals(Arrays.asList("Name=web"), tags(instance));
         assertEquals(1, rows(tags, R.id.tagsTableLayout).size());
+    }
+
+    /** An edit that the service refuses keeps the old tag, and a create after it deletes none. */
+    @Test
+    public void refusedEditKeepsTheTag() throws Exception {
+        reload(ec2);
+        check(ec2, R.id.instanceTableLayout, "web");
+        TagsActivity tags = open(R.id.ec2_instance_tags_button, instance);
+        check(tags, R.id.tagsTableLayout, "Name");
+        fill(tags, R.id.ec2_tag_edit_button, "aws:name", "web");
+        assertTrue(toast(), toast().startsWith("Error creating tag: "));
+        assertEquals(Arrays.asList("Name=web"), tags(instance));
+        fill(tags, R.id.ec2_tag_create_button, "env", "prod");
+        assertEquals(Arrays.asList("Name=web", "env=prod"), tags(instance));
     }
 
     @Test
