@@ -250,9 +250,11 @@ final class VolumeFragment extends EC2Activity.EC2Fragment {
                     	CreateSnapshotRequest req = new CreateSnapshotRequest();
                     	EditText descriptionEdit = layout.findViewById(R.id.createSnapshotDescription);
                     	Spinner spinner = layout.findViewById(R.id.createSnapshotVolume);
-        				req.setVolumeId(spinner.getSelectedItem().toString());
-        				req.setDescription(descriptionEdit.getText().toString());
         				try {
+        					// Inside the try, so an empty volume list, where there is no selected
+        					// item, ends in the error toast.
+        					req.setVolumeId(spinner.getSelectedItem().toString());
+        					req.setDescription(descriptionEdit.getText().toString());
         					client.createSnapshot(req);
         					act.updateDataInstances();
         					dialog.dismiss();

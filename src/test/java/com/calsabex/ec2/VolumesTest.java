@@ -104,6 +104,15 @@ public class VolumesTest {
         assertTrue(String.valueOf(row(a, volume)), row(a, volume).startsWith("||" + volume + "|1GiB|-|"));
     }
 
+    /** The snapshot dialog, opened from the snapshot pane of an account with no volume: Ok tells of the error. */
+    @Test
+    public void snapshotWithNoVolumeIsRefused() throws Exception {
+        EC2Activity a = pane(R.id.ec2_snapshot_button);
+        AppDriver.click(a, R.id.ec2_snap_create_button);
+        AppDriver.ok();
+        assertTrue(AppDriver.toast(), AppDriver.toast().startsWith("Error creating snapshot"));
+    }
+
     /** The row of the volume; the instance's own root volume is listed too. */
     private static String row(EC2Activity a, String volume) {
         for (String row : AppDriver.rows(a, R.id.volumesTableLayout))
