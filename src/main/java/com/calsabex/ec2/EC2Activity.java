@@ -200,8 +200,8 @@ public class EC2Activity extends AbstractPaneActivity {
         Dialog dialog = super.onCreateDialog(id);
         if (dialog != null) return dialog;
         switch (id) {
-            // Android builds a managed dialog once per id and reuses it. The title therefore
-            // reflects unconfirmedDescr at first creation only.
+            // Android builds a managed dialog once per id and reuses it. The title set here is
+            // for the first show; AbstractPaneActivity.onPrepareDialog sets it on later ones.
             case R.layout.confirm:{
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
