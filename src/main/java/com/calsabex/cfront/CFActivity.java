@@ -160,7 +160,8 @@ public class CFActivity extends AbstractPaneActivity {
 			public void onClick(View v) {
 				// The flag has to be set before showDialog, because onPrepareDialog reads it to
 				// choose between loading the selected distribution and offering a blank create
-				// form. It is cleared on Cancel, after a successful edit, and on any error.
+				// form. It is cleared on Cancel or the back key, after a successful edit, and on
+				// any error.
 				edit=true;
 				showDialog(R.layout.cf_dist_create);
 
@@ -438,10 +439,16 @@ public class CFActivity extends AbstractPaneActivity {
 
 		Dialog dialog =null;
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		// Clearing the flag on Cancel makes the next opening of the dialog default to create mode.
+		// Clearing the flag on Cancel, or when the dialog is cancelled with the back key, makes the
+		// next opening of the dialog default to create mode.
 		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
+				edit=false;
+			}
+		});
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
 				edit=false;
 			}
 		});
@@ -506,10 +513,10 @@ public class CFActivity extends AbstractPaneActivity {
 						List<String> cnames = new ArrayList<String>();
 						// The pattern collapses runs of newlines, so blank lines add no entries
 						// and a trailing newline adds none: "a.example.com\n\nb.example.com\n"
-						// gives two CNAMEs. An empty field still yields one empty-string entry,
-						// because split on an empty string returns one element.
+						// gives two CNAMEs. The empty string that split gives for an empty field
+						// (or before a leading newline) is skipped, so no empty CNAME is sent.
 						for (String cn:editCNames.getEditableText().toString().split("[\\n]+"))
-							cnames.add(cn);
+							if (cn.length()>0) cnames.add(cn);
 
 						S3Origin s3o = new S3Origin();
 						Spinner spinnerS3Bucket=(Spinner)((AlertDialog)dialog).findViewById(R.id.spinnerS3Bucket);

@@ -184,6 +184,29 @@ public class CFTest {
                 .getStreamingDistributionList().getStreamingDistributionSummaries().size());
     }
 
+    /** With no CNAMEs typed, none is sent: the distribution holds an empty CNAME list. */
+    @Test
+    public void noCNamesSendsNone() throws Exception {
+        create(true, "", "bare");
+        s3Origin();
+        AmazonCloudFrontClient client = AWSAndroidDemo.clientManager.cfront();
+        String id = client.listDistributions(new ListDistributionsRequest()).getDistributionList().getDistributionSummaries().get(0).getId();
+        assertEquals(0, client.getDistributionConfig(new GetDistributionConfigRequest(id)).getDistributionConfig().getCNAME().size());
+    }
+
+    /** An edit dialog left with the back key leaves Create in create mode. */
+    @Test
+    public void createAfterEditLeftWithBackKey() throws Exception {
+        create(true, "cdn.example.com", "site");
+        s3Origin();
+        only("site");
+        click(cf, R.id.cf_edit_button);
+        dialog().onBackPressed();
+        idle();
+        click(cf, R.id.cf_create_button);
+        assertEquals(View.VISIBLE, dialog().findViewById(R.id.tableRow0).getVisibility());
+    }
+
     /** A custom origin needs its HTTP port: without it the create is refused with a toast and nothing is made. */
     @Test
     public void customOriginWithoutPortIsRefused() throws Exception {
