@@ -25,6 +25,7 @@ import com.calsabex.Table;
 import com.calsabex.Util;
 
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Pane listing Route 53 hosted zones. Delete, edit and details all act on checked table rows,
@@ -161,9 +162,9 @@ public class R53Activity extends AbstractPaneActivity {
 					EditText ed=(EditText)l.findViewById(R.id.editName);
 					EditText edc=(EditText)l.findViewById(R.id.editComment);
 					try {
-						// The zone name doubles as the caller reference, so a second create with
-						// the same name sends the same reference.
-						CreateHostedZoneRequest req = new CreateHostedZoneRequest(ed.getText().toString(), ed.getText().toString());
+						// Each request gets a caller reference of its own, which Route 53 requires
+						// even when a name is used again (e.g. after its zone was deleted).
+						CreateHostedZoneRequest req = new CreateHostedZoneRequest(ed.getText().toString(), UUID.randomUUID().toString());
 						HostedZoneConfig hzc = new HostedZoneConfig().withComment(edc.getText().toString());
 						req.withHostedZoneConfig(hzc);
 						client.createHostedZone(req);

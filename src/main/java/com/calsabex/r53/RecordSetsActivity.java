@@ -164,7 +164,7 @@ protected void wireButtons()
 			public void onClick(View v)
 				{
 				// Tells onPrepareDialog to fill the form from the checked row and the Ok handler
-				// to prepend a DELETE; Cancel, Ok and errors clear it.
+				// to prepend a DELETE; Cancel, the back key, Ok and errors clear it.
 				editing=true;
 				showDialog(R.layout.r53_rs_create);
 				}
@@ -216,6 +216,14 @@ protected Dialog onCreateDialog(int id)
 			{
 			editing=false;
 			dialog.dismiss();
+			}
+		});
+	// The back key cancels the dialog without Cancel: it ends edit mode too.
+	builder.setOnCancelListener(new DialogInterface.OnCancelListener() 
+		{
+		public void onCancel(DialogInterface dialog) 
+			{
+			editing=false;
 			}
 		});
 	LayoutInflater inflater=(LayoutInflater) 

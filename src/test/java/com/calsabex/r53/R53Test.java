@@ -147,6 +147,21 @@ public class R53Test {
         assertEquals(3, rows(rs, R.id.domainsTableLayout).size());
     }
 
+    /** An edit dialog left with the back key: a later create adds its set and deletes none. */
+    @Test
+    public void createAfterEditLeftWithBackKey() throws Exception {
+        RecordSetsActivity rs = recordSets(withZone("example.com", "c"), "example.com.");
+        click(rs, R.id.r53_rs_create_button);
+        recordSet("www.example.com.", "A", null, "300", "10.0.0.1", null, null);
+        check(rs, R.id.domainsTableLayout, "www.example.com.");
+        click(rs, R.id.r53_rs_edit_button);
+        dialog().onBackPressed();
+        idle();
+        click(rs, R.id.r53_rs_create_button);
+        recordSet("api.example.com.", "A", null, "300", "10.0.0.2", null, null);
+        assertEquals(toast(), 4, held().size());
+    }
+
     /** The record sets that the stand-in holds in the one hosted zone. */
     static List<ResourceRecordSet> held() {
         String zone = AWSAndroidDemo.clientManager.r53().listHostedZones().getHostedZones().get(0).getId();
