@@ -8,7 +8,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.amazonaws.AmazonServiceException;
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.services.cloudwatch.AmazonCloudWatchClient;
 import com.amazonaws.services.cloudwatch.model.Datapoint;
 import com.amazonaws.services.cloudwatch.model.DimensionFilter;
@@ -200,8 +200,8 @@ public class CloudWatchActivity extends AbstractActivity
 	        		
 	        			ms = cw.getMetricStatistics(req);
 	        		}
-	        		catch(AmazonServiceException ex){
-	        			// Service errors show a toast and leave the current plot unchanged.
+	        		catch(AmazonClientException ex){
+	        			// Service and connection errors show a toast and leave the current plot unchanged.
 	        			Toast.makeText(CloudWatchActivity.this, "Error updating statistics: "+ex.getMessage(), Toast.LENGTH_LONG).show();
 	        			return;
 	        		}

@@ -138,4 +138,17 @@ public class CloudWatchTest {
         assertArrayEquals(drawn, plot.data, 0);
         assertEquals(7, plot.xmarks.length);
     }
+
+    /** A request that fails on its way, not at the service, is told in a toast. */
+    @Test
+    public void unreachableServiceIsToldWhenAPeriodIsChosen() throws Exception {
+        put(id, "CPUUtilization", 40, 20);
+        CloudWatchActivity cw = open();
+        unreachable(() -> {
+            AWSAndroidDemo.clientManager.clearClients();
+            select(cw, R.id.cw_period_spinner, "5 minutes");
+        });
+        AWSAndroidDemo.clientManager.clearClients();
+        assertTrue(toast(), toast().startsWith("Error updating statistics: "));
+    }
 }
