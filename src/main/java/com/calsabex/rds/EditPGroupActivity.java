@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.amazonaws.services.rds.AmazonRDSClient;
 import com.amazonaws.services.rds.model.DescribeDBParametersRequest;
+import com.amazonaws.services.rds.model.DescribeDBParametersResult;
 import com.amazonaws.services.rds.model.ModifyDBParameterGroupRequest;
 import com.amazonaws.services.rds.model.Parameter;
 import com.calsabex.AWSAndroidDemo;
@@ -87,7 +88,11 @@ public class EditPGroupActivity extends AbstractActivity {
 	protected void updateData() {
 
 		AmazonRDSClient client=AWSAndroidDemo.clientManager.rds();
-		List<Parameter> lst=client.describeDBParameters(new DescribeDBParametersRequest(id)).getParameters();
+		DescribeDBParametersResult res=client.describeDBParameters(new DescribeDBParametersRequest(id));
+		List<Parameter> lst=res.getParameters();
+		// The parameters come a page at a time: each marker asks for the next page.
+		while(res.getMarker()!=null)
+			lst.addAll((res=client.describeDBParameters(new DescribeDBParametersRequest(id).withMarker(res.getMarker()))).getParameters());
 		
 		for(Parameter t:lst)
 		{			

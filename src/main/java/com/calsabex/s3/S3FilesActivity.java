@@ -160,6 +160,12 @@ public class S3FilesActivity extends AbstractActivity {
 		ObjectListing res=client.listObjects(req);
 		List lst=res.getCommonPrefixes();
 		lst.addAll(res.getObjectSummaries());
+		// A truncated listing goes on from its marker, page after page.
+		while(res.isTruncated()) {
+			res=client.listNextBatchOfObjects(res);
+			lst.addAll(res.getCommonPrefixes());
+			lst.addAll(res.getObjectSummaries());
+		}
 		for(Object t:lst) {
 			String name;
 			String size="";
@@ -233,6 +239,9 @@ public class S3FilesActivity extends AbstractActivity {
 							req.setPrefix(prefix+fname);
 							ObjectListing res=client.listObjects(req);
 							List<S3ObjectSummary> lst=res.getObjectSummaries();
+							// A truncated listing goes on from its marker until every object is in.
+							while(res.isTruncated())
+								lst.addAll((res=client.listNextBatchOfObjects(res)).getObjectSummaries());
 							for(S3ObjectSummary s:lst)
 							{
 								client.deleteObject(bucketname, s.getKey());

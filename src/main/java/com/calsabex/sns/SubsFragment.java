@@ -14,6 +14,8 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.amazonaws.services.sns.AmazonSNSClient;
+import com.amazonaws.services.sns.model.ListSubscriptionsRequest;
+import com.amazonaws.services.sns.model.ListSubscriptionsResult;
 import com.amazonaws.services.sns.model.SubscribeRequest;
 import com.amazonaws.services.sns.model.Subscription;
 import com.amazonaws.services.sns.model.UnsubscribeRequest;
@@ -56,7 +58,11 @@ class SubsFragment extends AbstractPaneActivity.Fragment {
 	{
 		AmazonSNSClient client = AWSAndroidDemo.clientManager.sns();
 		// Populate with subscription data from this account
-		List<Subscription> lst = client.listSubscriptions().getSubscriptions();
+		ListSubscriptionsResult res = client.listSubscriptions();
+		List<Subscription> lst = res.getSubscriptions();
+		// The subscriptions come a page at a time: each next token asks for the next page.
+		while ( res.getNextToken() != null )
+			lst.addAll((res = client.listSubscriptions(new ListSubscriptionsRequest(res.getNextToken()))).getSubscriptions());
 		for ( Subscription s : lst ) {
 			String arn = s.getTopicArn();
 			String prot = s.getProtocol();

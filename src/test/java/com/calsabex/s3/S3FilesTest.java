@@ -2,6 +2,8 @@ package com.calsabex.s3;
 
 import static org.junit.Assert.*;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.amazonaws.services.s3.AmazonS3Client;
@@ -151,5 +153,23 @@ public class S3FilesTest {
         AppDriver.ok();
         assertEquals(List.of("keep.txt"), names(files));
         assertEquals(List.of("keep.txt"), keys());
+    }
+
+    /** A folder of more objects than one listing page (1000): all are listed when it is opened, and all deleted. */
+    @Test
+    public void aFolderBeyondOneListingPageIsListedAndDeletedWhole() throws Exception {
+        for (int i = 0; i <= 1000; i++)
+            put(String.format("big/%04d", i), "");
+        S3FilesActivity files = S3Steps.openFiles(s3, BUCKET);
+        open(files, "big/");
+        View next = ((ViewGroup) files.findViewById(R.id.objectsTableLayout).getParent().getParent()).getChildAt(2);
+        for (int page = 0; page < 10; page++)
+            AppDriver.click(next);
+        assertEquals(List.of("1000"), names(files));
+        AppDriver.click(files, R.id.s3_object_parent_button);
+        AppDriver.check(files, R.id.objectsTableLayout, "big/");
+        AppDriver.click(files, R.id.s3_object_delete_button);
+        AppDriver.ok();
+        assertEquals(List.of(), keys());
     }
 }
