@@ -207,13 +207,15 @@ public class DBSnapshotFragment extends AbstractPaneActivity.Fragment {
 						AmazonRDSClient client = AWSAndroidDemo.clientManager.rds();
 
 						List<OrderableDBInstanceOption> options = new LinkedList<OrderableDBInstanceOption>();
-						// If the call fails, options stays empty and the license spinner is left
-						// with no items.
+						// If the call fails, the error is shown, options stays empty and the license
+						// spinner is left with no items.
 						try {
 							DescribeOrderableDBInstanceOptionsRequest desreq = new DescribeOrderableDBInstanceOptionsRequest();
 							desreq.withEngine(eng);
 							options = client.describeOrderableDBInstanceOptions(desreq).getOrderableDBInstanceOptions();
-						} catch (Exception e) {}
+						} catch (Exception e) {
+							Toast.makeText(act, "Error listing license models. " + e.getMessage(), Toast.LENGTH_LONG).show();
+						}
 						Set<String> lic = new HashSet<String>();
 						for (OrderableDBInstanceOption option : options) lic.add(option.getLicenseModel());
 						List<String> liclst = new LinkedList<String>(lic);
