@@ -35,6 +35,17 @@ public class AccountsTest {
                 .putString("acname0", "Second").putString("acr0", "K2").putString("scr0", "S2").commit();
     }
 
+    /** Enters "Added" with the stand-in's keys in the editor that Add opens, and presses Ok. */
+    AccountEditActivity addThroughTheEditor(AccountsActivity accounts) throws Exception {
+        AppDriver.click(accounts, R.id.account_add_button);
+        AccountEditActivity editor = AppDriver.next(accounts);
+        AppDriver.type(editor, R.id.createAccountName, "Added");
+        AppDriver.type(editor, R.id.createAccountAKey, AppDriver.KEY);
+        AppDriver.type(editor, R.id.createAccountSKey, AppDriver.SECRET);
+        AppDriver.click(editor, R.id.buttonOk);
+        return editor;
+    }
+
     @Test
     public void mainScreenWithNoAccountOpensTheAccountListAndItsEditor() throws Exception {
         AWSAndroidDemo main = AppDriver.launch(AWSAndroidDemo.class, null);
@@ -69,12 +80,7 @@ public class AccountsTest {
     public void addAnAccountAfterTheKeysAreChecked() throws Exception {
         storeTwo();
         AccountsActivity accounts = AppDriver.launch(AccountsActivity.class, null);
-        AppDriver.click(accounts, R.id.account_add_button);
-        AccountEditActivity editor = AppDriver.next(accounts);
-        AppDriver.type(editor, R.id.createAccountName, "Added");
-        AppDriver.type(editor, R.id.createAccountAKey, AppDriver.KEY);
-        AppDriver.type(editor, R.id.createAccountSKey, AppDriver.SECRET);
-        AppDriver.click(editor, R.id.buttonOk);
+        AccountEditActivity editor = addThroughTheEditor(accounts);
         AppDriver.returnTo(accounts, editor);
         assertTrue(AppDriver.rows(accounts, R.id.accountsTableLayout).get(2).startsWith("Added|"));
         assertEquals("Added", cred.getString("acname1", null));
@@ -85,12 +91,7 @@ public class AccountsTest {
     public void anAccountEnteredWhileTheListIsRecreatedIsAdded() throws Exception {
         storeTwo();
         AccountsActivity accounts = AppDriver.launch(AccountsActivity.class, null);
-        AppDriver.click(accounts, R.id.account_add_button);
-        AccountEditActivity editor = AppDriver.next(accounts);
-        AppDriver.type(editor, R.id.createAccountName, "Added");
-        AppDriver.type(editor, R.id.createAccountAKey, AppDriver.KEY);
-        AppDriver.type(editor, R.id.createAccountSKey, AppDriver.SECRET);
-        AppDriver.click(editor, R.id.buttonOk);
+        AccountEditActivity editor = addThroughTheEditor(accounts);
         // The list is made anew (e.g. after a rotation) and gets the result before it resumes.
         ActivityController<AccountsActivity> again = Robolectric.buildActivity(AccountsActivity.class).create().start();
         shadowOf(again.get()).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());

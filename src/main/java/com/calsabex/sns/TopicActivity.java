@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.amazonaws.services.sns.AmazonSNSClient;
 import com.amazonaws.services.sns.model.ListSubscriptionsByTopicRequest;
+import com.amazonaws.services.sns.model.ListSubscriptionsByTopicResult;
 import com.amazonaws.services.sns.model.SubscribeRequest;
 import com.amazonaws.services.sns.model.Subscription;
 import com.amazonaws.services.sns.model.UnsubscribeRequest;
@@ -96,7 +97,11 @@ public class TopicActivity extends AbstractActivity {
 		///////////////////////////////////////////////////////////////////////
 		// Populate the subscriptions table.
 		///////////////////////////////////////////////////////////////////////
-		List<Subscription> lst = client.listSubscriptionsByTopic(new ListSubscriptionsByTopicRequest(id)).getSubscriptions();
+		ListSubscriptionsByTopicResult res = client.listSubscriptionsByTopic(new ListSubscriptionsByTopicRequest(id));
+		List<Subscription> lst = res.getSubscriptions();
+		// The subscriptions come a page at a time: each next token asks for the next page.
+		while ( res.getNextToken() != null )
+			lst.addAll((res = client.listSubscriptionsByTopic(new ListSubscriptionsByTopicRequest(id, res.getNextToken()))).getSubscriptions());
 		for ( Subscription s : lst ) {
 			String sid = s.getSubscriptionArn();
 			String prot = s.getProtocol();

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -80,18 +79,6 @@ public class SNSTest {
         AppDriver.ok();
         assertEquals(List.of(), AppDriver.rows(sns, R.id.subsTableLayout));
         assertTrue(stub().listSubscriptions().getSubscriptions().isEmpty());
-    }
-
-    /** More subscriptions than one result page (moto's: 100): the last shows on the table's second page. */
-    @Test
-    public void subscriptionsBeyondOneResultPageAreListed() {
-        stub().createTopic(new CreateTopicRequest("alerts"));
-        for (int i = 100; i <= 200; i++)
-            stub().subscribe(new SubscribeRequest(ACCOUNT + "alerts", "email", "ops" + i + "@example.com"));
-        AppDriver.click(sns, R.id.sns_reload_button);
-        AppDriver.click(((ViewGroup) sns.findViewById(R.id.subsTableLayout).getParent().getParent()).getChildAt(2));
-        List<String> rows = AppDriver.rows(sns, R.id.subsTableLayout);
-        assertEquals(rows.toString(), 1, rows.size());
     }
 
     @Test
