@@ -104,6 +104,12 @@ def ec2_answer(start_response, status, xml):
     return reply(start_response, status, [("Content-Type", "text/xml")], xml.encode())
 
 
+def ec2_error(start_response, code, message):
+    return ec2_answer(start_response, "400 Bad Request",
+                      "<Response><Errors><Error><Code>%s</Code><Message>%s</Message></Error></Errors>"
+                      "<RequestID>stub</RequestID></Response>" % (code, escape(message)))
+
+
 def snapshot_filters(pairs, backend):
     # moto's DescribeSnapshots ignores Owner.N, lacks the owner-alias filter (an alias stands here for the owners
     # of moto's images that carry it) and keeps only the last of filters of one name, where EC2 takes them all:
@@ -170,9 +176,7 @@ def ec2(environ, start_response):
         set_body(environ, urlencode(pairs + [("InstanceId", attachment.instance.id)] if attachment else pairs).encode())
     elif action == "CreateTags" and any(re.match(r"Tag\.\d+\.Key$", k) and v.startswith("aws:") for k, v in pairs):
         # EC2 refuses tag keys that begin with "aws:" (its own); moto takes them.
-        return ec2_answer(start_response, "400 Bad Request", "<Response><Errors><Error><Code>InvalidParameterValue</Code>"
-                          "<Message>Tag keys starting with 'aws:' are reserved for internal use</Message></Error>"
-                          "</Errors><RequestID>stub</RequestID></Response>")
+        return ec2_error(start_response, "InvalidParameterValue", "Tag keys starting with 'aws:' are reserved for internal use")
     # moto lacks placement groups: they are answered here in the EC2 XML of 2012-03-01, kept on
     # moto's EC2 backend of the region, so that moto's reset empties them too.
     if action not in ("CreatePlacementGroup", "DescribePlacementGroups", "DeletePlacementGroup"):
@@ -187,9 +191,7 @@ def ec2(environ, start_response):
     else:
         error = None
     if error:
-        return ec2_answer(start_response, "400 Bad Request",
-                          "<Response><Errors><Error><Code>%s</Code><Message>%s</Message></Error></Errors>"
-                          "<RequestID>stub</RequestID></Response>" % (error[0], escape(error[1])))
+        return ec2_error(start_response, *error)
     if action == "CreatePlacementGroup":
         groups[names[0]] = params.get("Strategy", "cluster")
     elif action == "DeletePlacementGroup":
