@@ -22,17 +22,17 @@ import java.util.concurrent.RejectedExecutionException;
 abstract public class AbstractActivity extends Activity {
     public Util.onOkAction unconfirmed = null;
     public String unconfirmedDescr = null;
-    protected int idd = -1; 
+    protected int layoutId = -1; 
 	protected String WaitMessage = null;
 	
     public void onResume() {
     	super.onResume();
     	Util.maximize(this);
-    	// idd stays -1 unless onCreate(Bundle, int) ran. Each resume resets the content view, so
+    	// layoutId stays -1 unless onCreate(Bundle, int) ran. Each resume resets the content view, so
     	// subclasses must look up their views again.
-    	if(idd != -1 && needRebuildOnRestore())
+    	if(layoutId != -1 && needRebuildOnRestore())
     	{
-    	  setContentView(idd);
+    	  setContentView(layoutId);
     	  // Pane activities keep their full action row; others fold it only in the vertical
     	  // layout.
     	  if(!(this instanceof AbstractPaneActivity))
@@ -81,7 +81,7 @@ abstract public class AbstractActivity extends Activity {
      */
     public void onCreate(Bundle savedInstanceState, int id) {
         super.onCreate(savedInstanceState);
-        idd = id;
+        layoutId = id;
     }
     
     protected Handler mHandler = new Handler();

@@ -33,8 +33,8 @@ public abstract class AbstractPaneActivity extends AbstractActivity
 {
 	public ToggleButton lastButton;
 	public List<View> hideNext = new LinkedList<View>();
-	int sid = 0;
-	int spid = 0;
+	int serviceIndex = 0;
+	int serviceSpinnerId = 0;
 	protected List<Fragment> fragments = new LinkedList<Fragment>();
 	protected List<View> panes = new LinkedList<View>();
 	boolean needmenu = false;
@@ -96,7 +96,6 @@ public abstract class AbstractPaneActivity extends AbstractActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) 
 	{
-		String[] services = this.services;
 		LinearLayout ll = null;
 		if(!needmenu)
 		{
@@ -106,8 +105,7 @@ public abstract class AbstractPaneActivity extends AbstractActivity
 			}
 			return true;
 		}
-		View navigation_checks_v = findViewById(R.id.navigation_checks);
-		ll = (LinearLayout) navigation_checks_v;
+		ll = (LinearLayout) findViewById(R.id.navigation_checks);
 		SubMenu sub = menu.addSubMenu("Services");
 		for(String s : services)
 		{
@@ -165,7 +163,6 @@ public abstract class AbstractPaneActivity extends AbstractActivity
 	protected void wireUI(int id, String serv)
 	{
 		needmenu = true;
-		getWindowManager().getDefaultDisplay();
 		if(isBigScreen())
 			needmenu = false;
 
@@ -190,33 +187,33 @@ public abstract class AbstractPaneActivity extends AbstractActivity
 	
 		myservice = serv;
 		
-		spid = id;
+		serviceSpinnerId = id;
 		if(id==0)
 		{
 			// no service spinner on this screen
 			return;
 		}
-		Spinner ec2_service_spinner = (Spinner) findViewById(id);
+		Spinner serviceSpinner = (Spinner) findViewById(id);
  
-		List<String> az = new ArrayList<String>();
+		List<String> serviceNames = new ArrayList<String>();
 		for(String s:services)
-			az.add(s);
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_item, az);
+			serviceNames.add(s);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_item, serviceNames);
 
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		ec2_service_spinner.setAdapter(adapter);
-		ec2_service_spinner.setClickable(true);
+		serviceSpinner.setAdapter(adapter);
+		serviceSpinner.setClickable(true);
 
 		for(int i = 0; i< services.length; ++i)
 		{
 			if(services[i].equals(serv))
 			{
-				sid = i;
-				ec2_service_spinner.setSelection(i);
+				serviceIndex = i;
+				serviceSpinner.setSelection(i);
 
 			}
 		}
-		ec2_service_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
+		serviceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 		int _id = 0;
 		{
 			_id=id;
@@ -267,8 +264,8 @@ public abstract class AbstractPaneActivity extends AbstractActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
-		if(spid!=0 && findViewById(spid)!=null)
-			((Spinner) findViewById(spid)).setSelection(sid);
+		if(serviceSpinnerId!=0 && findViewById(serviceSpinnerId)!=null)
+			((Spinner) findViewById(serviceSpinnerId)).setSelection(serviceIndex);
 	}
 
 	@Override
