@@ -55,10 +55,10 @@ public class DBSnapshotFragment extends AbstractPaneActivity.Fragment {
 	 */
 	Map<String, Set<String>> engine_versions = new HashMap<String, Set<String>>();
 	
-	public DBSnapshotFragment(AbstractPaneActivity activity, int ID) {
+	public DBSnapshotFragment(AbstractPaneActivity activity, int paneId) {
 		// This is a qualified superclass constructor call, needed because Fragment is an inner
 		// class of AbstractPaneActivity and needs an enclosing instance.
-		activity.super(activity, ID);
+		activity.super(activity, paneId);
 	
 		act = (RDSActivity) activity;
 		
@@ -139,14 +139,14 @@ public class DBSnapshotFragment extends AbstractPaneActivity.Fragment {
 		if (id == R.layout.rds_snapshot_create) {
 			// The instance list is fetched again each time the dialog is shown. tableRow1 is
 			// visible exactly when the snapshots pane is.
-			List<String> az = new ArrayList<String>();
+			List<String> instanceIds = new ArrayList<String>();
 			AmazonRDSClient client = AWSAndroidDemo.clientManager.rds();
 			List<DBInstance> lst = client.describeDBInstances().getDBInstances();
 			for (DBInstance i : lst) {
-				az.add(i.getDBInstanceIdentifier());
+				instanceIds.add(i.getDBInstanceIdentifier());
 			}
 			Spinner s = (Spinner) ((AlertDialog) dialog).findViewById(R.id.spinnerInstance);					
-			ArrayAdapter<String> adapter = new ArrayAdapter<String>(act, R.layout.spinner_item, az);
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(act, R.layout.spinner_item, instanceIds);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			s.setAdapter(adapter);	
 	
@@ -191,14 +191,14 @@ public class DBSnapshotFragment extends AbstractPaneActivity.Fragment {
 				// engs.get(0).
 				List<String> englst = new LinkedList<String>(eng);
 				final Spinner se = (Spinner) ((AlertDialog) dialog).findViewById(R.id.spinnerEngine);					
-				ArrayAdapter<String> adapteraz = new ArrayAdapter<String>(act, R.layout.spinner_item, englst);
-				adapteraz.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-				se.setAdapter(adapteraz);	
+				ArrayAdapter<String> adapteren = new ArrayAdapter<String>(act, R.layout.spinner_item, englst);
+				adapteren.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+				se.setAdapter(adapteren);	
 				
 				final Spinner sev = (Spinner) ((AlertDialog) dialog).findViewById(R.id.spinnerVersion);					
 				se.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
-					public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,  long arg3) {
+					public void onItemSelected(AdapterView<?> parent, View view, int position,  long rowId) {
 						String eng = se.getSelectedItem().toString();
 						ArrayAdapter<String> adapterev = new ArrayAdapter<String>(act, R.layout.spinner_item, new ArrayList(engine_versions.get(eng)));
 						adapterev.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -219,30 +219,30 @@ public class DBSnapshotFragment extends AbstractPaneActivity.Fragment {
 						Set<String> lic = new HashSet<String>();
 						for (OrderableDBInstanceOption option : options) lic.add(option.getLicenseModel());
 						List<String> liclst = new LinkedList<String>(lic);
-						Spinner saz = (Spinner) ((AlertDialog) dialog).findViewById(R.id.spinnerLicense);					
-						ArrayAdapter<String> adapteraz = new ArrayAdapter<String>(act, R.layout.spinner_item, liclst);
-						adapteraz.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-						saz.setAdapter(adapteraz);	
+						Spinner sl = (Spinner) ((AlertDialog) dialog).findViewById(R.id.spinnerLicense);					
+						ArrayAdapter<String> adapterlic = new ArrayAdapter<String>(act, R.layout.spinner_item, liclst);
+						adapterlic.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+						sl.setAdapter(adapterlic);	
 						
 						List<DBParameterGroup> lstpg = new LinkedList<DBParameterGroup>();
 						try {
 							lstpg = client.describeDBParameterGroups().getDBParameterGroups();
 						} catch (Exception e) {}
-						List<String> sg = new ArrayList<String>();
+						List<String> pg = new ArrayList<String>();
 						// "-" stands for no parameter group. The Ok handler skips
 						// setDBParameterGroupName when it is selected.
-						sg.add("-");
-						for (DBParameterGroup si : lstpg) 
-							if (si.getDBParameterGroupFamily().contains(eng)) sg.add(si.getDBParameterGroupName());
+						pg.add("-");
+						for (DBParameterGroup group : lstpg) 
+							if (group.getDBParameterGroupFamily().contains(eng)) pg.add(group.getDBParameterGroupName());
 						
 						Spinner spg = (Spinner) ((AlertDialog) dialog).findViewById(R.id.spinnerPGroup);					
-						ArrayAdapter<String> adapterpg = new ArrayAdapter<String>(act, R.layout.spinner_item, sg);
+						ArrayAdapter<String> adapterpg = new ArrayAdapter<String>(act, R.layout.spinner_item, pg);
 						adapterpg.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 						spg.setAdapter(adapterpg);						
 			
 					}
 
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
 
@@ -263,15 +263,12 @@ public class DBSnapshotFragment extends AbstractPaneActivity.Fragment {
 			List<OrderableDBInstanceOption> options =  client.describeOrderableDBInstanceOptions(desreq).getOrderableDBInstanceOptions();
 			List<String> az = new ArrayList<String>();
 			List<String> cl = new ArrayList<String>();
-			List<String> eng = new ArrayList<String>();
 			List<String> sg = new ArrayList<String>();
-			String lasteng = null;
+			String firstVersion = null;
 			for (OrderableDBInstanceOption op : options) {
-				eng.add(op.getEngine());
-				// Despite its name, lasteng holds an engine version, not an engine.
-				if (lasteng == null) lasteng = op.getEngineVersion();
+				if (firstVersion == null) firstVersion = op.getEngineVersion();
 				
-				if (lasteng.equals(op.getEngineVersion())) {
+				if (firstVersion.equals(op.getEngineVersion())) {
 					cl.add(op.getDBInstanceClass());
 				}
 				if (az.isEmpty()) 
