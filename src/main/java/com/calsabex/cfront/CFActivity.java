@@ -39,7 +39,6 @@ import com.amazonaws.services.cloudfront.model.UpdateStreamingDistributionReques
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.Bucket;
 import com.calsabex.AWSAndroidDemo;
-import com.calsabex.AbstractActivity;
 import com.calsabex.AbstractPaneActivity;
 import com.calsabex.R;
 import com.calsabex.Table;
@@ -52,8 +51,8 @@ import java.util.List;
 public class CFActivity extends AbstractPaneActivity {
 	boolean edit=false;
 	Table deliveriesTable;
-	private List<DistributionSummary> lstdwn;
-	private List<StreamingDistributionSummary> lststream ;
+	private List<DistributionSummary> downloadDistributions;
+	private List<StreamingDistributionSummary> streamingDistributions ;
 
 	@Override
 	public void onResume(){
@@ -61,7 +60,7 @@ public class CFActivity extends AbstractPaneActivity {
 		wireButtons();
 		// The table is rebuilt on every resume, before the data load, with column 7 (last-modified
 		// time) sorted as a date.
-		deliveriesTable=new Table((AbstractActivity)this, R.id.deliveriesTableLayout,new Pair<Integer, Table.SortingType>(7,Table.SortingType.DATE));
+		deliveriesTable=new Table(this, R.id.deliveriesTableLayout,new Pair<Integer, Table.SortingType>(7,Table.SortingType.DATE));
 		updateDataInstances();
 	}
 	@Override
@@ -76,9 +75,9 @@ public class CFActivity extends AbstractPaneActivity {
 		AmazonCloudFrontClient client = AWSAndroidDemo.clientManager.cfront();
 
 
-		lststream = client.listStreamingDistributions(new ListStreamingDistributionsRequest()).getStreamingDistributionList().getStreamingDistributionSummaries();
+		streamingDistributions = client.listStreamingDistributions(new ListStreamingDistributionsRequest()).getStreamingDistributionList().getStreamingDistributionSummaries();
 
-		for(StreamingDistributionSummary z:lststream){
+		for(StreamingDistributionSummary z:streamingDistributions){
 			// Column order matters: 1 is the type ("Streaming" or "Download", compared literally
 			// elsewhere), 2 the domain name, 5 the status, 6 the enabled text and 7 the
 			// last-modified time used for date sorting.
@@ -91,8 +90,8 @@ public class CFActivity extends AbstractPaneActivity {
 							z.getLastModifiedTime().toGMTString());
 
 		}
-		lstdwn = client.listDistributions(new ListDistributionsRequest()).getDistributionList().getDistributionSummaries();
-		for(DistributionSummary z:lstdwn){
+		downloadDistributions = client.listDistributions(new ListDistributionsRequest()).getDistributionList().getDistributionSummaries();
+		for(DistributionSummary z:downloadDistributions){
 			// When both origins are present, the custom origin wins; when neither is, the cell is
 			// empty.
 			String origin="";
@@ -177,12 +176,12 @@ public class CFActivity extends AbstractPaneActivity {
 				// Column 2 holds the domain name, not the distribution id; the id is recovered by
 				// matching that name against the lists cached by updateData, so those lists must
 				// describe the same rows the table shows.
-				String id=deliveriesTable.getChecked(tr,2);
+				String domainName=deliveriesTable.getChecked(tr,2);
 				boolean streaming=deliveriesTable.getChecked(tr, 1).equals("Streaming");
 
 				if (streaming){
-					for(StreamingDistributionSummary z:lststream){
-						if (z.getDomainName().equals(id)){
+					for(StreamingDistributionSummary z:streamingDistributions){
+						if (z.getDomainName().equals(domainName)){
 							// Delete and update calls must carry the ETag of the current config,
 							// so the config is fetched fresh right before each call rather than
 							// taken from the cached summary.
@@ -193,8 +192,8 @@ public class CFActivity extends AbstractPaneActivity {
 				}
 				else
 				{
-					for(DistributionSummary z:lstdwn){
-						if (z.getDomainName().equals(id)){
+					for(DistributionSummary z:downloadDistributions){
+						if (z.getDomainName().equals(domainName)){
 							GetDistributionConfigResult rr=client.getDistributionConfig(new GetDistributionConfigRequest(z.getId()));
 							client.deleteDistribution(new DeleteDistributionRequest(z.getId(), rr.getETag()));
 						}
@@ -208,12 +207,12 @@ public class CFActivity extends AbstractPaneActivity {
 			@Override
 			void elAction(TableRow tr) {
 				errorDescription="Error enabling distribution";
-				String id=deliveriesTable.getChecked(tr,2);
+				String domainName=deliveriesTable.getChecked(tr,2);
 				boolean streaming=deliveriesTable.getChecked(tr, 1).equals("Streaming");
 
 				if (streaming){
-					for(StreamingDistributionSummary z:lststream){
-						if (z.getDomainName().equals(id)){
+					for(StreamingDistributionSummary z:streamingDistributions){
+						if (z.getDomainName().equals(domainName)){
 							GetStreamingDistributionConfigResult rr=client.getStreamingDistributionConfig(new GetStreamingDistributionConfigRequest(z.getId()));
 							StreamingDistributionConfig conf = rr.getStreamingDistributionConfig();
 							// Only Enabled changes; the rest of the fetched config is sent back as
@@ -227,8 +226,8 @@ public class CFActivity extends AbstractPaneActivity {
 				}
 				else
 				{
-					for(DistributionSummary z:lstdwn){
-						if (z.getDomainName().equals(id)){
+					for(DistributionSummary z:downloadDistributions){
+						if (z.getDomainName().equals(domainName)){
 							GetDistributionConfigResult rr=client.getDistributionConfig(new GetDistributionConfigRequest(z.getId()));
 
 							DistributionConfig conf = rr.getDistributionConfig();
@@ -246,12 +245,12 @@ public class CFActivity extends AbstractPaneActivity {
 			@Override
 			void elAction(TableRow tr) {
 				errorDescription="Error disabling distribution";
-				String id=deliveriesTable.getChecked(tr,2);
+				String domainName=deliveriesTable.getChecked(tr,2);
 				boolean streaming=deliveriesTable.getChecked(tr, 1).equals("Streaming");
 
 				if (streaming){
-					for(StreamingDistributionSummary z:lststream){
-						if (z.getDomainName().equals(id)){
+					for(StreamingDistributionSummary z:streamingDistributions){
+						if (z.getDomainName().equals(domainName)){
 							GetStreamingDistributionConfigResult rr=client.getStreamingDistributionConfig(new GetStreamingDistributionConfigRequest(z.getId()));
 							StreamingDistributionConfig conf = rr.getStreamingDistributionConfig();
 							conf.setEnabled(false);
@@ -263,8 +262,8 @@ public class CFActivity extends AbstractPaneActivity {
 				}
 				else
 				{
-					for(DistributionSummary z:lstdwn){
-						if (z.getDomainName().equals(id)){
+					for(DistributionSummary z:downloadDistributions){
+						if (z.getDomainName().equals(domainName)){
 							GetDistributionConfigResult rr=client.getDistributionConfig(new GetDistributionConfigRequest(z.getId()));
 
 							DistributionConfig conf = rr.getDistributionConfig();
@@ -282,12 +281,12 @@ public class CFActivity extends AbstractPaneActivity {
 
 			public void onClick(View v) {
 				// The overloads without a row read the single selected row.
-				String id=deliveriesTable.getChecked(2);
+				String domainName=deliveriesTable.getChecked(2);
 				boolean streaming=deliveriesTable.getChecked(1).equals("Streaming");
 
 				if (streaming){
-					for(StreamingDistributionSummary z:lststream){
-						if (z.getDomainName().equals(id)){
+					for(StreamingDistributionSummary z:streamingDistributions){
+						if (z.getDomainName().equals(domainName)){
 							Bundle b = new Bundle();
 							// The extra's key tells InfoActivity the distribution type: "strid"
 							// for streaming, "id" for download.
@@ -300,8 +299,8 @@ public class CFActivity extends AbstractPaneActivity {
 				}
 				else
 				{
-					for(DistributionSummary z:lstdwn){
-						if (z.getDomainName().equals(id)){
+					for(DistributionSummary z:downloadDistributions){
+						if (z.getDomainName().equals(domainName)){
 							Bundle b = new Bundle();
 							b.putString("id", z.getId()); 
 							Intent intent=new Intent(CFActivity.this,InfoActivity.class);
@@ -381,15 +380,15 @@ public class CFActivity extends AbstractPaneActivity {
 				EditText editComments = (EditText)dialog.findViewById(R.id.editComments);
 				EditText editRoot = (EditText)dialog.findViewById(R.id.editRoot);
 
-				String idd=deliveriesTable.getChecked(2);
+				String domainName=deliveriesTable.getChecked(2);
 				boolean streaming=deliveriesTable.getChecked(1).equals("Streaming");
 				// The download toggle mirrors the selected row's type, which decides which branch
 				// the Ok handler takes.
 				toggleDownload.setChecked(!streaming);
 				try{
 					if (streaming){
-						for(StreamingDistributionSummary z:lststream){
-							if (z.getDomainName().equals(idd)){
+						for(StreamingDistributionSummary z:streamingDistributions){
+							if (z.getDomainName().equals(domainName)){
 								GetStreamingDistributionConfigResult rr=client.getStreamingDistributionConfig(new GetStreamingDistributionConfigRequest(z.getId()));
 
 								StreamingDistributionConfig conf = rr.getStreamingDistributionConfig();
@@ -408,8 +407,8 @@ public class CFActivity extends AbstractPaneActivity {
 					}
 					else
 					{
-						for(DistributionSummary z:lstdwn){
-							if (z.getDomainName().equals(idd)){
+						for(DistributionSummary z:downloadDistributions){
+							if (z.getDomainName().equals(domainName)){
 								GetDistributionConfigResult rr=client.getDistributionConfig(new GetDistributionConfigRequest(z.getId()));
 
 								DistributionConfig conf = rr.getDistributionConfig();
@@ -530,12 +529,12 @@ public class CFActivity extends AbstractPaneActivity {
 
 
 						if (edit){
-							String id=deliveriesTable.getChecked(2);
+							String domainName=deliveriesTable.getChecked(2);
 							boolean streaming=deliveriesTable.getChecked(1).equals("Streaming");
 
 							if (streaming){
-								for(StreamingDistributionSummary z:lststream){
-									if (z.getDomainName().equals(id)){
+								for(StreamingDistributionSummary z:streamingDistributions){
+									if (z.getDomainName().equals(domainName)){
 
 										GetStreamingDistributionConfigResult rr=client.getStreamingDistributionConfig(new GetStreamingDistributionConfigRequest(z.getId()));
 
@@ -552,8 +551,8 @@ public class CFActivity extends AbstractPaneActivity {
 							}
 							else
 							{
-								for(DistributionSummary z:lstdwn){
-									if (z.getDomainName().equals(id)){
+								for(DistributionSummary z:downloadDistributions){
+									if (z.getDomainName().equals(domainName)){
 										GetDistributionConfigResult rr=client.getDistributionConfig(new GetDistributionConfigRequest(z.getId()));
 
 										DistributionConfig conf = rr.getDistributionConfig();
