@@ -353,11 +353,11 @@ public class AWSAndroidDemo extends Activity {
             }
             editor.commit();
             
-            // If the chosen code is not among the returned regions, Util.globalregion keeps its
+            // If the chosen code is not among the returned regions, Util.globalendpoint keeps its
             // previous value; only a toast warns, and the service activity still starts.
             if(endpoint != null)
             {
-                Util.globalregion = endpoint;
+                Util.globalendpoint = endpoint;
             }
             else
             {

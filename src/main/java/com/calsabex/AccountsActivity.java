@@ -218,7 +218,7 @@ public class AccountsActivity extends AbstractActivity {
 	
 		com.calsabex.Table.CheckBoxListener tc = new Table.CheckBoxListener();
 		for(AWSAndroidDemo.Account a:accs)
-			((com.calsabex.Table) accountsTable).AddRow(a.name,a.acr,a.scr);
+			accountsTable.AddRow(a.name,a.acr,a.scr);
 		tc.enableOnOne.add(findViewById(R.id.account_remove_button));
 		tc.enableOnOne.add(findViewById(R.id.account_edit_button));
 		tc.initState();

@@ -395,9 +395,8 @@ public class Table  {
 	 */
 	public String getChecked(TableRow tr,int id)
 	{
-		TableLayout tab = tl;
-		for (int i = 1; i < tab.getChildCount(); i++) {
-			TableRow trr = (TableRow) tab.getChildAt(i);
+		for (int i = 1; i < tl.getChildCount(); i++) {
+			TableRow trr = (TableRow) tl.getChildAt(i);
 
 			if(trr == tr) {
 				View v = tr.getChildAt(0);
@@ -423,9 +422,8 @@ public class Table  {
 	 */
 	public String getChecked(int id)
 	{
-		TableLayout tab = tl;
-		for (int i = 1; i < tab.getChildCount(); i++) {
-			TableRow tr = (TableRow) tab.getChildAt(i);
+		for (int i = 1; i < tl.getChildCount(); i++) {
+			TableRow tr = (TableRow) tl.getChildAt(i);
 			// Child 0 is the check box itself, or in vertical mode a LinearLayout whose first
 			// child is the check box.
 			View v = tr.getChildAt(0);

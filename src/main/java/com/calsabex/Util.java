@@ -17,7 +17,7 @@ public class Util {
 		void Action();
 	}
 	
-	static public String globalregion = null;
+	static public String globalendpoint = null;
 	static public String globalregionname = null;
 	
 	public static void maximize(Activity _a)
@@ -66,7 +66,7 @@ public class Util {
 		tv.setText(tochar(text), 0, text.length());		
 		tv.setPadding(5, 5, 5, 5);
 		// setTextIsSelectable exists only from API level 11.
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			tv.setTextIsSelectable(true);
 		return tv;
 	}

@@ -38,7 +38,7 @@ public class ConnectTest {
             AWSAndroidDemo main = AppDriver.mainScreen("eu-west-1", services[i]);
             AppDriver.click(main, R.id.main_ec2_button);
             assertEquals(activities[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-            assertEquals("ec2.eu-west-1.amazonaws.com", Util.globalregion);
+            assertEquals("ec2.eu-west-1.amazonaws.com", Util.globalendpoint);
             assertEquals("eu-west-1", Util.globalregionname);
         }
     }

@@ -148,8 +148,8 @@ public class EC2Activity extends AbstractPaneActivity {
         super.onResume();
         // The endpoint is set before any fragment is built or refreshed, so requests go to the
         // selected region.
-        if (Util.globalregion != null)        	
-        	AWSAndroidDemo.clientManager.ec2().setEndpoint(Util.globalregion);
+        if (Util.globalendpoint != null)        	
+        	AWSAndroidDemo.clientManager.ec2().setEndpoint(Util.globalendpoint);
         // Fragments are built only when the base class asks for a rebuild. Otherwise the existing
         // ones are kept.
         if (needRebuildOnRestore()) {
