@@ -9,7 +9,6 @@ import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TableRow;
@@ -40,10 +39,10 @@ public class DBInstanceFragment extends AbstractPaneActivity.Fragment {
 
     private RDSActivity act;
 
-    public DBInstanceFragment(AbstractPaneActivity act, int r) {
+    public DBInstanceFragment(AbstractPaneActivity act, int paneId) {
         // Fragment is an inner class of AbstractPaneActivity, so the super constructor must be
         // given the enclosing instance explicitly.
-        act.super(act, r);
+        act.super(act, paneId);
         // Any activity other than RDSActivity fails here with ClassCastException. The reboot
         // handler needs RDSActivity's onOkTableAction.
         this.act = (RDSActivity) act;
@@ -129,8 +128,7 @@ public class DBInstanceFragment extends AbstractPaneActivity.Fragment {
                 act.startActivity(intent);
             }
         });
-        Button cwb = act.findViewById(R.id.sdb_instance_cw_button);
-        cwb.setOnClickListener(new View.OnClickListener() {
+        act.findViewById(R.id.sdb_instance_cw_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Only "id" is passed here; no "type" extra is added.
@@ -157,24 +155,24 @@ public class DBInstanceFragment extends AbstractPaneActivity.Fragment {
 
         switch (id) {
             case R.layout.rds_instance_delete:
-                LayoutInflater inflater1 = (LayoutInflater) act.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-                final View layout1 = inflater1.inflate(id, null);
+                LayoutInflater inflater = (LayoutInflater) act.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+                final View layout = inflater.inflate(id, null);
                 // The OK handler compares the selected item with the text "Yes", so these labels
                 // and that check must change together.
                 List<String> yn = new ArrayList<>();
                 yn.add("Yes");
                 yn.add("No");
-                Spinner dropdown1 = layout1.findViewById(R.id.spinnerSnap);
-                ArrayAdapter<String> adapter1 = new ArrayAdapter<>(
+                Spinner dropdown = layout.findViewById(R.id.spinnerSnap);
+                ArrayAdapter<String> adapter = new ArrayAdapter<>(
                         act, R.layout.spinner_item, yn);
-                adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                dropdown1.setAdapter(adapter1);
-                b.setView(layout1);
+                adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                dropdown.setAdapter(adapter);
+                b.setView(layout);
                 b.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        EditText name = layout1.findViewById(R.id.editName);
-                        Spinner s = layout1.findViewById(R.id.spinnerSnap);
+                        EditText name = layout.findViewById(R.id.editName);
+                        Spinner s = layout.findViewById(R.id.spinnerSnap);
                         try {
                             AmazonRDSClient client = AWSAndroidDemo.clientManager.rds();
                             // The target comes from the checked row when OK is pressed, not when

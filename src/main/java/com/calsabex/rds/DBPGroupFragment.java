@@ -40,9 +40,9 @@ public class DBPGroupFragment extends AbstractPaneActivity.Fragment {
     AbstractPaneActivity act;
     private Table pgroupsTable;
 
-    public DBPGroupFragment(AbstractPaneActivity act, int r) {
+    public DBPGroupFragment(AbstractPaneActivity act, int paneId) {
         // The enclosing instance is named explicitly because Fragment is an inner class.
-        act.super(act, r);
+        act.super(act, paneId);
         this.act = act;
         //pgroups:
         ToggleButton pgroupsButton = act.findViewById(R.id.sdb_pgroups_button);
@@ -114,28 +114,28 @@ public class DBPGroupFragment extends AbstractPaneActivity.Fragment {
 
         switch (id) {
             case R.layout.rds_pgroup_create:
-                LayoutInflater inflater2 = (LayoutInflater) act.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-                final View layout2 = inflater2.inflate(id, null);
-                List<String> pgroup = new ArrayList<>();
+                LayoutInflater inflater = (LayoutInflater) act.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+                final View layout = inflater.inflate(id, null);
+                List<String> families = new ArrayList<>();
                 // The families are fixed here. The selected text is sent to RDS unchanged as the
                 // group family.
-                pgroup.add("mysql5.5");
-                pgroup.add("mysql5.1");
-                pgroup.add("oracle-ee-11.2");
-                pgroup.add("oracle-se-11.2");
-                pgroup.add("oracle-se1-11.2");
-                Spinner dropdown2 = layout2.findViewById(R.id.spinnerFamily);
-                ArrayAdapter<String> adapter2 = new ArrayAdapter<>(act, R.layout.spinner_item, pgroup);
-                adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                dropdown2.setAdapter(adapter2);
-                dropdown2.setClickable(true);
-                b.setView(layout2);
+                families.add("mysql5.5");
+                families.add("mysql5.1");
+                families.add("oracle-ee-11.2");
+                families.add("oracle-se-11.2");
+                families.add("oracle-se1-11.2");
+                Spinner dropdown = layout.findViewById(R.id.spinnerFamily);
+                ArrayAdapter<String> adapter = new ArrayAdapter<>(act, R.layout.spinner_item, families);
+                adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                dropdown.setAdapter(adapter);
+                dropdown.setClickable(true);
+                b.setView(layout);
                 b.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Spinner s = layout2.findViewById(R.id.spinnerFamily);
-                        EditText name = layout2.findViewById(R.id.editName);
-                        EditText desc = layout2.findViewById(R.id.editDes);
+                        Spinner s = layout.findViewById(R.id.spinnerFamily);
+                        EditText name = layout.findViewById(R.id.editName);
+                        EditText desc = layout.findViewById(R.id.editDes);
                         try {
                             AmazonRDSClient client = AWSAndroidDemo.clientManager.rds();
                             // The constructor arguments are name, family, description, in that

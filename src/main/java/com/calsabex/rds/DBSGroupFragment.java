@@ -32,9 +32,9 @@ public class DBSGroupFragment extends AbstractPaneActivity.Fragment {
 
     private RDSActivity act;
 
-    public DBSGroupFragment(AbstractPaneActivity act, int r) {
+    public DBSGroupFragment(AbstractPaneActivity act, int paneId) {
         // The enclosing instance is named explicitly because Fragment is an inner class.
-        act.super(act, r);
+        act.super(act, paneId);
         // Any activity other than RDSActivity fails here with ClassCastException. The delete
         // handler needs onOkTableAction.
         this.act = (RDSActivity) act;
@@ -104,14 +104,14 @@ public class DBSGroupFragment extends AbstractPaneActivity.Fragment {
         });
         // Any other id leaves dialog null, and null is returned.
         if (id == R.layout.rds_sgroup_create) {
-            LayoutInflater inflater1 = (LayoutInflater) act.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-            final View layout1 = inflater1.inflate(id, null);
-            b.setView(layout1);
+            LayoutInflater inflater = (LayoutInflater) act.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+            final View layout = inflater.inflate(id, null);
+            b.setView(layout);
             b.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    EditText name = layout1.findViewById(R.id.editName);
-                    EditText desc = layout1.findViewById(R.id.editDes);
+                    EditText name = layout.findViewById(R.id.editName);
+                    EditText desc = layout.findViewById(R.id.editDes);
                     try {
                         AmazonRDSClient client = AWSAndroidDemo.clientManager.rds();
                         // The constructor arguments are name, then description.

@@ -194,8 +194,8 @@ public class EditPGroupActivity extends AbstractActivity {
 		tc.onOneChanged=new Table.CheckBoxListener.onOneSelectionChanged() {			
 			public void Action(TableRow tr,int count) {
 					if(tr!=null && count==1){
-					String oid=paramsTable.getChecked(tr, 3);
-					findViewById(R.id.rds_pgroup_modify_button).setEnabled(oid.equals("true"));
+					String modifiable=paramsTable.getChecked(tr, 3);
+					findViewById(R.id.rds_pgroup_modify_button).setEnabled(modifiable.equals("true"));
 					}
 			}
 		};		

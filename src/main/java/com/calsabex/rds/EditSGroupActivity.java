@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -75,8 +74,7 @@ public class EditSGroupActivity extends AbstractActivity {
 	protected void wireButtons() {
 		
 		findViewById(R.id.rds_sgroup_create_button).setOnClickListener(new Util.OnClickDialogAction(this,R.layout.rds_connection_create));
-		Button rds_sgroup_delete_button = (Button) findViewById(R.id.rds_sgroup_delete_button);
-		rds_sgroup_delete_button.setOnClickListener(new View.OnClickListener(){
+		findViewById(R.id.rds_sgroup_delete_button).setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				// Both fields must be set before showDialog, because the confirm dialog reads
 				// them.
@@ -124,9 +122,9 @@ public class EditSGroupActivity extends AbstractActivity {
 
 		AmazonRDSClient client=AWSAndroidDemo.clientManager.rds();
 		// Filtered by name. Any result count other than one leaves the table empty.
-		List<DBSecurityGroup> l=client.describeDBSecurityGroups(new DescribeDBSecurityGroupsRequest().withDBSecurityGroupName(id)).getDBSecurityGroups();
-		if(l.size()==1){
-			DBSecurityGroup sg=l.get(0);
+		List<DBSecurityGroup> groups=client.describeDBSecurityGroups(new DescribeDBSecurityGroupsRequest().withDBSecurityGroupName(id)).getDBSecurityGroups();
+		if(groups.size()==1){
+			DBSecurityGroup sg=groups.get(0);
 			List<IPRange> lst=sg.getIPRanges();
 			for(IPRange t:lst)
 			{			

@@ -19,8 +19,8 @@ public class EventFragment extends AbstractPaneActivity.Fragment {
 
 	private Table eventsTable;
 
-	public EventFragment(AbstractPaneActivity activity, int tid) {
-		activity.super(activity, tid);
+	public EventFragment(AbstractPaneActivity activity, int paneId) {
+		activity.super(activity, paneId);
 		ToggleButton eventsButton=(ToggleButton) act.findViewById(R.id.sdb_events_button);
 		eventsButton.setOnClickListener(activity.new OnPaneSelectListener(eventsButton,R.id.sdb_events_pane));
 		// Column 3 is the date string added in UpdateModel, so it is sorted as a date.

@@ -113,20 +113,19 @@ public class RDSActivity extends AbstractPaneActivity {
 		AmazonRDSClient client = null;
 		int id = 0;
 		String errorDescription = null;
-		Table tab;
+		Table table;
 		onOkTableAction(int _id,Table _tab){
 			id = _id;
-			tab = _tab;
+			table = _tab;
 		}
 		public void Action(){
 			client = AWSAndroidDemo.clientManager.rds();
-			// This local layout shadows the field. this.tab is the model that tracks the checked
-			// state.
+			// The layout holds the rows; table is the model that tracks the checked state.
 			TableLayout tab = (TableLayout) findViewById(id);
 			// Starts at 1, so row 0 is treated as the header and skipped.
 			for (int i = 1; i<tab.getChildCount(); i++) {
 				TableRow tr = (TableRow)tab.getChildAt(i);
-				if (this.tab.isChecked(tr)){
+				if (table.isChecked(tr)){
 					// A failing row does not stop the rest. It shows a toast only when
 					// errorDescription is set; otherwise the error is dropped silently.
 					try{elAction(tr);}
