@@ -24,7 +24,6 @@ import com.calsabex.R;
 import com.calsabex.Table;
 import com.calsabex.Util;
 
-import java.util.List;
 import java.util.UUID;
 
 /**
@@ -53,8 +52,7 @@ public class R53Activity extends AbstractPaneActivity {
 	@Override
 	protected void updateData() {
 		AmazonRoute53Client client = AWSAndroidDemo.clientManager.r53();
-		List<HostedZone> lst = client.listHostedZones().getHostedZones();
-		for(HostedZone z : lst) {
+		for(HostedZone z : client.listHostedZones().getHostedZones()) {
 			String name = z.getName();
 			// The API returns ids such as "/hostedzone/Z123". Only "Z123" is stored, and delete,
 			// edit and details pass that short form on.

@@ -11,7 +11,6 @@ import com.calsabex.AWSAndroidDemo;
 import com.calsabex.AbstractActivity;
 import com.calsabex.R;
 
-import java.util.List;
 
 /**
  * Details for one hosted zone, identified by the "id" extra.
@@ -19,7 +18,7 @@ import java.util.List;
 public class R53InfoActivity extends AbstractActivity {	
 	
 	String message;
-	String message2;
+	String nameServers;
 	String id=null;
 	String type=null;
 	
@@ -54,11 +53,10 @@ public class R53InfoActivity extends AbstractActivity {
 		message += "Hosted Zone ID: "+res.getHostedZone().getId().replace("/hostedzone/", "")+"\n";
 		// A missing comment prints as "null" through string concatenation.
 		message += "Comment: "+res.getHostedZone().getConfig().getComment()+"\n";
-		message2="";
+		nameServers="";
 		// One name server per line, so four servers give four lines.
-		List <String> lst=res.getDelegationSet().getNameServers();
-		for(String n:lst) {
-			message2 += n+"\n";
+		for(String n:res.getDelegationSet().getNameServers()) {
+			nameServers += n+"\n";
 		}
 	}
 
@@ -71,7 +69,7 @@ public class R53InfoActivity extends AbstractActivity {
 		TextView details = (TextView)findViewById(R.id.InstanceEditDetails);
 		findViewById(R.id.InstanceEditTagsCaption).setVisibility(View.VISIBLE);		
 		((TextView)findViewById(R.id.InstanceEditTagsCaption)).setText("Delegation Set");
-		((TextView)findViewById(R.id.InstanceEditTagsDetails)).setText(message2);
+		((TextView)findViewById(R.id.InstanceEditTagsDetails)).setText(nameServers);
         details.setText(message);
 	}
 }

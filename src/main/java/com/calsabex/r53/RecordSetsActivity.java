@@ -49,7 +49,7 @@ private List<ResourceRecordSet> sets=new ArrayList<ResourceRecordSet>();
  * The record type sent to Route 53 is the text before the first space, so every entry must start
  * with the type code followed by a space.
  */
-String[] englst=
+String[] recordTypes=
 	{
 	"A - IPv4 address",
 	"CNAME - Canonical name",
@@ -87,11 +87,10 @@ public void onCreate(Bundle savedInstanceState)
 protected void updateData()
 	{
 	AmazonRoute53Client client=AWSAndroidDemo.clientManager.r53();
-	List<ResourceRecordSet> lst=
+	sets=
 		client.listResourceRecordSets(new ListResourceRecordSetsRequest(id)).getResourceRecordSets();
-	sets=lst;
 
-	for (ResourceRecordSet rs : lst)
+	for (ResourceRecordSet rs : sets)
 		{
 		String name=rs.getName();
 		String type=rs.getType();
@@ -100,11 +99,11 @@ protected void updateData()
 			value+=r.getValue()+"\n";
 		String ttl=rs.getTTL()!=null ? rs.getTTL().toString() : "-";
 		// "-" marks an unset weight; delete and edit skip setWeight when they read it back.
-		String s=rs.getWeight()!=null ? rs.getWeight().toString() : "-";
+		String weight=rs.getWeight()!=null ? rs.getWeight().toString() : "-";
 		String sid=Util.NullWrapper(rs.getSetIdentifier());
 		// Delete and edit read these columns back by position 1 to 6, so the order here must match
 		// theirs.
-		recordsTable.AddRow(name,type,value,ttl,s,sid);
+		recordsTable.AddRow(name,type,value,ttl,weight,sid);
 		}
 	}
 
@@ -146,8 +145,8 @@ protected void wireButtons()
 			for(String r : records.split("[\\n]+"))
 				lst.add(new ResourceRecord(r));
 			if (df.getAliasTarget()==null) df.setResourceRecords(lst);
-			String weigth=recordsTable.getChecked(tr,5);
-			if (!weigth.equals("-")) df.setWeight(new Long(weigth));
+			String weight=recordsTable.getChecked(tr,5);
+			if (!weight.equals("-")) df.setWeight(new Long(weight));
 			String sid=recordsTable.getChecked(tr,6);
 			if (!sid.equals("-")) df.setSetIdentifier(sid);
 			// Each checked row is sent in its own batch.
@@ -185,17 +184,17 @@ public void onPrepareDialog(int id, Dialog dialog)
 		EditText eds=((EditText)dialog.findViewById(R.id.editSID));
 		Spinner se=(Spinner)dialog.findViewById(R.id.editType);
 		
-		for (int i=0;i<englst.length;i++)
+		for (int i=0;i<recordTypes.length;i++)
 			{
-			String type=englst[i].substring(0,englst[i].indexOf(' '));
+			String type=recordTypes[i].substring(0,recordTypes[i].indexOf(' '));
 			if (type.equals(recordsTable.getChecked(2)))
 				se.setSelection(i);
 			}
 		edn.setText(recordsTable.getChecked(1));
 		edv.setText(recordsTable.getChecked(3));
 		edt.setText(recordsTable.getChecked(4));
-		String weigth=recordsTable.getChecked(5);
-		if (!weigth.equals("-")) edw.setText(weigth);
+		String weight=recordsTable.getChecked(5);
+		if (!weight.equals("-")) edw.setText(weight);
 		String sid=recordsTable.getChecked(6);
 		if (!sid.equals("-")) eds.setText(sid);
 		chw.setChecked(!sid.equals("-"));
@@ -290,10 +289,10 @@ protected Dialog onCreateDialog(int id)
 			// Prefilled with the zone name.
 			edname.setText(name);
 			Spinner se=(Spinner)layout.findViewById(R.id.editType);
-			ArrayAdapter<String> adapteraz=
-				new ArrayAdapter<String>(this,R.layout.spinner_item, englst);
-			adapteraz.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			se.setAdapter(adapteraz);
+			ArrayAdapter<String> adapter=
+				new ArrayAdapter<String>(this,R.layout.spinner_item, recordTypes);
+			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			se.setAdapter(adapter);
 
 			builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() 
 				{
@@ -324,8 +323,8 @@ protected Dialog onCreateDialog(int id)
 							for(String r : records.split("[\\n]+"))
 								lst.add(new ResourceRecord(r));
 							if (df.getAliasTarget()==null) df.setResourceRecords(lst);
-							String weigth=recordsTable.getChecked(5);
-							if (!weigth.equals("-")) df.setWeight(new Long(weigth));
+							String weight=recordsTable.getChecked(5);
+							if (!weight.equals("-")) df.setWeight(new Long(weight));
 							String sid=recordsTable.getChecked(6);
 							if (!sid.equals("-")) df.setSetIdentifier(sid);
 							changes.add(new Change("DELETE",df));
@@ -354,10 +353,10 @@ protected Dialog onCreateDialog(int id)
 								RecordSetsActivity.this.id,eda.getEditableText().toString()));
 						if (ws.isChecked())
 							{
-							String weigth=((EditText)layout.findViewById(R.id.editWeight)).
+							String weight=((EditText)layout.findViewById(R.id.editWeight)).
 								getEditableText().toString();
 							// "-" in the field is treated as no weight, like in the table.
-							if (!weigth.equals("-")) cf.setWeight(new Long(weigth));
+							if (!weight.equals("-")) cf.setWeight(new Long(weight));
 							String sid=((EditText)layout.findViewById(R.id.editSID)).getEditableText().toString();
 							if (!sid.equals("-")) cf.setSetIdentifier(sid);
 							}
