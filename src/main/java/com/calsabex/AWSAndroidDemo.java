@@ -38,7 +38,6 @@ import org.openstack.keystone.api.Authenticate;
 import org.openstack.keystone.api.ListTenants;
 import org.openstack.keystone.model.Access;
 import org.openstack.keystone.model.Authentication;
-import org.openstack.keystone.model.Tenant;
 import org.openstack.keystone.model.Tenants;
 import org.openstack.keystone.utils.KeystoneUtils;
 import org.openstack.nova.NovaClient;
@@ -305,18 +304,16 @@ public class AWSAndroidDemo extends Activity {
     private void doLogin() 
     {
     	SharedPreferences cred = getSharedPreferences("cred", MODE_PRIVATE);
-    	String accessKey = awsaccesskey;
-    	String secretKey = awssecretkey;
     	Spinner regionSpinner = (Spinner) findViewById(R.id.awsregion);
-        int pos = regionSpinner.getSelectedItemPosition();
+        int regionPos = regionSpinner.getSelectedItemPosition();
         Spinner accountSpinner = (Spinner) findViewById(R.id.awsaccount);
-        int pos2 = accountSpinner.getSelectedItemPosition();
+        int accountPos = accountSpinner.getSelectedItemPosition();
         Spinner serviceSpinner = (Spinner) findViewById(R.id.awsservice);
-        int pos3 = serviceSpinner.getSelectedItemPosition();
+        int servicePos = serviceSpinner.getSelectedItemPosition();
         
         try {
             String selected = null;
-            if(pos != -1)
+            if(regionPos != -1)
             {
             	selected = regionSpinner.getSelectedItem().toString();
             }
@@ -324,7 +321,7 @@ public class AWSAndroidDemo extends Activity {
             // "ap-southeast-2"; a code missing from names has no parentheses and is used as is.
             if(selected != null && selected.contains("(") && selected.contains(")"))
             	selected = selected.substring(selected.indexOf('(')+1,selected.indexOf(')'));
-            clientManager = new AmazonClientManager(accessKey, secretKey);
+            clientManager = new AmazonClientManager(awsaccesskey, awssecretkey);
             
             clientManager.validateCredentials();
             List<Region> regions = clientManager.ec2().describeRegions().getRegions();
@@ -345,11 +342,11 @@ public class AWSAndroidDemo extends Activity {
             SharedPreferences.Editor editor = cred.edit();
             // -1 means nothing selected; it is stored as 0 so the next resume selects the first
             // item.
-            editor.putInt("curreg",pos == -1 ? 0 : pos);
-            editor.putInt("curacc",pos2 == -1 ? 0 : pos2);
-            if(pos3 != -1)
+            editor.putInt("curreg",regionPos == -1 ? 0 : regionPos);
+            editor.putInt("curacc",accountPos == -1 ? 0 : accountPos);
+            if(servicePos != -1)
             {
-            	editor.putInt("curservice",pos3);
+            	editor.putInt("curservice",servicePos);
             }
             editor.commit();
             
@@ -509,16 +506,16 @@ public class AWSAndroidDemo extends Activity {
     	if (tenants.getList().size() > 0) { 
            // The first token carries no tenant; authenticating again with a tenant id returns a
            // service catalog that includes the compute endpoint.
-           Authentication authentication1 = new Authentication();
+           Authentication tenantAuthentication = new Authentication();
            Authentication.Token token = new Authentication.Token();
             token.setId(access.getToken().getId());
-            authentication1.setToken(token);
-            authentication1.setTenantId(((Tenant) tenants.getList().get(0)).getId());
-            Access access1 = keystone.execute(new Authenticate(authentication1));
+            tenantAuthentication.setToken(token);
+            tenantAuthentication.setTenantId(tenants.getList().get(0).getId());
+            Access tenantAccess = keystone.execute(new Authenticate(tenantAuthentication));
 
             NovaClient novaClient = new NovaClient(
-                KeystoneUtils.findEndpointURL(access1.getServiceCatalog(),
-                        "compute", null, "public"), access1.getToken().getId());
+                KeystoneUtils.findEndpointURL(tenantAccess.getServiceCatalog(),
+                        "compute", null, "public"), tenantAccess.getToken().getId());
             Servers servers = novaClient.execute(ServersCore.listServers());
             for (Server server : servers) {
                 System.out.println(server);
