@@ -136,8 +136,7 @@ public class S3Activity extends AbstractPaneActivity {
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		if (id==R.layout.confirm && unconfirmedDescr!=null) {
-			AlertDialog d = (AlertDialog)(dialog);
-			d.setTitle("Are you sure you want to "+unconfirmedDescr+"?");			
+			dialog.setTitle("Are you sure you want to "+unconfirmedDescr+"?");			
 		}
 		TableLayout tab;
 		if(id == R.layout.s3_bucket_web) {
@@ -443,7 +442,7 @@ public class S3Activity extends AbstractPaneActivity {
 						elAction(tr);
 					} catch(Exception e) {
 						if(errorDescription != null)
-							Toast.makeText(S3Activity.this, new StringBuilder().append(errorDescription).append(": ").append(e.getMessage()).toString(), Toast.LENGTH_LONG).show();
+							Toast.makeText(S3Activity.this, errorDescription+": "+e.getMessage(), Toast.LENGTH_LONG).show();
 					}
 				}
 			}

@@ -195,11 +195,9 @@ public class S3FilesActivity extends AbstractActivity {
 	 */
 	@Override
 	public void wireButtons() {
-		Button s3_object_folder_button=(Button)findViewById(R.id.s3_object_folder_button);
-		s3_object_folder_button.setOnClickListener(new Util.OnClickDialogAction(this, R.layout.s3_folder_create));
+		findViewById(R.id.s3_object_folder_button).setOnClickListener(new Util.OnClickDialogAction(this, R.layout.s3_folder_create));
 		
-		Button s3_object_upload_button=(Button)findViewById(R.id.s3_object_upload_button);
-		s3_object_upload_button.setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.s3_object_upload_button).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(getBaseContext(), FileDialog.class);
 		        intent.putExtra("START_PATH", "/sdcard");
@@ -209,8 +207,7 @@ public class S3FilesActivity extends AbstractActivity {
 		      }
 		});
 		
-		Button s3_object_download_button=(Button)findViewById(R.id.s3_object_download_button);
-		s3_object_download_button.setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.s3_object_download_button).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(getBaseContext(), FileDialog.class);
 		        intent.putExtra("START_PATH", "/sdcard");
@@ -220,8 +217,7 @@ public class S3FilesActivity extends AbstractActivity {
 		      }
 		});
 		
-		Button s3_object_delete_button=(Button)findViewById(R.id.s3_object_delete_button);
-		s3_object_delete_button.setOnClickListener(
+		findViewById(R.id.s3_object_delete_button).setOnClickListener(
 				new OnClickConfirmAction("delete file", new onOkTableAction(R.id.objectsTableLayout) {
 		        	@Override
 					void elAction(TableRow tr) {	
@@ -251,8 +247,7 @@ public class S3FilesActivity extends AbstractActivity {
 
 		        }));	
 		
-		Button s3_object_files_button=(Button)findViewById(R.id.s3_object_files_button);
-		s3_object_files_button.setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.s3_object_files_button).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				TableLayout tab=(TableLayout)findViewById(R.id.objectsTableLayout);
 				for (int i = 1; i < tab.getChildCount(); i++) {
@@ -268,8 +263,7 @@ public class S3FilesActivity extends AbstractActivity {
 			}
 		});
 		
-		Button s3_object_parent_button=(Button)findViewById(R.id.s3_object_parent_button);
-		s3_object_parent_button.setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.s3_object_parent_button).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// A prefix of "" or a single "/" has no parent level, so it goes straight back to
 				// the bucket root.
@@ -325,12 +319,12 @@ public class S3FilesActivity extends AbstractActivity {
 	 */
 	protected void updatePrefix() {
 		String caption="S3 bucket '"+bucketname+"' contents";
-		Button s3_object_parent_button=(Button)findViewById(R.id.s3_object_parent_button);
+		Button parentButton=(Button)findViewById(R.id.s3_object_parent_button);
 		if(prefix.length()>0) {
 			caption+=", prefix "+prefix;
-			s3_object_parent_button.setEnabled(true);
+			parentButton.setEnabled(true);
 		} else {
-			s3_object_parent_button.setEnabled(false);
+			parentButton.setEnabled(false);
 		}	
 		((TextView)findViewById(R.id.s3PanelCaption)).setText(caption);
 	}
@@ -338,8 +332,7 @@ public class S3FilesActivity extends AbstractActivity {
 		//sets confirmation dialog message due to target action description
 		if(id==R.layout.confirm) {
 			if (unconfirmedDescr!=null) {
-				AlertDialog alert=(AlertDialog)dialog;
-				alert.setTitle("Are you sure you want to "+unconfirmedDescr+"?");	
+				dialog.setTitle("Are you sure you want to "+unconfirmedDescr+"?");	
 			}
 		}
 		if(id==R.layout.wait) {
@@ -444,10 +437,10 @@ public class S3FilesActivity extends AbstractActivity {
 			public void Action(TableRow tr, int cnt) {
 				// Only exactly one checked row decides which of these buttons is enabled.
 				if(tr==null||cnt!=1) return;
-	    		String ins=objectsTable.getChecked(tr, 1);
+	    		String name=objectsTable.getChecked(tr, 1);
 	    		// A trailing "/" marks a folder row; folders can be opened but not downloaded,
 	    		// files the reverse.
-	    		boolean isfolder=(ins.length()>0 && ins.endsWith("/"));
+	    		boolean isfolder=(name.length()>0 && name.endsWith("/"));
 				findViewById(R.id.s3_object_files_button).setEnabled(isfolder);
 				findViewById(R.id.s3_object_download_button).setEnabled(!isfolder);
 			}
