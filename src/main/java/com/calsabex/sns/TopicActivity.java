@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TableLayout;
@@ -38,7 +37,7 @@ public class TopicActivity extends AbstractActivity {
 
 	private Table subsTable;
 	
-	String id = null;
+	String topicArn = null;
 	
 	@Override
 	public void onResume()
@@ -47,9 +46,9 @@ public class TopicActivity extends AbstractActivity {
     	TextView caption = (TextView) findViewById(R.id.SgroupEditCaption);
     	// The ARN is read again on every resume, so the caption and the listing follow the intent
     	// that is current.
-    	id = this.getIntent().getStringExtra("arn");
+    	topicArn = this.getIntent().getStringExtra("arn");
     	
-    	caption.setText("Topic " + id + " subscriptions");
+    	caption.setText("Topic " + topicArn + " subscriptions");
     	
 		wireButtons();
 
@@ -70,15 +69,13 @@ public class TopicActivity extends AbstractActivity {
 	{	
 		// Setup on-click listeners to the table buttons
 		
-		Button sns_sub_create_button = (Button) findViewById(R.id.sns_sub_create_button);
-		sns_sub_create_button.setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.sns_sub_create_button).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showDialog(R.layout.sns_sub_create);
 			}
 		});
 		
-		Button sns_sub_delete_button = (Button) findViewById(R.id.sns_sub_delete_button);
-		sns_sub_delete_button.setOnClickListener(new OnClickConfirmAction("delete subscriptions", 
+		findViewById(R.id.sns_sub_delete_button).setOnClickListener(new OnClickConfirmAction("delete subscriptions", 
 		                                                                  new onOkTableAction(R.id.subsTableLayout) {
 			void elAction(TableRow tr) {
 				errorDescription = "Error deleting subscriptions";				
@@ -97,18 +94,18 @@ public class TopicActivity extends AbstractActivity {
 		///////////////////////////////////////////////////////////////////////
 		// Populate the subscriptions table.
 		///////////////////////////////////////////////////////////////////////
-		ListSubscriptionsByTopicResult res = client.listSubscriptionsByTopic(new ListSubscriptionsByTopicRequest(id));
+		ListSubscriptionsByTopicResult res = client.listSubscriptionsByTopic(new ListSubscriptionsByTopicRequest(topicArn));
 		List<Subscription> lst = res.getSubscriptions();
 		// The subscriptions come a page at a time: each next token asks for the next page.
 		while ( res.getNextToken() != null )
-			lst.addAll((res = client.listSubscriptionsByTopic(new ListSubscriptionsByTopicRequest(id, res.getNextToken()))).getSubscriptions());
+			lst.addAll((res = client.listSubscriptionsByTopic(new ListSubscriptionsByTopicRequest(topicArn, res.getNextToken()))).getSubscriptions());
 		for ( Subscription s : lst ) {
 			String sid = s.getSubscriptionArn();
 			String prot = s.getProtocol();
 			String end = s.getEndpoint();
-			String sub = s.getOwner();
+			String owner = s.getOwner();
 			// Row columns are subscription ARN, protocol, endpoint and owner.
-			subsTable.AddRow(sid, prot, end, sub);
+			subsTable.AddRow(sid, prot, end, owner);
 		}
 	}
 	
@@ -192,9 +189,7 @@ public class TopicActivity extends AbstractActivity {
 					
 					// Create the subscription
 					try {
-						// Qualified access is needed: the onCreateDialog parameter id shadows the
-						// field that holds the topic ARN.
-						client.subscribe(new SubscribeRequest(TopicActivity.this.id, 
+						client.subscribe(new SubscribeRequest(topicArn, 
 						                                      prot.getSelectedItem().toString(),
 						                                      end.getEditableText().toString()));
 						// Reload and dismiss run only when subscribe succeeds.
@@ -238,7 +233,7 @@ public class TopicActivity extends AbstractActivity {
 	abstract class onOkTableAction implements Util.onOkAction {		
 		AmazonSNSClient client = null;
 		/**
-		 * This id is the table layout to scan; it shadows TopicActivity.id, the topic ARN.
+		 * This id is the table layout to scan.
 		 */
 		int id = 0;
 		String errorDescription = null;

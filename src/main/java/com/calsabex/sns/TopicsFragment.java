@@ -60,11 +60,11 @@ class TopicsFragment extends AbstractPaneActivity.Fragment {
 			// gives null in the row.
 			GetTopicAttributesResult res = client.getTopicAttributes(new GetTopicAttributesRequest(arn));
 			String owner = res.getAttributes().get("Owner");
-			String dis = res.getAttributes().get("DisplayName");
+			String displayName = res.getAttributes().get("DisplayName");
 			
 			// Column 1 is the topic ARN; delete, publish and the subscriptions button all read it
 			// by that index.
-			act.topicsTable.AddRow(arn, owner, dis);
+			act.topicsTable.AddRow(arn, owner, displayName);
 		}
 	}
 	
