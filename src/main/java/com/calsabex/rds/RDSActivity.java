@@ -23,7 +23,6 @@ import com.calsabex.Util;
  * and events.
  */
 public class RDSActivity extends AbstractPaneActivity {
-	String notif=null;
 	// The instances pane's table, where a snapshot taken from that pane finds its instance.
 	Table instancesTable;
 	@Override

@@ -131,7 +131,6 @@ public class S3Activity extends AbstractPaneActivity {
 		return region;
 	}
 
-	String notif=null;
 	
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
@@ -176,7 +175,6 @@ public class S3Activity extends AbstractPaneActivity {
 					String BucketName = bucketsTable.getChecked(tr, 1);
 					SetRegionToBucket(BucketName);
 					BucketNotificationConfiguration res = client.getBucketNotificationConfiguration(BucketName);
-					notif=res.toString();
 					List topics = res.getTopicConfigurations();
 					((CheckBox)dialog.getWindow().findViewById(R.id.Enabled)).setChecked(!topics.isEmpty());
 					if(!topics.isEmpty()) {

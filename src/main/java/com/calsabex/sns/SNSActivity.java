@@ -25,7 +25,6 @@ import com.calsabex.Util;
 public class SNSActivity extends AbstractPaneActivity {
 	
 	Table topicsTable;
-	String notif = null;
 
 	@Override
 	public void onResume()
