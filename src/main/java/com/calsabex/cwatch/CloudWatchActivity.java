@@ -42,11 +42,11 @@ public class CloudWatchActivity extends AbstractActivity
 	Tag toedit = null;
 	
 	//data
-	private List<String> met;	
+	private List<String> metricNames;	
 	private Spinner metrics, trange, period;
 	private List<String> ranges, periods;
 	private long[] rangevalues, periodvalues;
-	private Map<String, Metric> mmap;
+	private Map<String, Metric> metricsByName;
 	
 	Plot plot = null;
 	boolean skipupdate = false;
@@ -83,7 +83,7 @@ public class CloudWatchActivity extends AbstractActivity
     	trange = (Spinner) findViewById(R.id.cw_range_spinner);
     	period = (Spinner) findViewById(R.id.cw_period_spinner);
     
-    	met = new ArrayList<String>();
+    	metricNames = new ArrayList<String>();
     	ranges = new ArrayList<String>();
     	// Range values are in ms and line up index by index with the labels in ranges. Both lists
     	// must keep the same order. The largest, 14*86400000 = 1,209,600,000, still fits in int
@@ -127,13 +127,13 @@ public class CloudWatchActivity extends AbstractActivity
     	else
     		lmr = cw.listMetrics(new ListMetricsRequest().withDimensions(new DimensionFilter().withName("DBInstanceIdentifier").withValue(id)));
     		
-    	// Keyed by metric name, so a repeated name keeps only the last metric. met still lists
+    	// Keyed by metric name, so a repeated name keeps only the last metric. metricNames still lists
     	// every name.
-    	mmap = new TreeMap<String, Metric>();
+    	metricsByName = new TreeMap<String, Metric>();
     	
     	for(Metric m : lmr.getMetrics()){
-    		met.add(m.getMetricName());
-    		mmap.put(m.getMetricName(), m);
+    		metricNames.add(m.getMetricName());
+    		metricsByName.put(m.getMetricName(), m);
     	}
     }
     
@@ -155,7 +155,7 @@ public class CloudWatchActivity extends AbstractActivity
 	            	  
 	            	//Obtain active metric
 	            	if(metrics.getSelectedItem()==null) return;
-	            	Metric m = mmap.get(metrics.getSelectedItem().toString());
+	            	Metric m = metricsByName.get(metrics.getSelectedItem().toString());
 	            	if(m==null) return;
 	            	if(skipupdate) return;
 	            	
@@ -175,10 +175,10 @@ public class CloudWatchActivity extends AbstractActivity
 		                period = (int) (periodvalues[selectedr]*1000);
 		            }
 		            
-		            int linepreiod = period;
+		            int linePeriod = period;
 		            // Gaps are judged against the period or 5 minutes, whichever is larger. Points
 		            // spaced at exactly one period then do not break the line.
-		            if(linepreiod<300*1000) linepreiod=300*1000;
+		            if(linePeriod<300*1000) linePeriod=300*1000;
 		            
 	            	Date now = new Date();
 	            	GetMetricStatisticsResult ms;
@@ -234,7 +234,7 @@ public class CloudWatchActivity extends AbstractActivity
 	        					
 	        					//Break the line where datapoints are missing
 	        					long dt = dp.getTimestamp().getTime()-lastt;
-	        					if(lastt!=-1 && dt>linepreiod){
+	        					if(lastt!=-1 && dt>linePeriod){
 	        						// For example, with a 300000 ms threshold, points 20 minutes
 	        						// apart get a NaN pair at the later point's x.
 	        						data.add((float)(dp.getTimestamp().getTime()-min.getTime()));
@@ -256,19 +256,19 @@ public class CloudWatchActivity extends AbstractActivity
 	        					fdata[i] = Math.max(data.get(i), 0);
 	        				}
         					
-	        				int xmarksc = 6;
+	        				int xmarkCount = 6;
 	        				// Only the week ranges are divisible by 7 (604,800,000 and
 	        				// 1,209,600,000). Those get 7 date labels, and shorter ranges get 6
 	        				// time labels.
 	        				if(range % 7 ==0)
-	        					xmarksc = 7;
+	        					xmarkCount = 7;
         					
-	        				plot.xmarks=xmarks=new String[xmarksc];
+	        				plot.xmarks=xmarks=new String[xmarkCount];
 	        				Calendar cal = Calendar.getInstance();
-	        				for(int i=0; i<xmarksc; i++){
+	        				for(int i=0; i<xmarkCount; i++){
 	        					// Labels are evenly spaced, e.g. one day apart for 1 week over 7
 	        					// marks.
-	        					cal.setTimeInMillis(min.getTime()+i*((now.getTime()-min.getTime())/xmarksc));
+	        					cal.setTimeInMillis(min.getTime()+i*((now.getTime()-min.getTime())/xmarkCount));
             					
 	        					if(range % 7 ==0){
 	        						// Calendar.MONTH is zero-based, hence +1.
@@ -299,7 +299,7 @@ public class CloudWatchActivity extends AbstractActivity
 	            }
 	      };
     	
-    		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_item, met);
+    		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_item, metricNames);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             metrics.setAdapter(adapter);
             metrics.setClickable(true); 

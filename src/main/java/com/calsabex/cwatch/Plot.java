@@ -76,7 +76,7 @@ public class Plot extends View {
 			}
 		}
 		float width = getWidth() - getPaddingLeft() - getPaddingRight() - 5;
-		float heigth = getHeight() - getPaddingTop() - getPaddingBottom() - 5;
+		float height = getHeight() - getPaddingTop() - getPaddingBottom() - 5;
 		// Pads the y range so the line doesn't touch the edges: values from 10 to 50 give a range
 		// of 8 to 60. When every value is 0, both ends stay 0.
 		maxy *= 1.2;
@@ -86,9 +86,9 @@ public class Plot extends View {
 
 		text.getTextBounds("A", 0, 1, bounds);
 		// Leaves room at the bottom for one line of x labels plus a 20 px margin.
-		heigth -= (bounds.height() + 20);
+		height -= (bounds.height() + 20);
 		int ymarks = 5;
-		int ymarkstep = (int) heigth / ymarks;
+		int ymarkstep = (int) height / ymarks;
 		for (i = 0; i <= ymarks; i++) {
 			float value = miny + i * (maxy - miny) / ymarks;
 			String str;
@@ -98,7 +98,7 @@ public class Plot extends View {
 				str = String.format("%.4f", value);
 			else
 				str = String.format("%.0f", value);
-			canvas.drawText(str, getPaddingLeft(), heigth - i * ymarkstep + offsety, text);
+			canvas.drawText(str, getPaddingLeft(), height - i * ymarkstep + offsety, text);
 			text.getTextBounds(str, 0, str.length(), bounds);
 			// offsetx ends up as the widest y label plus 5 px, so the plot starts to the right of
 			// every label.
@@ -113,7 +113,7 @@ public class Plot extends View {
 		}
 		// Pixels per x unit across the span from the first to the last x value.
 		float scalex = width / (data[data.length - 2] - data[0]);
-		float scaley = heigth / (maxy - miny);
+		float scaley = height / (maxy - miny);
 		// An empty y range (all values 0) divides by zero; 1 keeps the later arithmetic finite.
 		if (Float.isInfinite(scaley))
 			scaley = 1;
@@ -121,10 +121,10 @@ public class Plot extends View {
 		for (i = 0; i < ymarks; i++) {
 			// Grid lines sit at the same values as the labels, apart from the topmost one.
 			float value = miny + i * (maxy - miny) / ymarks;
-			float y = heigth - (value - miny) * scaley + offsety;
+			float y = height - (value - miny) * scaley + offsety;
 			canvas.drawLine(offsetx - 2, y, getWidth() - getPaddingRight(), y, marks);
 		}
-		canvas.drawLine(offsetx - 2, offsety, offsetx - 2, heigth + offsety, axis);
+		canvas.drawLine(offsetx - 2, offsety, offsetx - 2, height + offsety, axis);
 		// drawLines takes four floats (x1, y1, x2, y2) per segment. Each pair of neighbouring
 		// points gives one segment.
 		float points[] = new float[cnt * 4];
@@ -133,9 +133,9 @@ public class Plot extends View {
 			// gaps.
 			if (!Float.isNaN(data[i * 2 + 1]) && !Float.isNaN(data[i * 2 + 3])) {
 				points[i * 4 + 0] = offsetx + data[i * 2 + 0] * scalex;
-				points[i * 4 + 1] = heigth - (data[i * 2 + 1] - miny) * scaley + offsety;
+				points[i * 4 + 1] = height - (data[i * 2 + 1] - miny) * scaley + offsety;
 				points[i * 4 + 2] = offsetx + data[i * 2 + 2] * scalex;
-				points[i * 4 + 3] = heigth - (data[i * 2 + 3] - miny) * scaley + offsety;
+				points[i * 4 + 3] = height - (data[i * 2 + 3] - miny) * scaley + offsety;
 			}
 		}
 		canvas.drawLines(points, paint);
