@@ -323,7 +323,6 @@ public class AWSAndroidDemo extends Activity {
             	selected = selected.substring(selected.indexOf('(')+1,selected.indexOf(')'));
             clientManager = new AmazonClientManager(awsaccesskey, awssecretkey);
             
-            clientManager.validateCredentials();
             List<Region> regions = clientManager.ec2().describeRegions().getRegions();
             // Replaces the code-only entries with "endpoint|code" pairs from the service; onResume
             // rebuilds the code-only form.

@@ -37,7 +37,6 @@ public class AccountEditActivity extends Activity {
 
 				try{
 					AmazonClientManager clientManager = new AmazonClientManager(akey,skey);
-					clientManager.validateCredentials();
 					clientManager.ec2().describeRegions();
 					
 					Bundle b = in.getExtras();

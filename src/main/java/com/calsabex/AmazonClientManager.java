@@ -61,8 +61,7 @@ public class AmazonClientManager
       // Created at most once per clearClients() cycle, so later calls share this instance and its
       // settings.
       if ( cfClient == null ) {
-    	  AWSCredentials credentials = validateCredentials();
-    	  cfClient = new AmazonCloudFrontClient( credentials, config() );
+    	  cfClient = new AmazonCloudFrontClient( credentials(), config() );
       }
       return cfClient;
    }
@@ -76,8 +75,7 @@ public class AmazonClientManager
     */
    public AmazonCloudWatchClient cw() {
       if ( cwClient == null ) {
-    	  AWSCredentials credentials = validateCredentials();
-    	  cwClient = new AmazonCloudWatchClient( credentials, config() );
+    	  cwClient = new AmazonCloudWatchClient( credentials(), config() );
  
       }
       return cwClient;
@@ -92,8 +90,7 @@ public class AmazonClientManager
     */
    public AmazonS3Client s3() {
       if ( s3Client == null ) {
-    	  AWSCredentials credentials = validateCredentials();
-    	  s3Client = new AmazonS3Client( credentials, config() );
+    	  s3Client = new AmazonS3Client( credentials(), config() );
       }
       return s3Client;
    }
@@ -107,8 +104,7 @@ public class AmazonClientManager
     */
    public AmazonSNSClient sns() {
       if ( snsClient == null ) {
-    	  AWSCredentials credentials = validateCredentials();
-    	  snsClient = new AmazonSNSClient( credentials, config() );
+    	  snsClient = new AmazonSNSClient( credentials(), config() );
       }
       return snsClient;
    }
@@ -122,8 +118,7 @@ public class AmazonClientManager
     */
    public AmazonEC2Client ec2() {
       if ( ec2Client == null ) {
-    	  AWSCredentials credentials = validateCredentials();
-    	  ec2Client = new AmazonEC2Client( credentials, config() );
+    	  ec2Client = new AmazonEC2Client( credentials(), config() );
       }
       return ec2Client;
    }
@@ -137,8 +132,7 @@ public class AmazonClientManager
     */
    public AmazonRDSClient rds() {
       if ( rdsClient == null ) {
-    	  AWSCredentials credentials = validateCredentials();
-    	  rdsClient = new AmazonRDSClient( credentials, config() );
+    	  rdsClient = new AmazonRDSClient( credentials(), config() );
       }
       return rdsClient;
    }
@@ -152,8 +146,7 @@ public class AmazonClientManager
     */
    public AmazonRoute53Client r53() {
       if ( r53Client == null ) {
-    	  AWSCredentials credentials = validateCredentials();
-    	  r53Client = new AmazonRoute53Client( credentials, config() );
+    	  r53Client = new AmazonRoute53Client( credentials(), config() );
       }
       return r53Client;
    }
@@ -161,8 +154,7 @@ public class AmazonClientManager
    // Gets an Elastic Load Balancing client.  Will create one if it does not exist.
    public AmazonElasticLoadBalancingClient lb() {
 	      if ( lbClient == null ) {
-	    	  AWSCredentials credentials = validateCredentials();
-	    	  lbClient = new AmazonElasticLoadBalancingClient( credentials, config() );
+	    	  lbClient = new AmazonElasticLoadBalancingClient( credentials(), config() );
 	      }
 	      return lbClient;
 	   }
@@ -192,16 +184,15 @@ public class AmazonClientManager
    // Builds credentials from the stored access and secret keys.
 
    /**
-    * Validate credentials.
+    * Credentials.
     *
     * @return the aWS credentials
     */
-   public AWSCredentials validateCredentials() 
+   public AWSCredentials credentials() 
    {
 	  // Returns a new credentials object on every call; nothing here contacts the service, so
 	  // wrong keys surface only when a client is used.
-	  AWSCredentials credentials = new BasicAWSCredentials( akey, skey );
-      return credentials;
+      return new BasicAWSCredentials( akey, skey );
    }
 
    // Clears all of the client objects.
