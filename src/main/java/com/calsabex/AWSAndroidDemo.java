@@ -101,8 +101,8 @@ public class AWSAndroidDemo extends Activity {
 			ac.name = "Account 1";
 			if(cred.contains("acname"))
 				ac.name = cred.getString("acname","");
-			ac.acr = cred.getString("acr","");
-			ac.scr = cred.getString("scr","");
+			ac.accessKey = cred.getString("acr","");
+			ac.secretKey = cred.getString("scr","");
 			
 			accs.add(ac);
     	}
@@ -113,8 +113,8 @@ public class AWSAndroidDemo extends Activity {
 		{			
     		Account ac = new Account();
     		ac.name = cred.getString("acname"+i,"");
-    		ac.acr = cred.getString("acr"+i,"");
-    		ac.scr = cred.getString("scr"+i,"");
+    		ac.accessKey = cred.getString("acr"+i,"");
+    		ac.secretKey = cred.getString("scr"+i,"");
     		
     		accs.add(ac);
     		
@@ -215,8 +215,8 @@ public class AWSAndroidDemo extends Activity {
                 	// display name are told apart.
                 	if(a == selected)
                 	{
-                		AWSAndroidDemo.this.awsaccesskey = a.acr;
-                		AWSAndroidDemo.this.awssecretkey = a.scr;
+                		AWSAndroidDemo.this.awsaccesskey = a.accessKey;
+                		AWSAndroidDemo.this.awssecretkey = a.secretKey;
                 		break;
                 	}
                 }                                   
@@ -474,8 +474,8 @@ public class AWSAndroidDemo extends Activity {
     static class Account
     {
     	public String name;
-    	public String acr;
-    	public String scr;
+    	public String accessKey;
+    	public String secretKey;
     	
     	/**
     	 * ArrayAdapter displays toString.

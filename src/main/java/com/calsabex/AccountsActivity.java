@@ -35,13 +35,13 @@ public class AccountsActivity extends AbstractActivity {
 		{
 			toEdit = new AWSAndroidDemo.Account();
 			toEdit.name = "Account";
-			toEdit.acr = "";
-			toEdit.scr = "";
+			toEdit.accessKey = "";
+			toEdit.secretKey = "";
 			
 			Intent i = new Intent(AccountsActivity.this, AccountEditActivity.class);
 			i.putExtra("name",toEdit.name);
-			i.putExtra("acr", toEdit.acr);
-			i.putExtra("scr", toEdit.scr);
+			i.putExtra("acr", toEdit.accessKey);
+			i.putExtra("scr", toEdit.secretKey);
 			startActivityForResult(i,11);
 		}
 	}
@@ -76,7 +76,7 @@ public class AccountsActivity extends AbstractActivity {
 						String selectedak = accountsTable.getChecked(tr,2);
 						String selectedsk = accountsTable.getChecked(tr,3);
 						for(AWSAndroidDemo.Account a: accs)
-							if(a.name.equals(selectedname) && a.acr.equals(selectedak) && a.scr.equals(selectedsk))
+							if(a.name.equals(selectedname) && a.accessKey.equals(selectedak) && a.secretKey.equals(selectedsk))
 							{
 								accs.remove(a);
 								updateData();
@@ -94,13 +94,13 @@ public class AccountsActivity extends AbstractActivity {
 			{
 				toEdit = new AWSAndroidDemo.Account();
 				toEdit.name = "Account";
-				toEdit.acr = "";
-				toEdit.scr = "";
+				toEdit.accessKey = "";
+				toEdit.secretKey = "";
 				
 				Intent i = new Intent(AccountsActivity.this, AccountEditActivity.class);
 				i.putExtra("name",toEdit.name);
-				i.putExtra("acr", toEdit.acr);
-				i.putExtra("scr", toEdit.scr);
+				i.putExtra("acr", toEdit.accessKey);
+				i.putExtra("scr", toEdit.secretKey);
 				startActivityForResult(i,11);
 			}});
 		
@@ -124,7 +124,7 @@ public class AccountsActivity extends AbstractActivity {
 				String selectedak = accountsTable.getChecked(2);
 				String selectedsk = accountsTable.getChecked(3);
 				for(AWSAndroidDemo.Account a: accs)
-					if(a.name.equals(selectedname) && a.acr.equals(selectedak) && a.scr.equals(selectedsk))
+					if(a.name.equals(selectedname) && a.accessKey.equals(selectedak) && a.secretKey.equals(selectedsk))
 					{
 						toEdit = a;
 						break;
@@ -132,8 +132,8 @@ public class AccountsActivity extends AbstractActivity {
 				
 				Intent i = new Intent(AccountsActivity.this, AccountEditActivity.class);
 				i.putExtra("name",toEdit.name);
-				i.putExtra("acr", toEdit.acr);
-				i.putExtra("scr", toEdit.scr);
+				i.putExtra("acr", toEdit.accessKey);
+				i.putExtra("scr", toEdit.secretKey);
 				startActivityForResult(i,11);
 			}
 		});
@@ -160,8 +160,8 @@ public class AccountsActivity extends AbstractActivity {
 				toEdit = new AWSAndroidDemo.Account();
 			try {
 				toEdit.name = data.getStringExtra("name");
-				toEdit.acr = data.getStringExtra("acr");
-				toEdit.scr = data.getStringExtra("scr");
+				toEdit.accessKey = data.getStringExtra("acr");
+				toEdit.secretKey = data.getStringExtra("scr");
 			
 				if(!accs.contains(toEdit)) accs.add(toEdit);
 				toEdit = null;
@@ -186,8 +186,8 @@ public class AccountsActivity extends AbstractActivity {
 			for(AWSAndroidDemo.Account a:accs)
 			{
 				ed.putString("acname"+(j>-1?j:""), a.name);
-				ed.putString("acr"+(j>-1?j:""), a.acr);
-				ed.putString("scr"+(j>-1?j:""), a.scr);
+				ed.putString("acr"+(j>-1?j:""), a.accessKey);
+				ed.putString("scr"+(j>-1?j:""), a.secretKey);
 				++j;
 			}
 			ed.commit();
@@ -202,8 +202,8 @@ public class AccountsActivity extends AbstractActivity {
 			ac.name = "Account 1";
 			if(cred.contains("acname"))
 				ac.name =cred.getString("acname", "");
-			ac.acr = cred.getString("acr", "");
-			ac.scr = cred.getString("scr", "");
+			ac.accessKey = cred.getString("acr", "");
+			ac.secretKey = cred.getString("scr", "");
 			accs.add(ac);
 		}
 		
@@ -211,14 +211,14 @@ public class AccountsActivity extends AbstractActivity {
 		{
 			AWSAndroidDemo.Account ac = new AWSAndroidDemo.Account();
 			ac.name = cred.getString("acname"+i, "");
-			ac.acr = cred.getString("acr"+i, "");
-			ac.scr = cred.getString("scr"+i, "");
+			ac.accessKey = cred.getString("acr"+i, "");
+			ac.secretKey = cred.getString("scr"+i, "");
 			accs.add(ac);
 		}
 	
 		com.calsabex.Table.CheckBoxListener tc = new Table.CheckBoxListener();
 		for(AWSAndroidDemo.Account a:accs)
-			accountsTable.AddRow(a.name,a.acr,a.scr);
+			accountsTable.AddRow(a.name,a.accessKey,a.secretKey);
 		tc.enableOnOne.add(findViewById(R.id.account_remove_button));
 		tc.enableOnOne.add(findViewById(R.id.account_edit_button));
 		tc.initState();
