@@ -84,11 +84,11 @@ public class Table  {
 		TableRow tr = (TableRow) tl.getChildAt(0);
 
 		for(int i = 1; i < tr.getChildCount(); i++) { // starting from 1 to ignore checkbox column
-			SortingClickListener ob = new SortingClickListener(tl, i);
+			SortingClickListener listener = new SortingClickListener(tl, i);
 			if(types != null &&  types_m.get(i) != null) {
-				ob.tp = types_m.get(i);
+				listener.type = types_m.get(i);
 			} 
-			tr.getChildAt(i).setOnClickListener( ob );			
+			tr.getChildAt(i).setOnClickListener( listener );			
 			columns.add(((Button) tr.getChildAt(i)).getText().toString());
 		}
 
@@ -310,7 +310,7 @@ public class Table  {
 	static protected class SortingClickListener implements View.OnClickListener {      
 		int direction = 1;
 		SimpleDateFormat formatter = new SimpleDateFormat("d MMM yyyy HH:mm:ss z", Locale.US);
-		SortingType tp = SortingType.STRING;
+		SortingType type = SortingType.STRING;
 
 		SortingClickListener(TableLayout _table, int _column) {
 			table = _table;
@@ -339,7 +339,7 @@ public class Table  {
 					String s1 = te1.getText().toString();
 					String s2 = te2.getText().toString();
 
-					switch(tp) {
+					switch(type) {
 					case STRING:
 					case STRINGLONG:
 						return direction * s1.compareToIgnoreCase(s2);
