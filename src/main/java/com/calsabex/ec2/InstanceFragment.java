@@ -32,7 +32,6 @@ import com.calsabex.cwatch.CloudWatchActivity;
 
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Objects;
 
 final class InstanceFragment extends EC2Activity.EC2Fragment {
 private final EC2Activity act;
@@ -72,7 +71,7 @@ public void InitUI(){
 	//initialize instance buttons
 	act.findViewById(R.id.ec2_instance_start_button).setOnClickListener(
 			act.new OnClickConfirmAction("start instance",
-					Objects.requireNonNull(act).new onOkTableAction(R.id.instanceTableLayout){
+					act.new onOkTableAction(R.id.instanceTableLayout){
 						void elAction(TableRow tr) {
 							errorDescription="Error starting instance";			
 							List<String>ids = new LinkedList<String>();
@@ -82,7 +81,7 @@ public void InitUI(){
 	act.findViewById(R.id.ec2_instance_restart_button).setOnClickListener(new View.OnClickListener() {
 		public void onClick(View v) {
 			act.unconfirmedDescr="restart instance";
-			act.unconfirmed = Objects.requireNonNull(act).new onOkTableAction(R.id.instanceTableLayout){
+			act.unconfirmed = act.new onOkTableAction(R.id.instanceTableLayout){
 				void elAction(TableRow tr) {
 					errorDescription="Error restarting instance";
 					String id = instancesTable.getChecked(tr,2);
@@ -97,7 +96,7 @@ public void InitUI(){
 	act.findViewById(R.id.ec2_instance_stop_button).setOnClickListener(new View.OnClickListener() {
 		public void onClick(View v) {
 			act.unconfirmedDescr="stop instance";
-			act.unconfirmed = Objects.requireNonNull(act).new onOkTableAction(R.id.instanceTableLayout){
+			act.unconfirmed = act.new onOkTableAction(R.id.instanceTableLayout){
 				void elAction(TableRow tr) {		
 					errorDescription="Error stopping instance";
 					String id = instancesTable.getChecked(tr,2);					
@@ -113,7 +112,7 @@ public void InitUI(){
     deletekeys.setOnClickListener( new Button.OnClickListener() { 
     	public void onClick(View v) { 
     		act.unconfirmedDescr="terminate instance";
-			act.unconfirmed = Objects.requireNonNull(act).new onOkTableAction(R.id.instanceTableLayout){
+			act.unconfirmed = act.new onOkTableAction(R.id.instanceTableLayout){
 				void elAction(TableRow tr) {		
 					errorDescription="Error terminating instance";
 					String id = instancesTable.getChecked(tr,2);					

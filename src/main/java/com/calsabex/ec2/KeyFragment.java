@@ -25,7 +25,6 @@ import com.calsabex.Util;
 import com.lamerman.FileDialog;
 
 import java.util.List;
-import java.util.Objects;
 
 final class KeyFragment extends EC2Activity.EC2Fragment {
 private EC2Activity act;
@@ -61,7 +60,7 @@ public void InitUI(){
     deletekeys.setOnClickListener( new Button.OnClickListener() { 
     	public void onClick(View v) { 
     		act.unconfirmedDescr="delete keys";
-			act.unconfirmed = Objects.requireNonNull(act).new onOkTableAction(R.id.keysTableLayout){
+			act.unconfirmed = act.new onOkTableAction(R.id.keysTableLayout){
 				void elAction(TableRow tr) {		
 					errorDescription="Error deleting key pair";
 					String name = keysTable.getChecked(tr,1);					

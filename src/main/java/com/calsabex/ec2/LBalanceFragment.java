@@ -107,7 +107,6 @@ final class LBalanceFragment extends EC2Activity.EC2Fragment {
             @Override
             public void onClick(View v) {
                 act.unconfirmedDescr = "delete load balancers";
-                //noinspection ConstantConditions
                 act.unconfirmed = act.new onOkTableAction(R.id.lbalanceTableLayout) {
                     @Override
                     void elAction(TableRow tr) {

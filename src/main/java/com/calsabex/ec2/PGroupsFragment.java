@@ -21,7 +21,6 @@ import com.calsabex.Table;
 import com.calsabex.Util;
 
 import java.util.List;
-import java.util.Objects;
 
 final class PGroupsFragment extends EC2Activity.EC2Fragment {
     private Table pgroupsTable;
@@ -60,8 +59,7 @@ final class PGroupsFragment extends EC2Activity.EC2Fragment {
                 // Both fields are set before showDialog, so the confirm dialog gets this pane's
                 // action and wording, not ones left by another pane.
                 act.unconfirmedDescr = "delete placement groups";
-                act.unconfirmed = Objects.requireNonNull(act).
-                        new onOkTableAction(R.id.pgroupsTableLayout) {
+                act.unconfirmed = act.new onOkTableAction(R.id.pgroupsTableLayout) {
                     @Override
                     void elAction(TableRow tr){
                         // elAction takes one row at a time. errorDescription is set for each row,

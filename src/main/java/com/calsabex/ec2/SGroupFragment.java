@@ -21,7 +21,6 @@ import com.calsabex.Table;
 import com.calsabex.Util;
 
 import java.util.List;
-import java.util.Objects;
 
 final class SGroupFragment extends EC2Activity.EC2Fragment {
     private final EC2Activity act;
@@ -61,8 +60,7 @@ final class SGroupFragment extends EC2Activity.EC2Fragment {
                 act.unconfirmedDescr = "delete security groups";
                 // The description and action are stored before showDialog, so the confirm dialog
                 // gets this pane's delete and not one left by another pane.
-                act.unconfirmed = Objects.requireNonNull(act).
-                        new onOkTableAction(R.id.sgroupsTableLayout) {
+                act.unconfirmed = act.new onOkTableAction(R.id.sgroupsTableLayout) {
                     @Override
                     void elAction(TableRow tr) {
                         // elAction takes one row at a time. errorDescription is set for each row,

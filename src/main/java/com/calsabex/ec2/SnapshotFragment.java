@@ -22,7 +22,6 @@ import com.calsabex.Util;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 final class SnapshotFragment extends EC2Activity.EC2Fragment {
     private final EC2Activity act;
@@ -155,8 +154,7 @@ final class SnapshotFragment extends EC2Activity.EC2Fragment {
 
             public void onClick(View v) {
                 act.unconfirmedDescr = "delete snapshot";
-                act.unconfirmed = Objects.requireNonNull(act).
-                        new onOkTableAction(R.id.snapshotsTableLayout) {
+                act.unconfirmed = act.new onOkTableAction(R.id.snapshotsTableLayout) {
                     @Override
                     void elAction(TableRow tr){
                         errorDescription = "Error deleting snapshot";

@@ -38,7 +38,6 @@ import com.calsabex.cwatch.CloudWatchActivity;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Pane of EC2Activity that lists volumes and drives create, delete, attach, detach, snapshot, tags
@@ -109,7 +108,7 @@ final class VolumeFragment extends EC2Activity.EC2Fragment {
 	    		// elAction gets a row of the volumes table, where column 2 is the volume id.
 	    		// errorDescription is set before the request so a failure is reported with this
 	    		// operation's text.
-	    		act.unconfirmed = Objects.requireNonNull(act).new onOkTableAction(R.id.volumesTableLayout) {
+	    		act.unconfirmed = act.new onOkTableAction(R.id.volumesTableLayout) {
 					void elAction(TableRow tr) {
 						errorDescription = "Error deleting volume";
 						String id = volumesTable.getChecked(tr,2);
@@ -129,7 +128,7 @@ final class VolumeFragment extends EC2Activity.EC2Fragment {
 	    ec2_volume_detach_button.setOnClickListener(new View.OnClickListener() {
 	    	public void onClick(View v) {
 	    		act.unconfirmedDescr = "detach volume";
-	    		act.unconfirmed = Objects.requireNonNull(act).new onOkTableAction(R.id.volumesTableLayout) {
+	    		act.unconfirmed = act.new onOkTableAction(R.id.volumesTableLayout) {
 					void elAction(TableRow tr) {
 						errorDescription = "Error detaching volume";
 						String id = volumesTable.getChecked(tr,2);
