@@ -41,18 +41,18 @@ public class EditPermissionsActivity extends Activity {
 	String id = null;
 	
 	/**
-	 * lp holds the image's launch permissions as edited, and lpini is the copy taken at load.
-	 * lpini is set only for images.
+	 * launchPermissions holds the image's launch permissions as edited, and
+	 * initialLaunchPermissions is the copy taken at load; it is set only for images.
 	 */
-	List<LaunchPermission> lp = new LinkedList<LaunchPermission>(); 
-	List<LaunchPermission> lpini = null;
+	List<LaunchPermission> launchPermissions = new LinkedList<LaunchPermission>(); 
+	List<LaunchPermission> initialLaunchPermissions = null;
 	
 	/**
-	 * lpp holds the snapshot's create-volume permissions as edited, and lppini is the copy taken
-	 * at load. lppini is set only for snapshots.
+	 * volumePermissions holds the snapshot's create-volume permissions as edited, and
+	 * initialVolumePermissions is the copy taken at load; it is set only for snapshots.
 	 */
-	List<CreateVolumePermission> lpp = new LinkedList<CreateVolumePermission>();
-	List<CreateVolumePermission> lppini = null;
+	List<CreateVolumePermission> volumePermissions = new LinkedList<CreateVolumePermission>();
+	List<CreateVolumePermission> initialVolumePermissions = null;
 	
 	int type = -1;
 	
@@ -88,8 +88,8 @@ public class EditPermissionsActivity extends Activity {
 	        	// A snapshot counts as public when any of its permissions names the group "all".
 	        	// For images the service's public flag is read instead.
 	        	for (CreateVolumePermission p : list) { if (p.getGroup() != null && p.getGroup().equals("all")) pub = true; }
-	        	lpp = list;
-	        	lppini = new LinkedList<CreateVolumePermission>(lpp);
+	        	volumePermissions = list;
+	        	initialVolumePermissions = new LinkedList<CreateVolumePermission>(volumePermissions);
 			} else {
 				DescribeImagesResult res = client.describeImages(new DescribeImagesRequest().withImageIds(id));
 				Image ai = res.getImages().get(0);
@@ -120,8 +120,8 @@ public class EditPermissionsActivity extends Activity {
 	        	DescribeImageAttributeResult res = client.describeImageAttribute(req);
 	        	// The launchPermission attribute can hold group entries such as "all" as well as
 	        	// user ids.
-	        	lp = res.getImageAttribute().getLaunchPermissions();
-	        	lpini = new LinkedList<LaunchPermission>(lp);
+	        	launchPermissions = res.getImageAttribute().getLaunchPermissions();
+	        	initialLaunchPermissions = new LinkedList<LaunchPermission>(launchPermissions);
         	}
 	        
 	        updateList();
@@ -145,13 +145,13 @@ public class EditPermissionsActivity extends Activity {
 					if (type == 0) {
 						LaunchPermissionModifications mod = new LaunchPermissionModifications(); 
 					
-						List<LaunchPermission> lprem = new LinkedList<LaunchPermission>(lpini);
+						List<LaunchPermission> toRemove = new LinkedList<LaunchPermission>(initialLaunchPermissions);
 				        // Going private also revokes the "all" group, whether or not it was
 				        // present at load.
-				        if (!pub) lprem.add(new LaunchPermission().withGroup("all"));
+				        if (!pub) toRemove.add(new LaunchPermission().withGroup("all"));
 				        // An empty list skips the request entirely.
-				        if (!lprem.isEmpty()) {
-				        	mod.setRemove(lprem);
+				        if (!toRemove.isEmpty()) {
+				        	mod.setRemove(toRemove);
 				        	ModifyImageAttributeRequest req = new ModifyImageAttributeRequest();
 				        	req.setImageId(id);
 				        	req.withLaunchPermission(mod);
@@ -159,20 +159,20 @@ public class EditPermissionsActivity extends Activity {
 				        }
 						
 						mod = new LaunchPermissionModifications();
-						List<LaunchPermission> lpadd = new LinkedList<LaunchPermission>(lp);
+						List<LaunchPermission> toAdd = new LinkedList<LaunchPermission>(launchPermissions);
 						if (!pub) {
 							// Only the first group entry (the "all" just revoked) is dropped so it
 							// is not granted again. The break right after remove keeps the
 							// for-each loop from throwing ConcurrentModificationException.
-							for (LaunchPermission l: lpadd) 
-								if (l.getGroup() != null) {lpadd.remove(l); break; }
+							for (LaunchPermission l: toAdd) 
+								if (l.getGroup() != null) {toAdd.remove(l); break; }
 						} else {
 							// It is safe to add "all" here because, if it was loaded, the remove
 							// step above has already revoked it.
-							lpadd.add(new LaunchPermission().withGroup("all"));
+							toAdd.add(new LaunchPermission().withGroup("all"));
 						}
-				        if (!lpadd.isEmpty()) {
-					        mod.setAdd(lpadd);
+				        if (!toAdd.isEmpty()) {
+					        mod.setAdd(toAdd);
 				        	ModifyImageAttributeRequest req = new ModifyImageAttributeRequest();
 				        	req.setImageId(id);
 				        	req.withLaunchPermission(mod);				        	
@@ -183,10 +183,10 @@ public class EditPermissionsActivity extends Activity {
 						
 						// This is the same remove-then-add sequence as the image branch, using the
 						// snapshot lists.
-						List<CreateVolumePermission> lprem = new LinkedList<CreateVolumePermission>(lppini);
-				        if (!pub) lprem.add(new CreateVolumePermission().withGroup("all"));
-				        if (!lprem.isEmpty()) {
-				        	mod.setRemove(lprem);
+						List<CreateVolumePermission> toRemove = new LinkedList<CreateVolumePermission>(initialVolumePermissions);
+				        if (!pub) toRemove.add(new CreateVolumePermission().withGroup("all"));
+				        if (!toRemove.isEmpty()) {
+				        	mod.setRemove(toRemove);
 				        	ModifySnapshotAttributeRequest req = new ModifySnapshotAttributeRequest();
 				        	req.setSnapshotId(id);
 				        	req.withCreateVolumePermission(mod);
@@ -194,15 +194,15 @@ public class EditPermissionsActivity extends Activity {
 				        }
 						
 						mod = new CreateVolumePermissionModifications();
-						List<CreateVolumePermission> lpadd = new LinkedList<CreateVolumePermission>(lpp);
+						List<CreateVolumePermission> toAdd = new LinkedList<CreateVolumePermission>(volumePermissions);
 						if (!pub) {
-							for (CreateVolumePermission l: lpadd) 
-								if (l.getGroup() != null) {lpadd.remove(l); break; }
+							for (CreateVolumePermission l: toAdd) 
+								if (l.getGroup() != null) {toAdd.remove(l); break; }
 						} else {
-							lpadd.add(new CreateVolumePermission().withGroup("all"));
+							toAdd.add(new CreateVolumePermission().withGroup("all"));
 						}
-				        if (!lpadd.isEmpty()) {
-					        mod.setAdd(lpadd);
+				        if (!toAdd.isEmpty()) {
+					        mod.setAdd(toAdd);
 				        	ModifySnapshotAttributeRequest req = new ModifySnapshotAttributeRequest();
 				        	req.setSnapshotId(id);
 				        	req.withCreateVolumePermission(mod);				        	
@@ -238,11 +238,11 @@ public class EditPermissionsActivity extends Activity {
 				
 	        	if (type == 0) {
 					// An id already in the list is not added a second time.
-					for (LaunchPermission l: lp) { if (l.getUserId() != null && l.getUserId().equals(uid)) return; }
-					lp.add(new LaunchPermission().withUserId(uid));
+					for (LaunchPermission l: launchPermissions) { if (l.getUserId() != null && l.getUserId().equals(uid)) return; }
+					launchPermissions.add(new LaunchPermission().withUserId(uid));
 	        	} else {
-					for (CreateVolumePermission l: lpp) { if (l.getUserId() != null && l.getUserId().equals(uid)) return; }
-					lpp.add(new CreateVolumePermission().withUserId(uid));
+					for (CreateVolumePermission l: volumePermissions) { if (l.getUserId() != null && l.getUserId().equals(uid)) return; }
+					volumePermissions.add(new CreateVolumePermission().withUserId(uid));
 	        	}
 					
 				updateList();				
@@ -261,11 +261,11 @@ public class EditPermissionsActivity extends Activity {
 	        		// Only the first matching entry is removed, and the list is redrawn only if
 	        		// one was found. The break avoids iterating further over a list that was just
 	        		// modified.
-	        		for (LaunchPermission l: lp) 
-						if (l.getUserId() != null && l.getUserId().equals(uid)) { lp.remove(l); updateList(); break; }	        			
+	        		for (LaunchPermission l: launchPermissions) 
+						if (l.getUserId() != null && l.getUserId().equals(uid)) { launchPermissions.remove(l); updateList(); break; }	        			
 	        	} else {
-	        		for (CreateVolumePermission l: lpp) 
-						if (l.getUserId() != null && l.getUserId().equals(uid)) { lpp.remove(l); updateList(); break; }	        			
+	        		for (CreateVolumePermission l: volumePermissions) 
+						if (l.getUserId() != null && l.getUserId().equals(uid)) { volumePermissions.remove(l); updateList(); break; }	        			
 	        	}	        		
 			}
 		});        
@@ -281,10 +281,10 @@ public class EditPermissionsActivity extends Activity {
 		boolean found = false;
 		
     	if (type == 0) {
-			for (LaunchPermission l: lp)
+			for (LaunchPermission l: launchPermissions)
 				if (l.getUserId() != null) { list.addView(Util.createTextView(this, l.getUserId())); found = true;  }	        			
     	}  else {
-    		for (CreateVolumePermission l: lpp) 
+    		for (CreateVolumePermission l: volumePermissions) 
 				if (l.getUserId() != null) { list.addView(Util.createTextView(this, l.getUserId())); found = true; }	        			
     	}
     	if (!found) list.addView(Util.createTextView(this, "No special permissions granted"));
