@@ -175,20 +175,20 @@ final class AmiFragment extends EC2Activity.EC2Fragment {
 			}
 		});
 		Spinner ec2_ami_filter = (Spinner) act.findViewById(R.id.ec2_ami_filter);
-		List<String> az = new ArrayList<String>();
+		List<String> filters = new ArrayList<String>();
 		// These labels are matched as text in UpdateModel; renaming one here silently drops its
 		// filter.
-		az.add("Owned by me");
-		az.add("Amazon Quick-start Images");
-		az.add("Amazon Images");
-		az.add("All Images");
-		az.add("Public Images");
-		az.add("Private Images");
-		az.add("EBS Images");
-		az.add("Instance-Store Images");
-		az.add("32-bit Images");
-		az.add("64-bit Images");
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(act, R.layout.spinner_item, az);
+		filters.add("Owned by me");
+		filters.add("Amazon Quick-start Images");
+		filters.add("Amazon Images");
+		filters.add("All Images");
+		filters.add("Public Images");
+		filters.add("Private Images");
+		filters.add("EBS Images");
+		filters.add("Instance-Store Images");
+		filters.add("32-bit Images");
+		filters.add("64-bit Images");
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(act, R.layout.spinner_item, filters);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		ec2_ami_filter.setAdapter(adapter);
 		ec2_ami_filter.setClickable(true);
@@ -200,21 +200,21 @@ final class AmiFragment extends EC2Activity.EC2Fragment {
 			public void onNothingSelected(AdapterView<?> arg0) {}
 		});
 		Spinner ec2_ami_platform = (Spinner) act.findViewById(R.id.ec2_ami_platform);
-		List<String> az1 = new ArrayList<String>();
-		az1.add("All Platforms");
-		az1.add("Cent OS");
-		az1.add("Debian");
-		az1.add("Fedora");
-		az1.add("Gentoo");
-		az1.add("OpenSolaris");
-		az1.add("OpenSUSE");
-		az1.add("Red Hat");
-		az1.add("SUSE Linux");
-		az1.add("Ubuntu");
-		az1.add("Windows");
-		ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(act, R.layout.spinner_item, az1);
-		adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		ec2_ami_platform.setAdapter(adapter1);
+		List<String> platforms = new ArrayList<String>();
+		platforms.add("All Platforms");
+		platforms.add("Cent OS");
+		platforms.add("Debian");
+		platforms.add("Fedora");
+		platforms.add("Gentoo");
+		platforms.add("OpenSolaris");
+		platforms.add("OpenSUSE");
+		platforms.add("Red Hat");
+		platforms.add("SUSE Linux");
+		platforms.add("Ubuntu");
+		platforms.add("Windows");
+		ArrayAdapter<String> platformAdapter = new ArrayAdapter<String>(act, R.layout.spinner_item, platforms);
+		platformAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		ec2_ami_platform.setAdapter(platformAdapter);
 		ec2_ami_platform.setClickable(true);
 		ec2_ami_platform.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {

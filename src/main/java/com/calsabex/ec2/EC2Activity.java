@@ -185,8 +185,8 @@ public class EC2Activity extends AbstractPaneActivity {
 
     @Override
     protected void wireButtons() {
-        View preview_button = findViewById(R.id.ec2_reload_button);
-        preview_button.setOnClickListener(new View.OnClickListener() {
+        View reload_button = findViewById(R.id.ec2_reload_button);
+        reload_button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 updateDataInstances();
             }

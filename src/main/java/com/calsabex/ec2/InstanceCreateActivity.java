@@ -36,7 +36,7 @@ import java.util.List;
  */
 public class InstanceCreateActivity extends Activity {
 
-	Intent i = null;
+	Intent intent = null;
 	
 	@Override	
 	public void onResume() {
@@ -44,7 +44,7 @@ public class InstanceCreateActivity extends Activity {
 		// The layout is rebuilt and every list is refetched on each resume. Values entered earlier
 		// are reset when the activity comes back.
 		setContentView(R.layout.instance_create);
-		i = getIntent();
+		intent = getIntent();
 		
 		// A client error while loading the lists closes the screen, since the form cannot be
 		// filled without them.
@@ -82,13 +82,11 @@ public class InstanceCreateActivity extends Activity {
 			typeSpinner.setClickable(true);
 			
 			List<SecurityGroup> sgroups = client.describeSecurityGroups().getSecurityGroups();
-			// Reassigning the variable does not change the list the type adapter already holds. A
-			// new list is made for group names.
-			typeNames = new ArrayList<String>();
+			List<String> groupNames = new ArrayList<String>();
 			for (SecurityGroup group: sgroups)
-				typeNames.add(group.getGroupName());
+				groupNames.add(group.getGroupName());
 			Spinner securitySpinner = (Spinner) findViewById(R.id.createInstanceSecurity);
-			ArrayAdapter<String> securityAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, typeNames);
+			ArrayAdapter<String> securityAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, groupNames);
 			securityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			securitySpinner.setAdapter(securityAdapter);
 			securitySpinner.setClickable(true);

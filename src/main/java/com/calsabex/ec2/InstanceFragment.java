@@ -108,8 +108,8 @@ public void InitUI(){
 					act.showDialog(R.layout.confirm);
 	}
 	});
-    View deletekeys = act.findViewById(R.id.ec2_instance_delete_button);
-    deletekeys.setOnClickListener( new Button.OnClickListener() { 
+    View terminateinstance = act.findViewById(R.id.ec2_instance_delete_button);
+    terminateinstance.setOnClickListener( new Button.OnClickListener() { 
     	public void onClick(View v) { 
     		act.unconfirmedDescr="terminate instance";
 			act.unconfirmed = act.new onOkTableAction(R.id.instanceTableLayout){

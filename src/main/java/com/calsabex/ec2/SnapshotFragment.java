@@ -121,17 +121,17 @@ final class SnapshotFragment extends EC2Activity.EC2Fragment {
         Spinner ec2_snap_filter = act.findViewById(R.id.ec2_snap_filter);
         // These strings must equal the ones tested in UpdateModel, or the selection adds no
         // filter.
-        List<String> az = new ArrayList<>();
-        az.add("Owned By Me");
-        az.add("My AMI Snapshots");
-        az.add("All Snapshots");
-        az.add("All Amazon Snapshots");
-        az.add("Amazon Linux Snapshots");
-        az.add("Amazon Windows Snapshots");
-        az.add("Snapshots in Progress");
-        az.add("Completed Snapshots");
+        List<String> filters = new ArrayList<>();
+        filters.add("Owned By Me");
+        filters.add("My AMI Snapshots");
+        filters.add("All Snapshots");
+        filters.add("All Amazon Snapshots");
+        filters.add("Amazon Linux Snapshots");
+        filters.add("Amazon Windows Snapshots");
+        filters.add("Snapshots in Progress");
+        filters.add("Completed Snapshots");
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(act, R.layout.spinner_item, az);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(act, R.layout.spinner_item, filters);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         ec2_snap_filter.setAdapter(adapter);
         ec2_snap_filter.setClickable(true);
