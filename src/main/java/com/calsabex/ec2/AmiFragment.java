@@ -298,9 +298,9 @@ final class AmiFragment extends EC2Activity.EC2Fragment {
 				if (tr != null) {
 					if (count == 1) {
 						String oid = amisTable.getChecked(tr, 4);
-						boolean ismy = oid.equals(EC2Activity.myid);
-						act.findViewById(R.id.ec2_ami_delete_button).setEnabled(ismy);
-						act.findViewById(R.id.ec2_ami_perm_button).setEnabled(ismy);
+						boolean mine = oid.equals(EC2Activity.myid);
+						act.findViewById(R.id.ec2_ami_delete_button).setEnabled(mine);
+						act.findViewById(R.id.ec2_ami_perm_button).setEnabled(mine);
 					}
 				}
 			}

@@ -10,7 +10,6 @@ import android.widget.ToggleButton;
 import com.amazonaws.services.ec2.model.DescribeSnapshotsRequest;
 import com.amazonaws.services.ec2.model.Instance;
 import com.amazonaws.services.ec2.model.Reservation;
-import com.amazonaws.services.ec2.model.SecurityGroup;
 import com.calsabex.R;
 
 import java.util.List;
@@ -57,8 +56,7 @@ final class DashboardFragment extends EC2Activity.EC2Fragment {
 		}
 		int eips = client.describeAddresses().getAddresses().size();
 		int volumes = client.describeVolumes().getVolumes().size();
-		List<SecurityGroup> sgroupsl = client.describeSecurityGroups().getSecurityGroups();
-		int sgroups = sgroupsl.size();
+		int sgroups = client.describeSecurityGroups().getSecurityGroups().size();
 		String myid = EC2Activity.GetMyID();
 		// Limited to the account's own snapshots. Without the owner filter, public snapshots
 		// shared by others would be counted too.

@@ -24,7 +24,6 @@ import com.calsabex.Util;
 import java.io.FileWriter;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -52,9 +51,8 @@ public class EC2Activity extends AbstractPaneActivity {
     	if (myid==null) {
     		AmazonEC2Client client=AWSAndroidDemo.clientManager.ec2(); 
     		// The account id is taken from the owner of the first security group
-    		List<SecurityGroup> sgroupsl = client.describeSecurityGroups().getSecurityGroups();
     		// Only the first group's owner is used; the loop exits after one element.
-    		for (SecurityGroup sg: sgroupsl) {
+    		for (SecurityGroup sg: client.describeSecurityGroups().getSecurityGroups()) {
     			myid=sg.getOwnerId();
     			break;
     		}

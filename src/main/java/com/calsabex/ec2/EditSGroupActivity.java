@@ -203,17 +203,17 @@ public class EditSGroupActivity extends AbstractActivity {
 		List<IpPermission> lst = sg.getIpPermissions();
 		for (IpPermission p : lst) {
 			String port;
-			Integer iport = p.getFromPort();
+			Integer fromPort = p.getFromPort();
 			// A from-port of -1, or none (all traffic), means all ports and is shown as "ALL".
 			// Equal bounds show one number; otherwise the cell reads "from-to".
-			if (iport == null || iport == -1)
+			if (fromPort == null || fromPort == -1)
 				port = "ALL";
 			else if (p.getFromPort().equals(p.getToPort())) {
 				port = p.getFromPort().toString();
 			} else {
 				port = p.getFromPort() + "-" + p.getToPort();
 			}
-			String prot = p.getIpProtocol();
+			String protocol = p.getIpProtocol();
 			String range = "";
 			List<String> ss = p.getIpRanges();
 			for (String s : ss) {
@@ -230,7 +230,7 @@ public class EditSGroupActivity extends AbstractActivity {
 
 			// Port, protocol and sources go in that order, and the delete handler reads them back
 			// as columns 1, 2 and 3.
-			rulesTable.AddRow(port, prot, range);
+			rulesTable.AddRow(port, protocol, range);
 		}
 	}
 

@@ -290,8 +290,7 @@ public Dialog onCreateDialog(int id) {
 		    		}
 
 		    	}});
-	    AlertDialog alert = builder.create();
-	    dialog = alert;
+	    dialog = builder.create();
 	}
 return dialog;
 }

@@ -210,16 +210,16 @@ public class LBalanceInstancesActivity extends AbstractActivity {
 				public void onClick(DialogInterface dialog, int which) {
 					try{
 		    			//add instance
-		    			RegisterInstancesWithLoadBalancerRequest regi=new RegisterInstancesWithLoadBalancerRequest();
+		    			RegisterInstancesWithLoadBalancerRequest req=new RegisterInstancesWithLoadBalancerRequest();
 		    			// The outer this is needed because the id parameter of onCreateDialog
 		    			// hides the field.
-		    			regi.setLoadBalancerName(LBalanceInstancesActivity.this.id);
-		    			regi.setInstances(new LinkedList<Instance>());
+		    			req.setLoadBalancerName(LBalanceInstancesActivity.this.id);
+		    			req.setInstances(new LinkedList<Instance>());
 		    			Spinner s = (Spinner) ((AlertDialog)dialog).findViewById(R.id.spinnerInstance);
 		    			// With no candidate instances getSelectedItem returns null, and the
 		    			// resulting NullPointerException ends in the generic error toast.
-		    			regi.getInstances().add(new Instance(s.getSelectedItem().toString()));
-		    			AWSAndroidDemo.clientManager.lb().registerInstancesWithLoadBalancer(regi);
+		    			req.getInstances().add(new Instance(s.getSelectedItem().toString()));
+		    			AWSAndroidDemo.clientManager.lb().registerInstancesWithLoadBalancer(req);
 		    			updateDataInstances();
 		    			dialog.dismiss(); 
 		        	}catch(AmazonServiceException e){

@@ -198,13 +198,13 @@ public class LBalanceListenersActivity extends AbstractActivity {
 		    			// generic toast.
 		    			l.setLoadBalancerPort(Integer.decode(((EditText) listenerLayout.findViewById(R.id.editLBPort)).getEditableText().toString()));
 		    			l.setInstancePort(Integer.decode(((EditText) listenerLayout.findViewById(R.id.editILBPort)).getEditableText().toString()));
-		    			CreateLoadBalancerListenersRequest regl=new CreateLoadBalancerListenersRequest();
+		    			CreateLoadBalancerListenersRequest req=new CreateLoadBalancerListenersRequest();
 		    			// The outer this is needed because the id parameter of onCreateDialog
 		    			// hides the field.
-		    			regl.setLoadBalancerName(LBalanceListenersActivity.this.id);
-		    			regl.setListeners(new ArrayList<Listener>());
-		    			regl.getListeners().add(l);
-		    			AWSAndroidDemo.clientManager.lb().createLoadBalancerListeners(regl);
+		    			req.setLoadBalancerName(LBalanceListenersActivity.this.id);
+		    			req.setListeners(new ArrayList<Listener>());
+		    			req.getListeners().add(l);
+		    			AWSAndroidDemo.clientManager.lb().createLoadBalancerListeners(req);
 		    			updateDataInstances();
 		    			dialog.dismiss(); 
 		        	}catch(AmazonServiceException e){

@@ -212,9 +212,9 @@ final class SnapshotFragment extends EC2Activity.EC2Fragment {
                     String oid = snapshotsTable.getChecked(tr, 3);
                     // Column 3 holds the owner id. Only delete and permissions depend on it; tags
                     // and to-volume stay enabled for snapshots of other owners.
-                    boolean ismy = oid.equals(EC2Activity.GetMyID());
-                    act.findViewById(R.id.ec2_snap_delete_button).setEnabled(ismy);
-                    act.findViewById(R.id.ec2_snap_perm_button).setEnabled(ismy);
+                    boolean mine = oid.equals(EC2Activity.GetMyID());
+                    act.findViewById(R.id.ec2_snap_delete_button).setEnabled(mine);
+                    act.findViewById(R.id.ec2_snap_perm_button).setEnabled(mine);
                 }
             }
         };
