@@ -20,7 +20,6 @@ import android.widget.ToggleButton;
 import com.amazonaws.services.ec2.model.CreateImageRequest;
 import com.amazonaws.services.ec2.model.DeregisterImageRequest;
 import com.amazonaws.services.ec2.model.DescribeImagesRequest;
-import com.amazonaws.services.ec2.model.DescribeImagesResult;
 import com.amazonaws.services.ec2.model.Filter;
 import com.amazonaws.services.ec2.model.Image;
 import com.calsabex.AWSAndroidDemo;
@@ -116,9 +115,7 @@ final class AmiFragment extends EC2Activity.EC2Fragment {
 		if (pattern != null && pattern.length() > 0)
 			req.withFilters(new Filter().withName("manifest-location").withValues("*" + pattern + "*"));
 
-		DescribeImagesResult ress = client.describeImages(req);
-		List<Image> lsp = ress.getImages();
-		for (Image i : lsp) {
+		for (Image i : client.describeImages(req).getImages()) {
 			String name = i.getName();
 			platform = i.getPlatform();
 			String des = i.getDescription();

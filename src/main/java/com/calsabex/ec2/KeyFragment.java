@@ -16,7 +16,6 @@ import android.widget.ToggleButton;
 import com.amazonaws.services.ec2.model.CreateKeyPairRequest;
 import com.amazonaws.services.ec2.model.CreateKeyPairResult;
 import com.amazonaws.services.ec2.model.DeleteKeyPairRequest;
-import com.amazonaws.services.ec2.model.DescribeKeyPairsResult;
 import com.amazonaws.services.ec2.model.KeyPair;
 import com.amazonaws.services.ec2.model.KeyPairInfo;
 import com.calsabex.R;
@@ -24,7 +23,6 @@ import com.calsabex.Table;
 import com.calsabex.Util;
 import com.lamerman.FileDialog;
 
-import java.util.List;
 
 final class KeyFragment extends EC2Activity.EC2Fragment {
 private EC2Activity act;
@@ -39,9 +37,7 @@ KeyFragment(EC2Activity activity) {
 }
 
 public void UpdateModel(){
-	DescribeKeyPairsResult ress = client.describeKeyPairs();  //get all keys
-	List<KeyPairInfo>lskp = ress.getKeyPairs();
-	for(KeyPairInfo kp : lskp)
+	for(KeyPairInfo kp : client.describeKeyPairs().getKeyPairs())  //get all keys
 		keysTable.AddRow(kp.getKeyName(), kp.getKeyFingerprint());
 }
 public void UpdateUI(){

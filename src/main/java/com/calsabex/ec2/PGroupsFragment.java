@@ -14,13 +14,11 @@ import android.widget.ToggleButton;
 
 import com.amazonaws.services.ec2.model.CreatePlacementGroupRequest;
 import com.amazonaws.services.ec2.model.DeletePlacementGroupRequest;
-import com.amazonaws.services.ec2.model.DescribePlacementGroupsResult;
 import com.amazonaws.services.ec2.model.PlacementGroup;
 import com.calsabex.R;
 import com.calsabex.Table;
 import com.calsabex.Util;
 
-import java.util.List;
 
 final class PGroupsFragment extends EC2Activity.EC2Fragment {
     private Table pgroupsTable;
@@ -38,10 +36,7 @@ final class PGroupsFragment extends EC2Activity.EC2Fragment {
     public void UpdateModel(){
         // Rows are added for each placement group in the order the client returns them; this table
         // was built with no sort columns.
-        DescribePlacementGroupsResult ress = client.describePlacementGroups();
-        List<PlacementGroup> lsp = ress.getPlacementGroups();
-        for (PlacementGroup p :
-                lsp) {
+        for (PlacementGroup p : client.describePlacementGroups().getPlacementGroups()) {
             // Column 1 holds the group name, which the delete action reads back.
             pgroupsTable.AddRow(p.getGroupName(), p.getStrategy(), p.getState());
         }

@@ -14,13 +14,11 @@ import android.widget.ToggleButton;
 
 import com.amazonaws.services.ec2.model.CreateSecurityGroupRequest;
 import com.amazonaws.services.ec2.model.DeleteSecurityGroupRequest;
-import com.amazonaws.services.ec2.model.DescribeSecurityGroupsResult;
 import com.amazonaws.services.ec2.model.SecurityGroup;
 import com.calsabex.R;
 import com.calsabex.Table;
 import com.calsabex.Util;
 
-import java.util.List;
 
 final class SGroupFragment extends EC2Activity.EC2Fragment {
     private final EC2Activity act;
@@ -36,10 +34,7 @@ final class SGroupFragment extends EC2Activity.EC2Fragment {
 
     @Override
     public void UpdateModel() {
-        DescribeSecurityGroupsResult ress = client.describeSecurityGroups();
-        List<SecurityGroup> lssg = ress.getSecurityGroups();
-        for (SecurityGroup sg :
-                lssg) {
+        for (SecurityGroup sg : client.describeSecurityGroups().getSecurityGroups()) {
             String name = sg.getGroupName();
             // A null VPC id becomes an empty string, so AddRow always gets text for that cell.
             String vpcid = (sg.getVpcId() != null) ? sg.getVpcId() : "";

@@ -12,7 +12,6 @@ import android.widget.ToggleButton;
 
 import com.amazonaws.services.ec2.model.DeleteSnapshotRequest;
 import com.amazonaws.services.ec2.model.DescribeSnapshotsRequest;
-import com.amazonaws.services.ec2.model.DescribeSnapshotsResult;
 import com.amazonaws.services.ec2.model.Filter;
 import com.amazonaws.services.ec2.model.Snapshot;
 import com.amazonaws.services.ec2.model.Tag;
@@ -86,11 +85,7 @@ final class SnapshotFragment extends EC2Activity.EC2Fragment {
             if ((pattern != null) && (pattern.length() > 0))
                 req.withFilters(new Filter().withName("description").withValues("*" + pattern + "*"));
 
-            DescribeSnapshotsResult ress = client.describeSnapshots(req);
-
-            List<Snapshot> lstsn = ress.getSnapshots();
-            for (Snapshot s :
-                lstsn) {
+            for (Snapshot s : client.describeSnapshots(req).getSnapshots()) {
             // The cell stays empty when a snapshot has no tags or no Name tag.
             String name = "";
             List<Tag> tags = s.getTags();
