@@ -45,7 +45,7 @@ final class LBalanceFragment extends EC2Activity.EC2Fragment {
      * Keyed by load balancer name and rebuilt on every UpdateModel. The dialogs look up the
      * selected name here, so a balancer not seen in the last refresh gets no prefill.
      */
-    private Map<String, LoadBalancerDescription> map = new TreeMap<String, LoadBalancerDescription>();
+    private Map<String, LoadBalancerDescription> balancers = new TreeMap<String, LoadBalancerDescription>();
 
     LBalanceFragment(final EC2Activity activity) {
 
@@ -70,9 +70,9 @@ final class LBalanceFragment extends EC2Activity.EC2Fragment {
     public void UpdateModel() {
         DescribeLoadBalancersResult ress = AWSAndroidDemo.clientManager.lb().describeLoadBalancers();
         List<LoadBalancerDescription> descriptions = ress.getLoadBalancerDescriptions();
-        map = new TreeMap<String, LoadBalancerDescription>();
+        balancers = new TreeMap<String, LoadBalancerDescription>();
         for (LoadBalancerDescription lb:descriptions) {
-            map.put(lb.getLoadBalancerName(), lb);
+            balancers.put(lb.getLoadBalancerName(), lb);
             String portconf = "";
             final List<ListenerDescription> listenerDescs = lb.getListenerDescriptions();
             for (ListenerDescription listenerDesc:listenerDescs) {
@@ -155,7 +155,7 @@ final class LBalanceFragment extends EC2Activity.EC2Fragment {
 
     /**
      * Prefills the health check or zone dialog from the cached description of the selected
-     * balancer. With nothing selected, or a name missing from map, the dialog is left as it is.
+     * balancer. With nothing selected, or a name missing from balancers, the dialog is left as it is.
      */
     public void onPrepareDialog (int id, Dialog dialog) {
         final AlertDialog dial = (AlertDialog)dialog;
@@ -163,7 +163,7 @@ final class LBalanceFragment extends EC2Activity.EC2Fragment {
         if (lbname == null) {
             return;
         }
-        final LoadBalancerDescription lb = map.get(lbname);
+        final LoadBalancerDescription lb = balancers.get(lbname);
         if (lb == null) {
             return;
         }
@@ -296,12 +296,12 @@ final class LBalanceFragment extends EC2Activity.EC2Fragment {
                     enableReq.setLoadBalancerName(lb);
 
                     try {
-                        // If the selected name is not in map, des is null and the next line
+                        // If the selected name is not in balancers, balancer is null and the next line
                         // throws; the catch below turns that into a toast.
-                        final LoadBalancerDescription des = map.get(lb);
+                        final LoadBalancerDescription balancer = balancers.get(lb);
 
                         List<String> zones = new ArrayList<String>();
-                        List<String> oldzones = des.getAvailabilityZones();
+                        List<String> oldzones = balancer.getAvailabilityZones();
                         List<String> todisable = new ArrayList<String>();
                         List<String> toenable = new ArrayList<String>();
                         // Zone names are one per line; runs of newlines split as one, so "a\n\nb"
